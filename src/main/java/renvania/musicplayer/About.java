@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -40,7 +41,7 @@ import renvania.poweraudio.musicplayer.R;
  * that open in the store. It also binds MainService and polls it to keep albumArt in step with the
  * current track.
  */
-public class About extends android.support.v7.app.c {
+public class About extends AppCompatActivity {
     String[] packageNames;
     int[] iconIds;
     int[] backgroundIds;
@@ -332,7 +333,7 @@ public class About extends android.support.v7.app.c {
                                             options = new BitmapFactory.Options();
                                             // A sample size of 1 decodes at full resolution.
                                             options.inSampleSize = 1;
-                                            Uri albumUri = ContentUris.withAppendedId(artUri, About.this.service.getUriAlbumId());
+                                            Uri albumUri = ContentUris.withAppendedId(artUri, About.this.service.getAlbumId());
 
                                             try {
                                                 InputStream in = res.openInputStream(albumUri);

@@ -9,7 +9,7 @@ public class Album {
 
     private long id;
     private String name, artist;
-    private ArrayList<AudioTrack> songs;
+    private ArrayList<Song> songs;
 
     public Album(long inpId, String inpName, String inpArtist) {
 
@@ -17,7 +17,7 @@ public class Album {
         name = inpName;
         artist = inpArtist;
 
-        songs = new ArrayList<AudioTrack>();
+        songs = new ArrayList<Song>();
 
     }
 
@@ -28,13 +28,13 @@ public class Album {
     /**
      * An out-of-range index returns null instead of throwing.
      */
-    public AudioTrack getSong(int index) {
+    public Song getSong(int index) {
         if ((index >= 0) && (index < songs.size()))
             return songs.get(index);
         return null;
     }
 
-    public void addSong(AudioTrack track) {
+    public void addSong(Song track) {
         songs.add(track);
     }
 

@@ -1,5 +1,8 @@
 package renvania.musicplayer;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -58,7 +61,7 @@ import renvania.poweraudio.musicplayer.R;
  * Lists one album's songs ordered by track, with a mini player bar that polls the bound
  * MainService.
  */
-public class AlbumSongs extends android.support.v7.app.c{
+public class AlbumSongs extends AppCompatActivity{
 	SharedPreferences themePrefs,settingsPrefs;
 	SharedPreferences.Editor prefsEditor;
     LayoutInflater layoutInflater;
@@ -116,7 +119,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 	    songList=(ListView)layoutInflater.inflate(R.layout.listview,null); 
 	    
 	    viewPager=(ViewPager)findViewById(R.id.viewpager);
-        viewPager.a(true,new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
 	    pagerAdapter=new AlbumPagerAdapter();
 	    viewPager.setAdapter(pagerAdapter);
 	    
@@ -311,7 +314,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 				popup.show();
 				// The row's tag must be a DetailViewHolder. Otherwise the cast throws and no menu
 				// action is wired.
-				final long songId=((DetailViewHolder)view.getTag()).songId;
+				final long songId=((DetailViewHolder)view.getTag()).id;
 				
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() 
 			    {
@@ -711,16 +714,16 @@ public class AlbumSongs extends android.support.v7.app.c{
     super.onDestroy();
    }
     
-    public class AlbumPagerAdapter extends android.support.v4.view.o 
+    public class AlbumPagerAdapter extends PagerAdapter 
     { 
        
         public AlbumPagerAdapter() { super(); }
         
         @Override
-      	public int a() { return 1; }
+      	public int getCount() { return 1; }
         
         @Override
-      	public Object a(ViewGroup container,int position) 
+      	public Object instantiateItem(ViewGroup container,int position) 
       	{
          View v=getPageView(position);
          ((ViewPager)container).addView(v,0);
@@ -728,13 +731,13 @@ public class AlbumSongs extends android.support.v7.app.c{
         }
         
         @Override
-      	public void a(ViewGroup container,int position,Object obj)
+      	public void destroyItem(ViewGroup container,int position,Object obj)
         {
          ((ViewPager)container).removeView((View)obj);  
         }
         
         @Override   
-      	public boolean a(View view,Object obj) { return view==(View)obj; }
+      	public boolean isViewFromObject(View view,Object obj) { return view==(View)obj; }
         
         public View getPageView(int position)
         {
@@ -764,7 +767,7 @@ public class AlbumSongs extends android.support.v7.app.c{
     		if (serviceBound)
 			{
 		    for (int j=0;j<service.getPlaylists().size();j++)
-			songmenu.getMenu().add(1,j,j+1,getResources().getString(R.string.add_to)+" "+((Playlist)service.getPlaylists().get(j)).getTitle());
+			songmenu.getMenu().add(1,j,j+1,getResources().getString(R.string.add_to)+" "+((SongGroup)service.getPlaylists().get(j)).getTitle());
 			}
     		}catch(Exception e){}
     		
@@ -798,9 +801,9 @@ public class AlbumSongs extends android.support.v7.app.c{
     public void confirmDelete(final long songId)
     {
     	try{
-    	android.support.v7.app.b.a dialog=new android.support.v7.app.b.a(this); 
-      	dialog.a(getResources().getString(R.string.delete_song)); 
-    	dialog.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
+    	AlertDialog.Builder dialog=new AlertDialog.Builder(this); 
+      	dialog.setTitle(getResources().getString(R.string.delete_song)); 
+    	dialog.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
         {
         @Override   
 		public void onClick(DialogInterface dialog,int whichButton)
@@ -814,7 +817,7 @@ public class AlbumSongs extends android.support.v7.app.c{
         	dialog.cancel();
 		}
 	    });
-     dialog.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
+     dialog.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
      {
      @Override 
      public void onClick(DialogInterface dialog,int whichButton)
@@ -822,7 +825,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 	 dialog.cancel(); 
 	 }
 	 }); 
-     dialog.c();
+     dialog.show();
      }catch(Exception e){}
     } 
     
@@ -830,7 +833,7 @@ public class AlbumSongs extends android.support.v7.app.c{
     {
     	try{
 	    	if (serviceBound)
-			service.addToPlaylist(songId,((Playlist)service.getPlaylists().get(index)).getId()); 
+			service.addToPlaylist(songId,((SongGroup)service.getPlaylists().get(index)).getId()); 
     	}catch(Exception e){}
     }
     
@@ -848,7 +851,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 			service.setQueue(albumSongIds);
 			service.setQueueName(albumName+" ("+getString(R.string.album)+")");
 		}
-		if((service.getCurrentSongId()==((DetailViewHolder)v.getTag()).songId)&&(!isStreamMode))
+		if((service.getCurrentSongId()==((DetailViewHolder)v.getTag()).id)&&(!isStreamMode))
 		{
 			if(!service.isPlaying())
 			{
@@ -857,7 +860,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 		}
 		else
 		{
-		service.playSong(((DetailViewHolder)v.getTag()).songId);
+		service.playSong(((DetailViewHolder)v.getTag()).id);
 		}	
 		}
     	}catch(Exception e){}
@@ -872,7 +875,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 			popup.show();
 			// The tag sits on the parent of the clicked view, so the menu button must be a direct
 			// child of the row that holds the DetailViewHolder.
-			final long songId=((DetailViewHolder)((View)v.getParent()).getTag()).songId;
+			final long songId=((DetailViewHolder)((View)v.getParent()).getTag()).id;
 			
 			popup.setOnMenuItemClickListener(new OnMenuItemClickListener() 
 		    {
@@ -1029,10 +1032,10 @@ public class AlbumSongs extends android.support.v7.app.c{
 				directory.setText(mp3file.getParent());
 				size.setText(sz);
 				
-				android.support.v7.app.b.a dialog=new android.support.v7.app.b.a(AlbumSongs.this); 
-				dialog.a(getResources().getString(R.string.details)); 
-				dialog.b(dialog_layout);
-				dialog.c();
+				AlertDialog.Builder dialog=new AlertDialog.Builder(AlbumSongs.this); 
+				dialog.setTitle(getResources().getString(R.string.details)); 
+				dialog.setView(dialog_layout);
+				dialog.show();
 			}
     	}catch(Exception e){}
 	}
@@ -1123,12 +1126,12 @@ public class AlbumSongs extends android.support.v7.app.c{
     	try{
     	final ArrayList<Long> songIds=new ArrayList<Long>();
     	songIds.add(songId);
-    	android.support.v7.app.b.a dialog=new android.support.v7.app.b.a(AlbumSongs.this); 
+    	AlertDialog.Builder dialog=new AlertDialog.Builder(AlbumSongs.this); 
 		final EditText input=new EditText(AlbumSongs.this);
 		input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT));
-		dialog.a(getResources().getString(R.string.create_playlist)); 
-		dialog.b(input);
-	    dialog.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
+		dialog.setTitle(getResources().getString(R.string.create_playlist)); 
+		dialog.setView(input);
+	    dialog.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
 	    {
 	    @Override   
 	    public void onClick(DialogInterface dialog,int whichButton)
@@ -1147,7 +1150,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 	    }
 	    });
 	
-	    dialog.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
+	    dialog.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
 	    {
 	    @Override    
 	    public void onClick(DialogInterface dialog,int whichButton)
@@ -1155,7 +1158,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 		dialog.cancel(); 
 	    }
 	    }); 
-	    dialog.c();  
+	    dialog.show();  
    }catch(Exception e){}
     }
     
@@ -1291,11 +1294,11 @@ public class AlbumSongs extends android.support.v7.app.c{
    	    // A delay of 0 means no timer runs, so the entry dialog opens directly.
    	    if (service.getTimerDelay()!=0)
    	    {
-   	    	android.support.v7.app.b.a dialog=new android.support.v7.app.b.a(AlbumSongs.this); 
-			dialog.a(getResources().getString(R.string.timer_already_set));
+   	    	AlertDialog.Builder dialog=new AlertDialog.Builder(AlbumSongs.this); 
+			dialog.setTitle(getResources().getString(R.string.timer_already_set));
 			// The delay is in milliseconds and is shown in whole minutes. 150,000 ms shows as 2.
-			dialog.b(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(service.getTimerDelay()/(60*1000))+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
-			dialog.a(getResources().getString(R.string.yes),new DialogInterface.OnClickListener() 
+			dialog.setMessage(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(service.getTimerDelay()/(60*1000))+" "+getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
+			dialog.setPositiveButton(getResources().getString(R.string.yes),new DialogInterface.OnClickListener() 
 			{
 			@Override   
 		    public void onClick(DialogInterface dialog,int whichButton)
@@ -1304,7 +1307,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 			dialog.cancel();  
 			}
 			});
-	        dialog.b(getResources().getString(R.string.no),new DialogInterface.OnClickListener() 
+	        dialog.setNegativeButton(getResources().getString(R.string.no),new DialogInterface.OnClickListener() 
 	        {
 			@Override   
 		    public void onClick(DialogInterface dialog,int whichButton)
@@ -1312,7 +1315,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 			dialog.cancel();  
 			}
 			}); 
-		    dialog.c();
+		    dialog.show();
    	    }
         else
         {
@@ -1333,10 +1336,10 @@ public class AlbumSongs extends android.support.v7.app.c{
 		minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}catch(Exception e){}
         
-        android.support.v7.app.b.a dialog=new android.support.v7.app.b.a(AlbumSongs.this); 
-		dialog.a(getResources().getString(R.string.sleep_timer_2));
-		dialog.b(minutes);
-        dialog.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
+        AlertDialog.Builder dialog=new AlertDialog.Builder(AlbumSongs.this); 
+		dialog.setTitle(getResources().getString(R.string.sleep_timer_2));
+		dialog.setView(minutes);
+        dialog.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() 
         {
         @Override   
 		public void onClick(DialogInterface dialog,int whichButton)
@@ -1364,7 +1367,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 		 dialog.cancel();  
 		 }
 		});
-	    dialog.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
+	    dialog.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() 
 	    {
 			@Override  
 		    public void onClick(DialogInterface dialog,int whichButton)
@@ -1372,7 +1375,7 @@ public class AlbumSongs extends android.support.v7.app.c{
 			dialog.cancel();  
 			}
 		}); 
-		dialog.c();
+		dialog.show();
         }catch(Exception e){}
     }
     

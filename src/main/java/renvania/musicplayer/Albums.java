@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -178,8 +179,8 @@ public class Albums extends AppCompatActivity {
 			for(int a=0;a<songs.size();a++){
 				boolean update=false;
 				for(int b=0;b<albums.size();b++){
-					if(songs.get(a).getAlbumName().equals(albums.get(b).
-						getName()) && songs.get(a).getArtistName().equals(
+					if(songs.get(a).getAlbum().equals(albums.get(b).
+						getName()) && songs.get(a).getArtist().equals(
 						albums.get(b).getArtist())){
 						albums.get(b).addSong(songs.get(a));
 						update=true;
@@ -188,8 +189,8 @@ public class Albums extends AppCompatActivity {
 				}
 				if(!update){
 					Album album=new Album(songs.get(a).getAlbumId(),
-						songs.get(a).getAlbumName(),songs.get(a).
-						getArtistName());
+						songs.get(a).getAlbum(),songs.get(a).
+						getArtist());
 					albums.add(album);
 					albums.get(albums.size()-1).addSong(songs.get(a));
 				}
@@ -289,17 +290,16 @@ public class Albums extends AppCompatActivity {
 		try{
 			if(serviceBound){
 				if(service.getTimerDelay()!=0){
-					android.support.v7.app.b.a builder=new android.
-							support.v7.app.b.a(this);
-					builder.a(getResources().
+					AlertDialog.Builder builder=new AlertDialog.Builder(this);
+					builder.setTitle(getResources().
 							getString(R.string.timer_already_set));
-					builder.b(getResources().
+					builder.setMessage(getResources().
 							getString(R.string.timer_is_running_for)+" "+Long.
 							toString(service.getTimerDelay()/60000)+" "+
 							getResources().getString(R.string.minutes)+", "+
 							getResources().
 							getString(R.string.do_you_want_to_cancel_timer));
-					builder.a(getResources().
+					builder.setPositiveButton(getResources().
 							getString(R.string.yes),new DialogInterface.
 							OnClickListener(){
 						@Override
@@ -311,7 +311,7 @@ public class Albums extends AppCompatActivity {
 							dialog.cancel();
 						}
 					});
-					builder.b(getResources().
+					builder.setNegativeButton(getResources().
 							getString(R.string.no),new DialogInterface.
 							OnClickListener(){
 						@Override
@@ -320,7 +320,7 @@ public class Albums extends AppCompatActivity {
 							dialog.cancel();
 						}
 					});
-					builder.c();
+					builder.show();
 				}
 				else{
 					promptSleepTimer();
@@ -340,10 +340,10 @@ public class Albums extends AppCompatActivity {
 			input.setLayoutParams(lp);
 			try{input.setInputType(InputType.TYPE_CLASS_NUMBER);}
 			catch(Exception ex){}
-			android.support.v7.app.b.a builder=new android.support.v7.app.b.a(this);
-			builder.a(getResources().getString(R.string.sleep_timer_2));
-			builder.b(input);
-			builder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder=new AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.sleep_timer_2));
+			builder.setView(input);
+			builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog,int which){
 					long minutes=0;
@@ -372,13 +372,13 @@ public class Albums extends AppCompatActivity {
 					dialog.cancel();
 				}
 			});
-			builder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog,int which){
 					dialog.cancel();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 		catch(Exception e){}
 	}

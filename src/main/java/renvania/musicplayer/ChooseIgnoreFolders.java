@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -40,7 +41,7 @@ import java.util.TimerTask;
 
 import renvania.poweraudio.musicplayer.R;
 
-public class ChooseIgnoreFolders extends android.support.v7.app.c {
+public class ChooseIgnoreFolders extends AppCompatActivity {
 
     LinearLayout rootLayout , headerLayout;
 
@@ -61,13 +62,13 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
 
     ListView listView;
 
-    FolderListAdapter folderAdapter;
+    IgnoreFolderAdapter folderAdapter;
 
     File rootFolder;
     String currentPath = "";
 
-    ArrayList<AudioTrack> tracks;
-    ArrayList<FolderGroup> folderGroups;
+    ArrayList<Song> tracks;
+    ArrayList<Folder> folderGroups;
 
     Typeface typeface;
 
@@ -98,7 +99,7 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
             // The tapped view's tag carries the folder path. After the service records it, the
             // list is rebuilt from a fresh song list. Any failure, such as a missing tag or no
             // service, is ignored and the list is left as it was.
-            String path = ((ItemTag)v.getTag()).path;
+            String path = ((DetailViewHolder)v.getTag()).path;
             service.addIgnoreFolder(path);
             refreshList();
         }catch (Exception e){}
@@ -131,15 +132,15 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
             tracks = service.getSongs();
             // Upper-casing both titles makes the order case-insensitive, e.g. "apple" sorts before
             // "Banana".
-            Collections.sort(tracks, new Comparator<AudioTrack>() {
-                public int compare(AudioTrack a, AudioTrack b) {
+            Collections.sort(tracks, new Comparator<Song>() {
+                public int compare(Song a, Song b) {
                     return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
             });
         }catch (Exception e){}
 
         try{
-            folderGroups = new ArrayList<FolderGroup>();
+            folderGroups = new ArrayList<Folder>();
             boolean exist = false;
             // Tracks are grouped by parent directory with a linear search, so n tracks in k
             // folders take about n·k comparisons. A group takes the id of the first track found in
@@ -156,7 +157,7 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
                 }
                 if(!exist){
                     String name = (new File(thePath)).getName();
-                    FolderGroup oneGroup = new FolderGroup(tracks.get(i).getId() , name , thePath);
+                    Folder oneGroup = new Folder(tracks.get(i).getId() , name , thePath);
                     folderGroups.add(oneGroup);
                     folderGroups.get(folderGroups.size() - 1).addSong(tracks.get(i));
                 }
@@ -164,8 +165,8 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
 
             // Folders are ordered by upper-cased name only. Two folders with the same name under
             // different paths stay as separate entries.
-            Collections.sort(folderGroups, new Comparator<FolderGroup>() {
-                public int compare(FolderGroup a, FolderGroup b) {
+            Collections.sort(folderGroups, new Comparator<Folder>() {
+                public int compare(Folder a, Folder b) {
                     return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
                 }
             });
@@ -173,7 +174,7 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
 
         try {
             // A new adapter replaces the old one on every refresh.
-            folderAdapter = new FolderListAdapter(this, folderGroups);
+            folderAdapter = new IgnoreFolderAdapter(this, folderGroups);
             listView.setAdapter(folderAdapter);
         } catch (Exception e){}
     }
@@ -210,7 +211,7 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             try {
-                MainService.ServiceBinder binder = (MainService.ServiceBinder) service;
+                MainService.LocalBinder binder = (MainService.LocalBinder) service;
                 ChooseIgnoreFolders.this.service = binder.getService();
             } catch (Exception ce) {
 
@@ -265,7 +266,7 @@ public class ChooseIgnoreFolders extends android.support.v7.app.c {
         listView = (ListView)inflater.inflate(R.layout.listview, null);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setPageTransformer(true, new PageChangeListener());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         pagerAdapter = new PageAdapter();
         viewPager.setAdapter(pagerAdapter);
 

@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -43,7 +44,7 @@ import renvania.poweraudio.musicplayer.R;
  * state held by MainService and polls it every 100 ms, so changes made elsewhere also show up
  * here.
  */
-public class Equalizer extends android.support.v7.app.c
+public class Equalizer extends AppCompatActivity
             implements SeekBar.OnSeekBarChangeListener{
 
     SharedPreferences themePrefs;

@@ -1008,7 +1008,7 @@ public class Favorites extends AppCompatActivity
 		{
 			if (isBound)
 			{
-				service.removeFromFavourites(songId);
+				service.removeFromFav(songId);
 				// The refresh also rewrites the service queue when the favourites queue is active.
 				refreshList();
 			}

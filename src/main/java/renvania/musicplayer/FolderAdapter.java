@@ -51,19 +51,19 @@ public class FolderAdapter extends BaseAdapter {
     @Override
     public View getView(int index, View convertView, ViewGroup parent) {
 
-        ItemTag view;
+        DetailViewHolder view;
         if (convertView == null) {
 
             convertView = inflater.inflate(R.layout.ignorefolders_layout, null);
 
-            view = new ItemTag();
+            view = new DetailViewHolder();
 
             view.titleView = convertView.findViewById(R.id.txt1);
             view.subtitleView = convertView.findViewById(R.id.txt2);
 
             convertView.setTag(view);
         } else {
-            view = (ItemTag) convertView.getTag();
+            view = (DetailViewHolder) convertView.getTag();
         }
         // Paths are shown as given. The tag keeps the absolute form, which may differ for relative
         // paths.

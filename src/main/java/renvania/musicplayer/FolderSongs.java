@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -25,8 +26,8 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
-import android.support.v7.app.b;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ import renvania.poweraudio.musicplayer.R;
  * Lists the songs whose files sit directly in the folder given by the "folderpath" extra.
  * Playback, queue, playlists and sort order all go through the bound MainService.
  */
-public class FolderSongs extends android.support.v7.app.c {
+public class FolderSongs extends AppCompatActivity {
     LinearLayout rootLayout;
     ImageView backImage;
     LinearLayout headerLayout;
@@ -151,7 +152,7 @@ public class FolderSongs extends android.support.v7.app.c {
         listView = (ListView) inflater.inflate(R.layout.listview, null);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         pagerAdapter = new FolderSongs.FolderPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
@@ -755,12 +756,12 @@ public class FolderSongs extends android.support.v7.app.c {
         try {
             final ArrayList<Long> selected = new ArrayList<Long>();
             selected.add(id);
-            android.support.v7.app.b.a builder = new b.a(FolderSongs.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
             final EditText input = new EditText(FolderSongs.this);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            builder.a(getResources().getString(R.string.create_playlist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.create_playlist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String playlist = input.getText().toString();
@@ -774,13 +775,13 @@ public class FolderSongs extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -828,23 +829,23 @@ public class FolderSongs extends android.support.v7.app.c {
                 // minutes, truncated: 150,000 ms shows as 2. Answering yes goes on to the same
                 // input dialog used for a new timer.
                 if (!(service.getTimerDelay() == 0)) {
-                    android.support.v7.app.b.a builder = new b.a(FolderSongs.this);
-                    builder.a(getResources().getString(R.string.timer_already_set));
-                    builder.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getTimerDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
+                    builder.setTitle(getResources().getString(R.string.timer_already_set));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getTimerDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setSleepTimer();
                             dialog.cancel();
                         }
                     });
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
                     setSleepTimer();
                 }
@@ -861,10 +862,10 @@ public class FolderSongs extends android.support.v7.app.c {
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
             } catch (Exception e) {
             }
-            android.support.v7.app.b.a builder = new b.a(FolderSongs.this);
-            builder.a(getResources().getString(R.string.sleep_timer_2));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.sleep_timer_2));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     long minutes = 0;
@@ -886,13 +887,13 @@ public class FolderSongs extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -901,10 +902,10 @@ public class FolderSongs extends android.support.v7.app.c {
         try {
             LayoutInflater inflater = LayoutInflater.from(FolderSongs.this);
             RadioGroup linearLayout = (RadioGroup) inflater.inflate(R.layout.sortflsongs, null);
-            b.a builder = new b.a(FolderSongs.this);
-            builder.a(getResources().getString(R.string.sort_songs));
-            builder.b(linearLayout);
-            final b dialog = builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.sort_songs));
+            builder.setView(linearLayout);
+            final AlertDialog dialog = builder.show();
             String sort = "";
             try {
                 sort = service.getSortFolderSong();
@@ -1047,19 +1048,19 @@ public class FolderSongs extends android.support.v7.app.c {
             samplerate.setText(smplRate);
             bitrate.setText(btRate);
             channels.setText(chnl);
-            b.a builder = new b.a(FolderSongs.this);
-            builder.a(getResources().getString(R.string.details));
-            builder.b(linearLayout);
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.details));
+            builder.setView(linearLayout);
+            builder.show();
         } catch (Exception e) {
         }
     }
 
     public void confirmDelete(final long id) {
         try {
-            b.a builder = new b.a(FolderSongs.this);
-            builder.a(getResources().getString(R.string.delete_song));
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(FolderSongs.this);
+            builder.setTitle(getResources().getString(R.string.delete_song));
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (bound) {
@@ -1071,13 +1072,13 @@ public class FolderSongs extends android.support.v7.app.c {
                     dialog.cancel();
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -1235,14 +1236,14 @@ public class FolderSongs extends android.support.v7.app.c {
      * A one-page adapter. Pages are identified by view identity, and getPageView hands out the
      * activity's list.
      */
-    public class FolderPagerAdapter extends o {
+    public class FolderPagerAdapter extends PagerAdapter {
         @Override
-        public int a() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The view is added at index 0 of the pager.
             View view = getPageView(position);
             ((ViewPager) container).addView(view, 0);
@@ -1250,12 +1251,12 @@ public class FolderSongs extends android.support.v7.app.c {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page object is the view itself, so this is a reference comparison.
             return view == (View) object;
         }

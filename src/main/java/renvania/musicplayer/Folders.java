@@ -1,5 +1,7 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -42,7 +44,7 @@ import java.util.TimerTask;
 
 import renvania.poweraudio.musicplayer.R;
 
-public class Folders extends android.support.v7.app.c {
+public class Folders extends AppCompatActivity {
 
     MainService service;
     Intent serviceIntent;
@@ -209,7 +211,7 @@ public class Folders extends android.support.v7.app.c {
             // Check sort order
             String sortOrder = "";
             try {
-                sortOrder = service.getSortFolders();
+                sortOrder = service.getSortFolder();
             } catch (Exception e) {
             }
 
@@ -252,14 +254,14 @@ public class Folders extends android.support.v7.app.c {
     public void showSortDialog() {
         try {
             RadioGroup sortFolderGroup = (RadioGroup) LayoutInflater.from(Folders.this).inflate(R.layout.sortfolders, null);
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Folders.this);
-            builder.a(getResources().getString(R.string.sort_folders));
-            builder.b(sortFolderGroup);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Folders.this);
+            builder.setTitle(getResources().getString(R.string.sort_folders));
+            builder.setView(sortFolderGroup);
 
-            final android.support.v7.app.b dialog = builder.c();
+            final AlertDialog dialog = builder.show();
             String currentMode = "";
             try {
-                currentMode = service.getSortFolders();
+                currentMode = service.getSortFolder();
             } catch (Exception e) {
             }
 
@@ -299,16 +301,16 @@ public class Folders extends android.support.v7.app.c {
         try {
             if (serviceBound) {
                 if (service.getTimerDelay() != 0L) {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Folders.this);
-                    builder.a(getResources().getString(R.string.timer_already_set));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Folders.this);
+                    builder.setTitle(getResources().getString(R.string.timer_already_set));
                     // Integer division shows whole minutes. For 150000 ms left the message says 2
                     // minutes.
-                    builder.b(getResources().getString(R.string.timer_is_running_for) + " " +
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " +
                             Long.toString(service.getTimerDelay() / 60000L) + " " +
                             getResources().getString(R.string.minutes) + ", " +
                             getResources().getString(R.string.do_you_want_to_cancel_timer));
 
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showSleepTimerInput();
@@ -316,14 +318,14 @@ public class Folders extends android.support.v7.app.c {
                         }
                     });
 
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                 } else {
                     showSleepTimerInput();
                 }
@@ -343,11 +345,11 @@ public class Folders extends android.support.v7.app.c {
             } catch (Exception e) {
             }
 
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(Folders.this);
-            builder.a(getResources().getString(R.string.sleep_timer_2));
-            builder.b(timerInput);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Folders.this);
+            builder.setTitle(getResources().getString(R.string.sleep_timer_2));
+            builder.setView(timerInput);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Stays 0 when the text is empty or not a number. No timer starts and no toast
@@ -376,14 +378,14 @@ public class Folders extends android.support.v7.app.c {
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }

@@ -53,20 +53,20 @@ public class GenreAdapter extends BaseAdapter {
     @Override
     public View getView(int index, View convertView, ViewGroup parent) {
 
-        ItemTag view;
-        // Recycled rows reuse their ItemTag, so every row inflated here must carry one.
+        DetailViewHolder view;
+        // Recycled rows reuse their DetailViewHolder, so every row inflated here must carry one.
         if (convertView == null) {
 
             convertView = inflater.inflate(R.layout.genrelayout, null);
 
-            view = new ItemTag();
+            view = new DetailViewHolder();
 
             view.titleView = convertView.findViewById(R.id.txt1);
             view.countView = convertView.findViewById(R.id.txt4);
 
             convertView.setTag(view);
         } else
-            view = (ItemTag) convertView.getTag();
+            view = (DetailViewHolder) convertView.getTag();
 
         Playlist playlist = genres.get(index);
 

@@ -106,7 +106,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             try
             {
-                MainService.ServiceBinder mBinder = (MainService.ServiceBinder) iBinder;
+                MainService.LocalBinder mBinder = (MainService.LocalBinder) iBinder;
                 service = mBinder.getService();
             }
             catch (Exception ex){}
@@ -230,7 +230,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // The true argument makes the pager draw pages in reverse order.
-        viewPager.setPageTransformer(true,new PageChangeListener());
+        viewPager.setPageTransformer(true,new DepthPageTransformer());
         pagerAdapter = new FolderPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
 
@@ -417,9 +417,9 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
     {
         try
         {
-            // The row's remove button carries an ItemTag with the folder path. A missing or
+            // The row's remove button carries an DetailViewHolder with the folder path. A missing or
             // different tag is swallowed by the catch.
-            ItemTag tag = (ItemTag) v.getTag();
+            DetailViewHolder tag = (DetailViewHolder) v.getTag();
 
             String folderpath = tag.path;
 

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Filled from service.getSongs() in refreshLibrary. The album, artist and folder groups below
      * are rebuilt from this list, so they follow its order and contents.
      */
-    ArrayList<AudioTrack> songs;
+    ArrayList<Song> songs;
     ArrayList<Album> albumGroups;
     ArrayList<Album2> artistGroups;
     /**
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     ArrayList<Playlist> genres;
     ArrayList<SongGroup> playlists;
-    ArrayList<FolderGroup> folders;
+    ArrayList<Folder> folders;
 
     ListView songList , artistList, genreList, playlistList, folderList;
     GridView albumGrid;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onServiceConnected(ComponentName name, IBinder bnd) {
             try {
-                MainService.ServiceBinder binder = (MainService.ServiceBinder) bnd;
+                MainService.LocalBinder binder = (MainService.LocalBinder) bnd;
                 service = binder.getService();
             }catch (Exception e){}
             try {
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         folderList = (ListView)inflater.inflate(R.layout.listview2, null);
 
         viewPager = (ViewPager)findViewById(R.id.viewpager);
-        viewPager.setPageTransformer(true, new PageChangeListener());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         dotsIndicator = (ImageView)findViewById(R.id.dots4);
         dotsIndicator.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     final PopupMenu popupMenu = new PopupMenu(MainActivity.this, view);
                     getMenuInflater().inflate(R.menu.popupmenu3, popupMenu.getMenu());
                     popupMenu.show();
-                    final long playlistId = ((PairViewHolder)view.getTag()).playlistId;
+                    final long playlistId = ((PairViewHolder)view.getTag()).id;
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -1062,14 +1062,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // by date, album or artist keeps title order among ties; for example, one artist's
             // songs stay in title order. A filter of "name" or any unknown value leaves the title
             // order as it is.
-            Collections.sort(songs, new Comparator<AudioTrack>() {
-                public int byTitle(AudioTrack first, AudioTrack second) {
+            Collections.sort(songs, new Comparator<Song>() {
+                public int byTitle(Song first, Song second) {
                     String songName1 = first.getTitle().toUpperCase();
                     String songName2 = second.getTitle().toUpperCase();
                     return songName1.compareTo(songName2);
                 }
                 @Override
-                public int compare(AudioTrack firstTrack, AudioTrack secondTrack) {
+                public int compare(Song firstTrack, Song secondTrack) {
                     return byTitle(firstTrack, secondTrack);
                 }
             });
@@ -1079,38 +1079,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 filter = service.getSortSongs();
             }catch (Exception e){}
             if(filter.equals("date")) {
-                Collections.sort(songs, new Comparator<AudioTrack>() {
-                    public int byDate(AudioTrack first, AudioTrack second) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int byDate(Song first, Song second) {
                         // Newest first, because the second track's date is subtracted from the
                         // first's.
                         return (int)(second.getDateAdded()-first.getDateAdded());
                     }
                     @Override
-                    public int compare(AudioTrack firstTrack, AudioTrack secondTrack) {
+                    public int compare(Song firstTrack, Song secondTrack) {
                         return byDate(firstTrack, secondTrack);
                     }
                 });
             }else if(filter.equals("album")) {
-                Collections.sort(songs, new Comparator<AudioTrack>() {
-                    public int byAlbum(AudioTrack first, AudioTrack second) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int byAlbum(Song first, Song second) {
                         String albumName1 = first.getAlbum().toUpperCase();
                         String albumName2 = second.getAlbum().toUpperCase();
                         return albumName1.compareTo(albumName2);
                     }
                     @Override
-                    public int compare(AudioTrack firstTrack, AudioTrack secondTrack) {
+                    public int compare(Song firstTrack, Song secondTrack) {
                         return byAlbum(firstTrack, secondTrack);
                     }
                 });
             }else if(filter.equals("artist")) {
-                Collections.sort(songs, new Comparator<AudioTrack>() {
-                    public int byArtist(AudioTrack first, AudioTrack second) {
+                Collections.sort(songs, new Comparator<Song>() {
+                    public int byArtist(Song first, Song second) {
                         String artistName1 = first.getArtist().toUpperCase();
                         String artistName2 = second.getArtist().toUpperCase();
                         return artistName1.compareTo(artistName2);
                     }
                     @Override
-                    public int compare(AudioTrack firstTrack, AudioTrack secondTrack) {
+                    public int compare(Song firstTrack, Song secondTrack) {
                         return byArtist(firstTrack, secondTrack);
                     }
                 });
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }catch(Exception e){}
 
         try{
-            folders = new ArrayList<FolderGroup>();
+            folders = new ArrayList<Folder>();
             boolean folderAdded;
             String folderName;
             for(int i=0;i<songs.size();i++){
@@ -1331,19 +1331,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 if(!folderAdded){
                     folderName = new File(folderName).getName();
-                    FolderGroup a = new FolderGroup(songs.get(i).getAlbumId(), folderName, new File (songs.get(i).getPath()).getParent());
+                    Folder a = new Folder(songs.get(i).getAlbumId(), folderName, new File (songs.get(i).getPath()).getParent());
                     folders.add(a);
                     folders.get(folders.size()-1).addSong(songs.get(i));
                 }
             }
-            Collections.sort(folders, new Comparator<FolderGroup>() {
-                public int byName(FolderGroup first, FolderGroup second) {
+            Collections.sort(folders, new Comparator<Folder>() {
+                public int byName(Folder first, Folder second) {
                     String folder1 = first.getName().toUpperCase();
                     String folder2 = second.getName().toUpperCase();
                     return folder1.compareTo(folder2);
                 }
                 @Override
-                public int compare(FolderGroup firstFolder, FolderGroup secondFolder) {
+                public int compare(Folder firstFolder, Folder secondFolder) {
                     return byName(firstFolder, secondFolder);
                 }
             });
@@ -1353,12 +1353,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 filter = service.getSortFolder();
             }catch (Exception e){}
             if(filter.equals("songscount")) {
-                Collections.sort(folders, new Comparator<FolderGroup>() {
-                    public int bySongs(FolderGroup first, FolderGroup second) {
+                Collections.sort(folders, new Comparator<Folder>() {
+                    public int bySongs(Folder first, Folder second) {
                         return second.getSongCount()-first.getSongCount();
                     }
                     @Override
-                    public int compare(FolderGroup firstFolder, FolderGroup secondFolder) {
+                    public int compare(Folder firstFolder, Folder secondFolder) {
                         return bySongs(firstFolder, secondFolder);
                     }
                 });
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     public void albumclicked(View view){
         try {
-            long id = ((ImageViewHolder) view.getTag()).albumId;
+            long id = ((ImageViewHolder) view.getTag()).id;
             intent = new Intent(getApplicationContext(), AlbumSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1520,7 +1520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void artistclicked(View view){
         try {
-            String artist = ((SongViewHolder)view.getTag()).artistName;
+            String artist = ((SongViewHolder)view.getTag()).extra;
             intent = new Intent(getApplicationContext(), Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void genreclicked(View view){
         try {
-            long id = ((ItemTag) view.getTag()).id;
+            long id = ((DetailViewHolder) view.getTag()).id;
             intent = new Intent(getApplicationContext(), Albums.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1546,7 +1546,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void folderclicked(View view){
         try {
-            String arg = ((ItemTag) view.getTag()).path;
+            String arg = ((DetailViewHolder) view.getTag()).path;
             intent = new Intent(getApplicationContext(), FolderSongs.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1558,7 +1558,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void playlistclicked(View view){
         try {
-            long id = ((PairViewHolder) view.getTag()).playlistId;
+            long id = ((PairViewHolder) view.getTag()).id;
             intent = new Intent(getApplicationContext(), Playlists2.class);
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1634,7 +1634,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final PopupMenu popupMenu = new PopupMenu(this, view);
             getMenuInflater().inflate(R.menu.popupmenu3, popupMenu.getMenu());
             popupMenu.show();
-            final long playlistId = ((PairViewHolder) ((View) view.getParent()).getTag()).playlistId;
+            final long playlistId = ((PairViewHolder) ((View) view.getParent()).getTag()).id;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1684,7 +1684,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void showDetails(final long id) {
         try {
-            AudioTrack song = null;
+            Song song = null;
             long dur;
             boolean songFound = false;
             String duration;
@@ -2002,11 +2002,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // The timer value is in milliseconds, and 0 means no timer is set. Minutes are
                 // shown by integer division, so 90000 ms shows as 1. "Yes" opens the entry dialog
                 // for a new time.
-                if (service.getSleepTimer() != 0) {
+                if (service.getTimerDelay() != 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.timer_already_set));
                     builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " "
-                            + Long.toString(service.getSleepTimer() / 60000) + " "
+                            + Long.toString(service.getTimerDelay() / 60000) + " "
                             + getResources().getString(R.string.minutes) + ", "
                             + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     builder.setPositiveButton(getResources().getString(R.string.yes),
@@ -2057,7 +2057,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
                             }catch (Exception e){}
                             if (minutes > 0 && minutes <= 600 && serviceBound) {
-                                service.setSleepTimer(60000 * minutes);
+                                service.startSleepTimer(60000 * minutes);
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " "
                                         + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                             }

@@ -1,5 +1,6 @@
 package renvania.musicplayer;
 
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -76,7 +77,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
 	Notification notification;
 	RemoteViews notifyRemoteViews, notifyBigRemoteViews;
 	RemoteViews widget1Views, widget2Views;
-    android.support.v7.app.n.b compatBuilder;
+    NotificationCompat.Builder compatBuilder;
 	Notification.Builder notificationBuilder;
 	ContentResolver contentResolver;
 	HeadsetReceiver headsetPlugReceiver;
@@ -434,7 +435,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     	{
     		for(int i=0;i<playlists.size();i++)
     		{
-    			if(name.equals(playlists.get(i).getName()))
+    			if(name.equals(playlists.get(i).getTitle()))
     			{
     				result=playlists.get(i);
     				break;
@@ -699,14 +700,14 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
             {
     		    // Below API 26 the notification is built without a channel and shown under the
     		    // same id.
-    		    compatBuilder=new android.support.v7.app.n.b(this);
-    		    compatBuilder.a(contentPendingIntent);
-    		    compatBuilder.a(R.drawable.ic_launcher_small2);
-    		    compatBuilder.a(getResources().getString(R.string.app_name));
-    		    compatBuilder.a(true);
-    		    compatBuilder.b(2);
-    		    compatBuilder.a(notifyRemoteViews);
-    		    notification=compatBuilder.a();
+    		    compatBuilder=new NotificationCompat.Builder(this);
+    		    compatBuilder.setContentIntent(contentPendingIntent);
+    		    compatBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
+    		    compatBuilder.setTicker(getResources().getString(R.string.app_name));
+    		    compatBuilder.setOngoing(true);
+    		    compatBuilder.setPriority(2);
+    		    compatBuilder.setContent(notifyRemoteViews);
+    		    notification=compatBuilder.build();
     		    notification.bigContentView=notifyBigRemoteViews;
     		    startForeground(1234, notification);
             }
@@ -831,7 +832,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     		boolean playlistExists=false;
     		for(int i=0;i<getPlaylists().size();i++)
     		{
-    			if(name.equals(getPlaylists().get(i).getName()))
+    			if(name.equals(getPlaylists().get(i).getTitle()))
     			{
     				playlistExists=true;
     				break;
@@ -1076,7 +1077,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     		boolean playlistExists=false;
     		for(int i=0;i<getPlaylists().size();i++)
     		{
-    			if(name.equals(getPlaylists().get(i).getName()))
+    			if(name.equals(getPlaylists().get(i).getTitle()))
     			{
     				playlistExists=true;
     				break;
@@ -1118,7 +1119,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
                 if(playlist!=null)
                 {
                 	boolean songAlreadyExists=false;
-                    for(int i=0;i<playlist.getSongCount();i++)
+                    for(int i=0;i<playlist.getCount();i++)
                     {
                     	if(songId==playlist.getSongIds().get(i))
                     	{
@@ -1135,7 +1136,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
                               values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,Long.valueOf(songId));
                               // The new member's play order is one past the loaded playlist's
                               // getLastPlayOrder().
-                              values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,Long.valueOf(playlist.getLastPlayOrder()+1L));
+                              values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,Long.valueOf(playlist.getMaxIndex()+1L));
                               contentResolver.insert(uri, values);
                          }
                     	 catch(Exception e)
@@ -1225,7 +1226,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
             if(playlist!=null)
             {
             	boolean songAlreadyExists=false;
-                for(int i=0;i<playlist.getSongCount();i++)
+                for(int i=0;i<playlist.getCount();i++)
                 {
                 	if(songId==playlist.getSongIds().get(i))
                 	{
@@ -1245,7 +1246,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
                     ContentValues values=new ContentValues();
                     Uri uri=MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                     values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,Long.valueOf(songId));
-                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,Long.valueOf(playlist.getLastPlayOrder()+1L));
+                    values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,Long.valueOf(playlist.getMaxIndex()+1L));
                     contentResolver.insert(uri, values);
                     Toast.makeText(getApplicationContext(), getString(R.string.added_to_playlist), Toast.LENGTH_SHORT).show();
                 }
@@ -2933,7 +2934,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
 				public int compare(SongGroup a, SongGroup b)
         		{
                     // Playlists are ordered by name, ignoring case.
-                    return a.getName().toUpperCase().compareTo(b.getName().toUpperCase());
+                    return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
                 }
         	});
         }

@@ -1,5 +1,8 @@
 package renvania.musicplayer;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -51,7 +54,7 @@ import renvania.poweraudio.musicplayer.R;
  * Multi-selection screen. The list shown depends on the "intentextra" mode, and the chosen songs
  * are handed to the bound service to play, share, delete or add.
  */
-public class MultiSelect extends android.support.v7.app.c {
+public class MultiSelect extends AppCompatActivity {
 
     ListView songList;
     CheckableSongAdapter songAdapter;
@@ -210,28 +213,28 @@ public class MultiSelect extends android.support.v7.app.c {
     }
 
 
-    public  class PageAdapter extends android.support.v4.view.o {
+    public  class PageAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             // Always one page, because getPageView returns songList whatever the position.
             return 1;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View page = createPageView(position);
             ((ViewPager) container).addView(page, 0);
             return page;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object view) {
+        public void destroyItem(ViewGroup container, int position, Object view) {
             ((ViewPager) container).removeView((View) view);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == (View) object;
         }
 
@@ -854,9 +857,9 @@ public class MultiSelect extends android.support.v7.app.c {
     public void confirmDelete() {
         try {
             if (selectedIds.size() > 0) {
-                android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(MultiSelect.this);
-                alertDialogBuilder.a(getResources().getString(R.string.delete_songs));
-                alertDialogBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MultiSelect.this);
+                alertDialogBuilder.setTitle(getResources().getString(R.string.delete_songs));
+                alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Deletion needs a live service when OK is tapped. The dialog closes
@@ -867,14 +870,14 @@ public class MultiSelect extends android.support.v7.app.c {
                     }
                 });
 
-                alertDialogBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             } else
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
         }
@@ -906,7 +909,7 @@ public class MultiSelect extends android.support.v7.app.c {
         songList = (ListView) inflater.inflate(R.layout.listview, null);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
 
         pagerAdapter = new PageAdapter();
         viewPager.setAdapter(pagerAdapter);
@@ -1382,15 +1385,15 @@ public class MultiSelect extends android.support.v7.app.c {
 
     public void showCreatePlaylistDialog() {
         try {
-            android.support.v7.app.b.a alertDialogBuilder = new android.support.v7.app.b.a(MultiSelect.this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MultiSelect.this);
             final EditText input = new EditText(MultiSelect.this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.FILL_PARENT);
             input.setLayoutParams(lp);
-            alertDialogBuilder.a(getResources().getString(R.string.create_playlist));
-            alertDialogBuilder.b(input);
-            alertDialogBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setTitle(getResources().getString(R.string.create_playlist));
+            alertDialogBuilder.setView(input);
+            alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name = input.getText().toString();
@@ -1404,14 +1407,14 @@ public class MultiSelect extends android.support.v7.app.c {
                 }
             });
 
-            alertDialogBuilder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
 
-            alertDialogBuilder.c();
+            alertDialogBuilder.show();
         }
         catch(Exception e) {}
     }

@@ -1,5 +1,8 @@
 package renvania.musicplayer;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -49,7 +52,7 @@ import renvania.poweraudio.musicplayer.R;
  * Album screen with check-box selection. The chosen song ids are played, shared, deleted, or added
  * to favourites or a playlist through MainService.
  */
-public class MultiSelectAlbumSongs extends android.support.v7.app.c
+public class MultiSelectAlbumSongs extends AppCompatActivity
 {
     Uri currentUri;
     Handler handler;
@@ -130,7 +133,7 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
         // Inflated with no parent; the pager attaches it through AlbumPagerAdapter.
         listView = (ListView) inflater.inflate(R.layout.listview, null);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.a(true, new DepthPageTransformer());
+        viewPager.setPageTransformer(true, new DepthPageTransformer());
         pagerAdapter = new AlbumPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         try {
@@ -565,7 +568,7 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
                             // The item id is the playlist's index in getPlaylists() and the order
                             // is index + 1. addToPlaylist uses the clicked item id as that index,
                             // so ids must stay equal to list positions.
-                            optionsMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((Playlist) mainService.getPlaylists().get(i)).getName());
+                            optionsMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((SongGroup) mainService.getPlaylists().get(i)).getTitle());
                         }
                     }
                 } catch (Exception e) {
@@ -614,8 +617,8 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
                 // title-sorted, so that is the alphabetically first title. If nothing matches, as
                 // with the -1 default, both keep their previous values.
                 if (allSongs.get(i).getAlbumId() == albumId) {
-                    albumName=allSongs.get(i).getAlbumName();
-                    artistName=allSongs.get(i).getArtistName();
+                    albumName=allSongs.get(i).getAlbum();
+                    artistName=allSongs.get(i).getArtist();
                     break;
                 }
             }
@@ -626,7 +629,7 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
             for (int i=0;i<allSongs.size();i++) {
                 // Songs are gathered by album name, not album id. Every album with the same name
                 // ends up in this list.
-                if (allSongs.get(i).getAlbumName().equals(albumName)) {
+                if (allSongs.get(i).getAlbum().equals(albumName)) {
                     albumSongs.add(allSongs.get(i));
                 }
             }
@@ -735,7 +738,7 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
      */
     public void addToPlaylist(int pos) {
         try {
-            mainService.addSongsToPlaylist(selectedIds, ((Playlist) mainService.getPlaylists().get(pos)).getId());
+            mainService.addSongsToPlaylist(selectedIds, ((SongGroup) mainService.getPlaylists().get(pos)).getId());
             finish();
         } catch (Exception e) {
         }
@@ -743,15 +746,15 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
 
     public void showCreatePlaylistDialog() {
         try {
-            android.support.v7.app.b.a builder;
-            builder = new android.support.v7.app.b.a(this);
+            AlertDialog.Builder builder;
+            builder = new AlertDialog.Builder(this);
             final EditText playlistNameInput = new EditText(this);
             playlistNameInput.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.FILL_PARENT));
-            builder.a(getResources().getString(R.string.create_playlist));
-            builder.b(playlistNameInput);
-            builder.a(getResources().getString(R.string.ok),
+            builder.setTitle(getResources().getString(R.string.create_playlist));
+            builder.setView(playlistNameInput);
+            builder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             String playlistName = playlistNameInput.getText().toString();
@@ -767,13 +770,13 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
                         }
                     });
 
-            builder.b(getResources().getString(R.string.cancel),
+            builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
                         }
                     });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
         }
     }
@@ -784,14 +787,14 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
      */
     public void multiselect(View view) {
         try {
-            if (isSelected(((DetailViewHolder) view.getTag()).songId) == true) {
+            if (isSelected(((DetailViewHolder) view.getTag()).id) == true) {
                 // The cast to Long makes this remove the matching id by value, not by position.
                 // Plain int indexes go to the other overload, as in refreshSelectionCount.
-                selectedIds.remove((Long) ((DetailViewHolder) view.getTag()).songId);
+                selectedIds.remove((Long) ((DetailViewHolder) view.getTag()).id);
                 CheckBox ch = (CheckBox) view.findViewById(R.id.checkbox);
                 ch.setChecked(false);
             } else {
-                selectedIds.add((Long) ((DetailViewHolder) view.getTag()).songId);
+                selectedIds.add((Long) ((DetailViewHolder) view.getTag()).id);
                 CheckBox ch = (CheckBox) view.findViewById(R.id.checkbox);
                 ch.setChecked(true);
             }
@@ -1011,9 +1014,9 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
     public void deleteSelected() {
         try {
             if (selectedIds.size() > 0) {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(getResources().getString(R.string.delete_songs));
-                builder.a(getResources().getString(R.string.ok),
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.delete_songs));
+                builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (serviceBound) {
@@ -1022,13 +1025,13 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
                                 dialog.cancel();
                             }
                         });
-                builder.b(getResources().getString(R.string.cancel),
+                builder.setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.cancel();
                             }
                         });
-                builder.c();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_song_selected), Toast.LENGTH_SHORT).show();
             }
@@ -1059,15 +1062,15 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
     /**
      * Pager contents for this screen: a single page holding the song list.
      */
-    public class AlbumPagerAdapter extends android.support.v4.view.o {
+    public class AlbumPagerAdapter extends PagerAdapter {
         @Override
-        public int a()
+        public int getCount()
         {
             return 1;
         }
 
         @Override
-        public Object a(ViewGroup collection, int position) {
+        public Object instantiateItem(ViewGroup collection, int position) {
             // The same listView instance is added every time. A view can have only one parent, so
             // it must be removed from the pager first, as the method below does.
             View view = getPageView(position);
@@ -1080,12 +1083,12 @@ public class MultiSelectAlbumSongs extends android.support.v7.app.c
          * it already has a parent.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison: the page object is the view itself.
             return view == ((View) object);
         }

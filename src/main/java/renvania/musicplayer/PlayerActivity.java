@@ -1,5 +1,7 @@
 package renvania.musicplayer;
 
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -45,7 +47,7 @@ import java.util.TimerTask;
 
 import renvania.poweraudio.musicplayer.R;
 
-public class PlayerActivity extends android.support.v7.app.c
+public class PlayerActivity extends AppCompatActivity
 {
     Intent serviceIntent;
     MainService service;
@@ -122,7 +124,7 @@ public class PlayerActivity extends android.support.v7.app.c
             {
                 // Positions and durations are in milliseconds. Dividing by 1000 gives whole
                 // seconds, dropping the fraction.
-                long seconds=service.getLastPosition()/1000;
+                long seconds=service.getSeekPosition()/1000;
                 long totalSeconds=service.getDuration()/1000;
                 // A zero duration (nothing loaded) would divide by zero below, so the bar is reset
                 // instead.
@@ -135,7 +137,7 @@ public class PlayerActivity extends android.support.v7.app.c
 
                     // Thousandths of the track, clamped to 0..1000, the same scale the refresh
                     // tick and the seek bar listener use.
-                    int seekprogress=(int) (service.getLastPosition()*1000/service.getDuration());
+                    int seekprogress=(int) (service.getSeekPosition()*1000/service.getDuration());
                     if(seekprogress<0)
                     {
                         seekprogress=0;
@@ -249,25 +251,25 @@ public class PlayerActivity extends android.support.v7.app.c
         {
             final ArrayList<Long> list=new ArrayList<>();
             list.add(songid);
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            builder.a(getResources().getString(R.string.create_playlist));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok),new DialogInterface.OnClickListener()
+            builder.setTitle(getResources().getString(R.string.create_playlist));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog,int which)
                 {
                     final String newplaylistname=input.getText().toString();
                     if(serviceBound&&!newplaylistname.equals(""))
                     {
-                        service.createPlaylist(list,newplaylistname);
+                        service.createPlaylistWithSongs(list,newplaylistname);
                     }
                     dialog.cancel();
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog,int which)
                 {
@@ -275,7 +277,7 @@ public class PlayerActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.c();
+            builder.show();
         }catch (Exception e){}
     }
 
@@ -296,7 +298,7 @@ public class PlayerActivity extends android.support.v7.app.c
                 {
                     for(int i=0;i<service.getPlaylists().size();i++)
                     {
-                        popup.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+" "+service.getPlaylists().get(i).getName());
+                        popup.getMenu().add(1,i,i+1,getResources().getString(R.string.add_to)+" "+service.getPlaylists().get(i).getTitle());
                     }
                 }
             }catch(Exception e){}
@@ -759,7 +761,7 @@ public class PlayerActivity extends android.support.v7.app.c
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }catch(Exception e){}
             intent.putExtra("intentextra","artist");
-            intent.putExtra("artist", service.getArtistName());
+            intent.putExtra("artist", service.getArtistText());
             startActivity(intent);
         }
         catch(Exception e){}
@@ -772,7 +774,7 @@ public class PlayerActivity extends android.support.v7.app.c
             String dirname;
             if(currentUri.toString().equals("one://one"))
             {
-                dirname = service.getSong(currentSongId).getPath();
+                dirname = service.findSong(currentSongId).getPath();
             }
             else if(currentUri.getScheme().equals("file"))
             {
@@ -780,7 +782,7 @@ public class PlayerActivity extends android.support.v7.app.c
             }
             else
             {
-                dirname=service.getSong(currentSongId).getPath();
+                dirname=service.findSong(currentSongId).getPath();
             }
             File file=new File(dirname);
             String parent=file.getParent();
@@ -807,12 +809,12 @@ public class PlayerActivity extends android.support.v7.app.c
         {
             if(serviceBound)
             {
-                if(service.getSleepTimerRemaining()!=0)
+                if(service.getTimerDelay()!=0)
                 {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                    builder.a(getResources().getString(R.string.timer_already_set));
-                    builder.b(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(service.getSleepTimerRemaining() / 60000) + " " + getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
-                    builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getResources().getString(R.string.timer_already_set));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for)+" "+Long.toString(service.getTimerDelay() / 60000) + " " + getResources().getString(R.string.minutes)+", "+getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -821,7 +823,7 @@ public class PlayerActivity extends android.support.v7.app.c
                         }
                     });
 
-                    builder.b(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
+                    builder.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -829,7 +831,7 @@ public class PlayerActivity extends android.support.v7.app.c
                         }
                     });
 
-                    builder.c();
+                    builder.show();
                 }
                 else
                 {
@@ -854,10 +856,10 @@ public class PlayerActivity extends android.support.v7.app.c
             {
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
             }catch(Exception e) {}
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.a(getResources().getString(R.string.sleep_timer_2));
-            builder.b(input);
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getResources().getString(R.string.sleep_timer_2));
+            builder.setView(input);
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     long minutes = 0;
                     try {
@@ -871,7 +873,7 @@ public class PlayerActivity extends android.support.v7.app.c
                     if (minutes > 0 && minutes <= 600) {
                         if(serviceBound)
                         {
-                            service.setSleepTimer(minutes * 60000);
+                            service.startSleepTimer(minutes * 60000);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -879,12 +881,12 @@ public class PlayerActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.c();
+            builder.show();
         }
         catch(Exception e){}
     }
@@ -1050,13 +1052,13 @@ public class PlayerActivity extends android.support.v7.app.c
                         {
                             isPlaying=false;
                             playPauseButton.setImageResource(R.drawable.playselector);
-                            service.pause();
+                            service.pausePlayback();
                         }
                         else
                         {
                             isPlaying=true;
                             playPauseButton.setImageResource(R.drawable.pauseselector);
-                            service.play();
+                            service.resumePlayback();
                         }
                     }
                 }catch(Exception e){}
@@ -1142,7 +1144,7 @@ public class PlayerActivity extends android.support.v7.app.c
                 {
                     // Type 2 opens the system audio effect panel. Any other type opens the in-app
                     // Equalizer.
-                    if(service.getEqualizerType()==2)
+                    if(service.getEqToUse()==2)
                     {
                         intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                         try
@@ -1200,7 +1202,7 @@ public class PlayerActivity extends android.support.v7.app.c
                                 {
                                     try
                                     {
-                                        if(service.getEqualizerType()==2)
+                                        if(service.getEqToUse()==2)
                                         {
                                             intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try
@@ -1300,7 +1302,7 @@ public class PlayerActivity extends android.support.v7.app.c
                         // one to the next. Shorter moves do nothing.
                         if(difference>SWIPE_THRESHOLD)
                         {
-                            service.skipToPrevious();
+                            service.playPrevious();
                         }
                         else if(difference<(-SWIPE_THRESHOLD))
                         {
@@ -1433,10 +1435,10 @@ public class PlayerActivity extends android.support.v7.app.c
 
                                 // The queue label is rebuilt only when the queue name, URI or
                                 // album name differs from the last values shown.
-                                if((!currentQueueName.equals(service.getQueueName()))||(!currentUri.toString().equals(service.getCurrentUri().toString()))||(!currentQueueSubtitle.equals(service.getAlbumName())))
+                                if((!currentQueueName.equals(service.getQueueName()))||(!currentUri.toString().equals(service.getCurrentUri().toString()))||(!currentQueueSubtitle.equals(service.getAlbumText())))
                                 {
                                     currentQueueName=service.getQueueName();
-                                    currentQueueSubtitle=service.getAlbumName();
+                                    currentQueueSubtitle=service.getAlbumText();
                                     if(!service.getCurrentUri().toString().equals("one://one"))
                                     {
                                         playingQueueView.setText(getResources().getString(R.string.playing_queue)+" : "+getResources().getString(R.string.file));
@@ -1469,19 +1471,19 @@ public class PlayerActivity extends android.support.v7.app.c
                             {
                                 // A song change is detected by id or URI. currentSongId starts at
                                 // -1 so that the first tick reloads everything.
-                                if((currentSongId!=service.getSongId())||(!currentUri.toString().equals(service.getCurrentUri().toString())))
+                                if((currentSongId!=service.getCurrentSongId())||(!currentUri.toString().equals(service.getCurrentUri().toString())))
                                 {
                                     // Cleared so the refresh tick starts a new blur for the new
                                     // art.
                                     blurDone=false;
-                                    currentSongId=service.getSongId();
+                                    currentSongId=service.getCurrentSongId();
                                     currentUri=service.getCurrentUri();
-                                    isLocalTrack=service.isLocalTrack();
+                                    isLocalTrack=!service.isPlayingFromUri();
                                     // A null artist or album name throws inside combineLabels. The
                                     // catch below absorbs it, and the rest of this update is
                                     // skipped for this tick.
-                                    artistNameView.setText(combineLabels(service.getArtistName(),service.getAlbumName()));
-                                    songNameView.setText(service.getSongTitle());
+                                    artistNameView.setText(combineLabels(service.getArtistText(),service.getAlbumText()));
+                                    songNameView.setText(service.getTitleText());
                                     updateFavIcon();
                                     updateControlVisibility();
 
@@ -1497,7 +1499,7 @@ public class PlayerActivity extends android.support.v7.app.c
                                              BitmapFactory.Options options;
                                              options = new BitmapFactory.Options();
                                              options.inSampleSize = 1;
-                                             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getUriAlbumId());
+                                             Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
                                              try
                                              {
                                                  inputStream = musicResolver.openInputStream(albumArtUri);
@@ -1680,9 +1682,9 @@ public class PlayerActivity extends android.support.v7.app.c
 
                             try
                             {
-                                if(shuffleOn!=service.isShuffleOn())
+                                if(shuffleOn!=service.isShuffle())
                                 {
-                                    shuffleOn=service.isShuffleOn();
+                                    shuffleOn=service.isShuffle();
 
 
                                     if(shuffleOn)
@@ -1698,9 +1700,9 @@ public class PlayerActivity extends android.support.v7.app.c
 
                             try
                             {
-                                if(eqOn!=service.isEqualizerOn())
+                                if(eqOn!=service.isEqEnabled())
                                 {
-                                    eqOn=service.isEqualizerOn();
+                                    eqOn=service.isEqEnabled();
 
 
                                     if(eqOn)

@@ -279,7 +279,7 @@ public class Playlists extends AppCompatActivity {
                         if (serviceBound){
                             // Minutes are converted to milliseconds. For example, 30 becomes
                             // 1,800,000 and the maximum 600 becomes 36,000,000.
-                            service.setSleepTimer(minutes*60000);
+                            service.startSleepTimer(minutes*60000);
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes),Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -304,12 +304,12 @@ public class Playlists extends AppCompatActivity {
     public void toggleSleepTimer(){
         try {
             if (serviceBound){
-                if (service.getSleepTimerMillis()!=0){
+                if (service.getTimerDelay()!=0){
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getResources().getString(R.string.timer_already_set));
                     // Integer division truncates. For example, 150,000 ms is shown as 2 minutes,
                     // and anything under 60,000 ms is shown as 0.
-                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepTimerMillis()/60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+                    builder.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getTimerDelay()/60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -464,11 +464,11 @@ public class Playlists extends AppCompatActivity {
                         if (isPlaying){
                             isPlaying = false;
                             playPauseButton.setImageResource(R.drawable.playselector);
-                            service.pause();
+                            service.pausePlayback();
                         } else {
                             isPlaying = true;
                             playPauseButton.setImageResource(R.drawable.pauseselector);
-                            service.play();
+                            service.resumePlayback();
                         }
                     }
                 } catch (Exception e){
@@ -878,9 +878,9 @@ public class Playlists extends AppCompatActivity {
             if (serviceBound) {
                 // Songs, albums and artists are reloaded in the service first, so the playlists
                 // fetched afterwards reflect the rescanned library.
-                service.reloadSongs();
-                service.reloadAlbums();
-                service.reloadArtists();
+                service.loadSongs();
+                service.loadPlaylists();
+                service.loadGenres();
             }
             // This runs even when unbound. refreshPlaylists then just keeps the current list,
             // because its own try blocks catch the null service.

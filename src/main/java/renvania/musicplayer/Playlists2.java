@@ -1,5 +1,8 @@
 package renvania.musicplayer;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -55,7 +58,7 @@ import renvania.poweraudio.musicplayer.R;
  * Activity that lists the songs of one playlist, picked by the "playlistid" extra. It binds to
  * MainService for playback and keeps a mini player bar in step with it by polling.
  */
-public class Playlists2 extends android.support.v7.app.c {
+public class Playlists2 extends AppCompatActivity {
 
 	LinearLayout rootLayout;
 	LinearLayout headerLayout;
@@ -64,8 +67,8 @@ public class Playlists2 extends android.support.v7.app.c {
 
 	TextView headerText;
 
-	ArrayList<AudioTrack> allSongs;
-	ArrayList<AudioTrack> playlistSongs;
+	ArrayList<Song> allSongs;
+	ArrayList<Song> playlistSongs;
 	ArrayList<Integer> playlistOrder;
 	SongGroup playlist;
 
@@ -137,7 +140,7 @@ public class Playlists2 extends android.support.v7.app.c {
 		listView = (ListView)(inflater.inflate(R.layout.listview , null));
 
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
-		viewPager.a(true, new PageChangeListener());
+		viewPager.setPageTransformer(true, new DepthPageTransformer());
 
 		pagerAdapter = new PlaylistPagerAdapter();
 		viewPager.setAdapter(pagerAdapter);
@@ -176,7 +179,7 @@ public class Playlists2 extends android.support.v7.app.c {
 				try {
 				if (serviceBound) {
 					
-					service.skipToPrevious();
+					service.playPreviousOrRestart();
 					
 				}
 				} catch (Exception e){
@@ -195,13 +198,13 @@ public class Playlists2 extends android.support.v7.app.c {
 						if (playing) {
 							playing = false;
 							playPauseButton.setImageResource(R.drawable.playselector);
-							service.pause();
+							service.pausePlayback();
 							
 						} else {
 							
 							playing = true;
 							playPauseButton.setImageResource(R.drawable.pauseselector);
-							service.play();
+							service.resumePlayback();
 							
 						}
 						
@@ -220,7 +223,7 @@ public class Playlists2 extends android.support.v7.app.c {
 				try {
 				if (serviceBound) {
 					
-					service.skipToNext();
+					service.playNext();
 					
 				}
 				} catch (Exception e){
@@ -483,9 +486,9 @@ public class Playlists2 extends android.support.v7.app.c {
 										artLoaded = false;
 										currentSongId = service.getCurrentSongId();
 										currentUri = service.getCurrentUri();
-										needsReload = service.isReloadNeeded();
-										songNameText.setText(service.getSongTitle());
-										artistNameText.setText(service.getSongArtist());
+										needsReload = service.isPlayingFromUri();
+										songNameText.setText(service.getTitleText());
+										artistNameText.setText(service.getArtistText());
 
 										if (!currentUri.toString().equals("one://one")) {
 
@@ -502,7 +505,7 @@ public class Playlists2 extends android.support.v7.app.c {
 												// the pixels, which is enough for the small
 												// thumbnail.
 												options.inSampleSize = 2;
-												Uri uri = ContentUris.withAppendedId(metaUri, service.getUriAlbumId());
+												Uri uri = ContentUris.withAppendedId(metaUri, service.getAlbumId());
 												try {
 													
 													InputStream ins = contentResolver.openInputStream(uri);
@@ -632,7 +635,7 @@ public class Playlists2 extends android.support.v7.app.c {
 
 				try {
 
-					MainService.ServiceBinder serviceBinder = (MainService.ServiceBinder)binder;
+					MainService.LocalBinder serviceBinder = (MainService.LocalBinder)binder;
 					service = serviceBinder.getService();
 
 				} catch (Exception e){
@@ -667,9 +670,9 @@ public class Playlists2 extends android.support.v7.app.c {
 
 		try {
 
-			android.support.v7.app.b.a alert = new android.support.v7.app.b.a(this);
-			alert.a(getResources().getString(R.string.delete_song));
-			alert.a(getResources().getString(R.string.ok) , new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			alert.setTitle(getResources().getString(R.string.delete_song));
+			alert.setPositiveButton(getResources().getString(R.string.ok) , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						if (serviceBound) {
@@ -682,12 +685,12 @@ public class Playlists2 extends android.support.v7.app.c {
 						dialog.cancel();
 					}
 				});
-			alert.b(getResources().getString(R.string.cancel) , new DialogInterface.OnClickListener() {
+			alert.setNegativeButton(getResources().getString(R.string.cancel) , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-			alert.c();
+			alert.show();
 
 		} catch (Exception e){
 		}
@@ -720,7 +723,7 @@ public class Playlists2 extends android.support.v7.app.c {
 		try {
 
 			boolean itemFound = false;
-			AudioTrack song = null;
+			Song song = null;
 
 			for (int x = 0; x < allSongs.size(); x++) {
 
@@ -838,10 +841,10 @@ public class Playlists2 extends android.support.v7.app.c {
 			dChannel.setText(Integer.toString(chnl));
 
 
-			android.support.v7.app.b.a alert = new android.support.v7.app.b.a(Playlists2.this);
-			alert.a(getResources().getString(R.string.details));
-			alert.b(layout);
-			alert.c();
+			AlertDialog.Builder alert = new AlertDialog.Builder(Playlists2.this);
+			alert.setTitle(getResources().getString(R.string.details));
+			alert.setView(layout);
+			alert.show();
 
 		} catch (Exception e){
 		}
@@ -883,9 +886,9 @@ public class Playlists2 extends android.support.v7.app.c {
 
 			if (serviceBound){
 
-				service.refreshSongs();
-				service.refreshAlbums();
-				service.refreshArtists();
+				service.loadSongs();
+				service.loadPlaylists();
+				service.loadGenres();
 
 			}
 
@@ -931,17 +934,17 @@ public class Playlists2 extends android.support.v7.app.c {
 		try {
 
 			if (serviceBound){
-				if (!service.getCurrentListName().equals(playlistName)){
+				if (!service.getQueueName().equals(playlistName)){
 
-					service.setSongList(songIds);
-					service.setCurrentListName(playlistName);
+					service.setQueue(songIds);
+					service.setQueueName(playlistName);
 
 				}
 				if (service.getCurrentSongId() == id && !needsReload){
 
 					if (!service.isPlaying()) {
 					
-					service.play();
+					service.resumePlayback();
 					
 					}
 
@@ -1015,7 +1018,7 @@ public class Playlists2 extends android.support.v7.app.c {
 
 			if (serviceBound) {
 
-				service.playNext(songId);
+				service.setPendingSong(songId);
 
 			}
 
@@ -1109,17 +1112,17 @@ public class Playlists2 extends android.support.v7.app.c {
 		try {
 
 			if (serviceBound){
-				if (!service.getCurrentListName().equals(playlistName)){
+				if (!service.getQueueName().equals(playlistName)){
 
-					service.setSongList(songIds);
-					service.setCurrentListName(playlistName);
+					service.setQueue(songIds);
+					service.setQueueName(playlistName);
 
 				}
 				if (service.getCurrentSongId() == ((SongViewHolder)view.getTag()).songId && !needsReload){
 
 					if (!service.isPlaying()) {
 					
-					service.play();
+					service.resumePlayback();
 					
 					}
 
@@ -1191,8 +1194,8 @@ public class Playlists2 extends android.support.v7.app.c {
 
 			allSongs = service.getSongs();
 			// Case-insensitive title order by comparing upper-cased titles.
-			Collections.sort(allSongs , new Comparator<AudioTrack>() {
-					public int compare(AudioTrack a, AudioTrack b){
+			Collections.sort(allSongs , new Comparator<Song>() {
+					public int compare(Song a, Song b){
 						return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
 					}
 				});
@@ -1202,9 +1205,9 @@ public class Playlists2 extends android.support.v7.app.c {
 
 		try { 
 
-			playlist = service.getPlaylist(playlistId);
-			playlistOrder = playlist.getSongOrder();
-			playlistSongs = new ArrayList<AudioTrack>();
+			playlist = service.findPlaylistById(playlistId);
+			playlistOrder = playlist.getPositions();
+			playlistSongs = new ArrayList<Song>();
 
 			// Keeps the playlist's id order. Ids with no match in allSongs are left out.
 			for (int i = 0; i < playlist.getSongIds().size(); i++) {
@@ -1227,23 +1230,23 @@ public class Playlists2 extends android.support.v7.app.c {
 			try {
 
 				// Stays "" if the call fails, which falls through to the stored playlist order.
-				orderTmp = service.getPlaylistSortOrder();
+				orderTmp = service.getSortPlaylistSongs();
 
 			} catch (Exception e){
 			}
 
 			if (orderTmp.equals("name")) {
 
-				Collections.sort(playlistSongs , new Comparator<AudioTrack>() {
-						public int compare(AudioTrack a, AudioTrack b){
+				Collections.sort(playlistSongs , new Comparator<Song>() {
+						public int compare(Song a, Song b){
 							return a.getTitle().toUpperCase().compareTo(b.getTitle().toUpperCase());
 						}
 					});
 
 			} else if (orderTmp.equals("date")) {
 
-				Collections.sort(playlistSongs , new Comparator<AudioTrack>() {
-						public int compare(AudioTrack a, AudioTrack b){
+				Collections.sort(playlistSongs , new Comparator<Song>() {
+						public int compare(Song a, Song b){
 							// Newest first.
 							return (int)(b.getDateAdded() - a.getDateAdded());
 						}
@@ -1251,16 +1254,16 @@ public class Playlists2 extends android.support.v7.app.c {
 
 			} else if (orderTmp.equals("album")) {
 
-				Collections.sort(playlistSongs , new Comparator<AudioTrack>() {
-						public int compare(AudioTrack a, AudioTrack b){
+				Collections.sort(playlistSongs , new Comparator<Song>() {
+						public int compare(Song a, Song b){
 							return a.getAlbum().toUpperCase().compareTo(b.getAlbum().toUpperCase());
 						}
 					});
 
 			} else if (orderTmp.equals("artist")) {
 
-				Collections.sort(playlistSongs , new Comparator<AudioTrack>() {
-						public int compare(AudioTrack a, AudioTrack b){
+				Collections.sort(playlistSongs , new Comparator<Song>() {
+						public int compare(Song a, Song b){
 							return a.getArtist().toUpperCase().compareTo(b.getArtist().toUpperCase());
 						}
 					});
@@ -1288,7 +1291,7 @@ public class Playlists2 extends android.support.v7.app.c {
 							pOrderTmp[x] = pOrderTmp[x+1];
 							pOrderTmp[x+1] = orderTmp2;
 
-							AudioTrack tmp = playlistSongs.get(x);
+							Song tmp = playlistSongs.get(x);
 							playlistSongs.set(x , playlistSongs.get(x+1));
 							playlistSongs.set(x+1 , tmp);
 
@@ -1316,9 +1319,9 @@ public class Playlists2 extends android.support.v7.app.c {
 			playlistName = playlist.getTitle() + " ( " + getString(R.string.playlist) + " )";
 			// When this playlist is already playing, the service gets the new order or membership
 			// without restarting playback.
-			if (service.getCurrentListName().equals(playlistName)) {
+			if (service.getQueueName().equals(playlistName)) {
 
-				service.updateSongList(songIds);
+				service.replaceQueue(songIds);
 				
 			}
 
@@ -1371,13 +1374,13 @@ public class Playlists2 extends android.support.v7.app.c {
 
 			if (serviceBound) {
 
-				if (service.getSleepTimer() != 0) {
+				if (service.getTimerDelay() != 0) {
 
-					android.support.v7.app.b.a alert = new android.support.v7.app.b.a(this);
-					alert.a(getResources().getString(R.string.timer_already_set));
+					AlertDialog.Builder alert = new AlertDialog.Builder(this);
+					alert.setTitle(getResources().getString(R.string.timer_already_set));
 					// Milliseconds to whole minutes, truncated. For example 90000 ms shows 1.
-					alert.b(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getSleepTimer() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
-					alert.a(getResources().getString(R.string.yes) , new DialogInterface.OnClickListener() {
+					alert.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getTimerDelay() / 60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+					alert.setPositiveButton(getResources().getString(R.string.yes) , new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
 								showSleepTimerDialog();
@@ -1385,12 +1388,12 @@ public class Playlists2 extends android.support.v7.app.c {
 								dialog.cancel();
 							}
 						});
-					alert.b(getResources().getString(R.string.no) , new DialogInterface.OnClickListener() {
+					alert.setNegativeButton(getResources().getString(R.string.no) , new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-					alert.c();
+					alert.show();
 
 				} else {
 
@@ -1421,10 +1424,10 @@ public class Playlists2 extends android.support.v7.app.c {
 			} catch (Exception e){
 			}
 
-			android.support.v7.app.b.a alert = new android.support.v7.app.b.a(this);
-			alert.a(getResources().getString(R.string.sleep_timer_2));
-			alert.b(input);
-			alert.a(getResources().getString(R.string.ok) , new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			alert.setTitle(getResources().getString(R.string.sleep_timer_2));
+			alert.setView(input);
+			alert.setPositiveButton(getResources().getString(R.string.ok) , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 
 						long sleepTime = 0;
@@ -1448,7 +1451,7 @@ public class Playlists2 extends android.support.v7.app.c {
 
 							// Minutes to milliseconds in long math. For example 600 gives
 							// 36000000.
-							service.setSleepTimer(sleepTime * 60 * 1000);
+							service.startSleepTimer(sleepTime * 60 * 1000);
 
 							Toast.makeText(getApplicationContext() , getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(sleepTime) + " " + getResources().getString(R.string.minutes) , Toast.LENGTH_SHORT).show();
 
@@ -1457,12 +1460,12 @@ public class Playlists2 extends android.support.v7.app.c {
 						dialog.cancel();
 					}
 				});
-			alert.b(getResources().getString(R.string.cancel) , new DialogInterface.OnClickListener() {
+			alert.setNegativeButton(getResources().getString(R.string.cancel) , new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-			alert.c();
+			alert.show();
 
 		} catch (Exception e){
 		}
@@ -1615,17 +1618,17 @@ public class Playlists2 extends android.support.v7.app.c {
     /**
      * Single-page adapter whose one page is the song list.
      */
-    public class PlaylistPagerAdapter extends android.support.v4.view.o {
+    public class PlaylistPagerAdapter extends PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 
 			return 1;
 
 		}
 
 		@Override
-		public Object a(ViewGroup container , int position) {
+		public Object instantiateItem(ViewGroup container , int position) {
 
 			View view = getPageView(position);
 			((ViewPager)container).addView(view , 0);
@@ -1634,14 +1637,14 @@ public class Playlists2 extends android.support.v7.app.c {
 		}
 
 		@Override
-		public void a(ViewGroup container , int position , Object item) {
+		public void destroyItem(ViewGroup container , int position , Object item) {
 
 			((ViewPager)container).removeView((View)item);
 
 		}
 
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 
 			return view == (View)object;
 

@@ -1,5 +1,7 @@
 package renvania.musicplayer;
 
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -26,7 +28,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -54,7 +56,7 @@ import java.util.TimerTask;
 
 import renvania.poweraudio.musicplayer.R;
 
-public class SearchActivity extends android.support.v7.app.c
+public class SearchActivity extends AppCompatActivity
 {
 
     MainService service;
@@ -179,7 +181,7 @@ public class SearchActivity extends android.support.v7.app.c
                 try
                 {
                     if (bound)
-                        service.previous();
+                        service.playPreviousOrRestart();
                 } catch (Exception e)
                 {
 
@@ -203,12 +205,12 @@ public class SearchActivity extends android.support.v7.app.c
                         {
                             playing = false;
                             playPauseButton.setImageResource(R.drawable.playselector);
-                            service.pause();
+                            service.pausePlayback();
                         } else
                         {
                             playing = true;
                             playPauseButton.setImageResource(R.drawable.pauseselector);
-                            service.play();
+                            service.resumePlayback();
                         }
                     }
                 } catch (Exception e)
@@ -225,7 +227,7 @@ public class SearchActivity extends android.support.v7.app.c
                 try
                 {
                     if (bound)
-                        service.next();
+                        service.playNext();
                 } catch (Exception e)
                 {
 
@@ -248,15 +250,15 @@ public class SearchActivity extends android.support.v7.app.c
         }
 
 
-        pager.a(true, new DepthPageTransformer());
+        pager.setPageTransformer(true, new DepthPageTransformer());
         pagerAdapter = new SearchPagerAdapter();
         pager.setAdapter(pagerAdapter);
 
-        pager.setOnPageChangeListener(new ViewPager.j()
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
 
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 try
                 {
@@ -424,9 +426,9 @@ public class SearchActivity extends android.support.v7.app.c
                                     artLoaded = false;
                                     currentSongId = service.getCurrentSongId();
                                     currentUri = service.getCurrentUri();
-                                    queued = service.isQueued();
-                                    songName.setText(service.getSongName());
-                                    artistName.setText(service.getArtistName());
+                                    queued = service.isPlayingFromUri();
+                                    songName.setText(service.getTitleText());
+                                    artistName.setText(service.getArtistText());
 
                                     // With the placeholder URI the art comes from the library
                                     // album id. A content URI uses the album id the service
@@ -446,7 +448,7 @@ public class SearchActivity extends android.support.v7.app.c
                                             // small art view.
                                             o.inSampleSize = 2;
 
-                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getUriAlbumId());
+                                            Uri uri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
 
                                             InputStream in = null;
                                             try
@@ -681,7 +683,7 @@ public class SearchActivity extends android.support.v7.app.c
                 {
                     Song s1 = (Song) o1;
                     Song s2 = (Song) o2;
-                    return s1.getName().toUpperCase().compareTo(s2.getName().toUpperCase());
+                    return s1.getTitle().toUpperCase().compareTo(s2.getTitle().toUpperCase());
                 }
             });
         } catch (Exception e)
@@ -699,7 +701,7 @@ public class SearchActivity extends android.support.v7.app.c
             // Only a service queue already named after the songs list is refreshed, so a changed
             // library order reaches the playing queue. Other queues are left as they are.
             if (service.getQueueName().equals(getString(R.string.songs)))
-                service.updateQueue(songIds);
+                service.replaceQueue(songIds);
 
         } catch (Exception e)
         {
@@ -870,7 +872,7 @@ public class SearchActivity extends android.support.v7.app.c
                 // 1 - Find songs with matching names
 
                 for (int i = 0; i < songs.size(); i++)
-                    if (songs.get(i).getName().toLowerCase().contains(query) || normalize(songs.get(i).getName()).contains(query))
+                    if (songs.get(i).getTitle().toLowerCase().contains(query) || normalize(songs.get(i).getTitle()).contains(query))
                         filteredSongs.add(songs.get(i));
 
                 // 2 - Find songs with matching albums
@@ -981,17 +983,17 @@ public class SearchActivity extends android.support.v7.app.c
     }
 
 
-    public class SearchPagerAdapter extends android.support.v4.view.o
+    public class SearchPagerAdapter extends PagerAdapter
     {
 
         @Override
-        public int a()
+        public int getCount()
         {
             return 4;
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             View view = createPage(position);
             ((ViewPager) container).addView(view, 0);
@@ -1006,13 +1008,13 @@ public class SearchActivity extends android.support.v7.app.c
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object o)
+        public boolean isViewFromObject(View view, Object o)
         {
             // Pages are the views themselves, so identity is enough.
             return view == (View) o;
@@ -1116,7 +1118,7 @@ public class SearchActivity extends android.support.v7.app.c
                 if (service.getCurrentSongId() != ((SongViewHolder) v.getTag()).songId || queued)
                     service.playSong(((SongViewHolder) v.getTag()).songId);
                 else if (!service.isPlaying())
-                    service.play();
+                    service.resumePlayback();
             }
         } catch (Exception e)
         {
@@ -1251,7 +1253,7 @@ public class SearchActivity extends android.support.v7.app.c
                 if (service.getCurrentSongId() != songId || queued)
                     service.playSong(songId);
                 else if (!service.isPlaying())
-                    service.play();
+                    service.resumePlayback();
             }
         } catch (Exception e)
         {
@@ -1288,7 +1290,7 @@ public class SearchActivity extends android.support.v7.app.c
                     // is read as a playlist index.
                     for (int i = 0; i < service.getPlaylists().size(); i++)
                         popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " "
-                                + ((UserPlaylist) service.getPlaylists().get(i)).getName());
+                                + ((SongGroup) service.getPlaylists().get(i)).getTitle());
                 }
             } catch (Exception e)
             {
@@ -1328,7 +1330,7 @@ public class SearchActivity extends android.support.v7.app.c
             // The index must still match the service's playlist list. A playlist added or removed
             // while the menu was open shifts it.
             if (bound)
-                service.addToPlaylist(songId, ((UserPlaylist) service.getPlaylists().get(index)).getId());
+                service.addToPlaylist(songId, ((SongGroup) service.getPlaylists().get(index)).getId());
         } catch (Exception e)
         {
         }
@@ -1386,11 +1388,11 @@ public class SearchActivity extends android.support.v7.app.c
     {
         try
         {
-            b.a builder = new b.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(getResources().getString(R.string.delete_song));
+            builder.setTitle(getResources().getString(R.string.delete_song));
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1406,7 +1408,7 @@ public class SearchActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1414,7 +1416,7 @@ public class SearchActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e)
         {
         }
@@ -1463,7 +1465,7 @@ public class SearchActivity extends android.support.v7.app.c
             else
                 formatted = Long.toString(minutes) + ":" + Long.toString(out_seconds);
 
-            mName.setText(song.getName());
+            mName.setText(song.getTitle());
             mAlbum.setText(song.getAlbum());
             mArtist.setText(song.getArtist());
             mDur.setText(formatted);
@@ -1526,13 +1528,13 @@ public class SearchActivity extends android.support.v7.app.c
             mBitrate.setText(Integer.toString(bitrate) + " kbps");
             mChannels.setText(Integer.toString(chnls));
 
-            b.a builder = new b.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(getResources().getString(R.string.details));
+            builder.setTitle(getResources().getString(R.string.details));
 
-            builder.b(layout);
+            builder.setView(layout);
 
-            builder.c();
+            builder.show();
 
         } catch (Exception e)
         {
@@ -1547,7 +1549,7 @@ public class SearchActivity extends android.support.v7.app.c
         {
             // The toast is shown even when unbound and nothing was queued.
             if (bound)
-                service.playNext(songId);
+                service.setPendingSong(songId);
 
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.will_be_played_next), Toast.LENGTH_SHORT).show();
@@ -1650,17 +1652,17 @@ public class SearchActivity extends android.support.v7.app.c
 
             selectedIds.add(Long.valueOf(songId));
 
-            b.a builder = new b.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             final EditText nameInput = new EditText(this);
             nameInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
 
-            builder.a(getResources().getString(R.string.create_playlist));
+            builder.setTitle(getResources().getString(R.string.create_playlist));
 
-            builder.b(nameInput);
+            builder.setView(nameInput);
 
-            builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1670,7 +1672,7 @@ public class SearchActivity extends android.support.v7.app.c
                     // menu was opened for.
                     if (SearchActivity.this.bound && !name.equals(""))
                     {
-                        service.createPlaylist(selectedIds, name);
+                        service.createPlaylistWithSongs(selectedIds, name);
                         loadLibrary();
                     }
 
@@ -1678,7 +1680,7 @@ public class SearchActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
                 {
@@ -1686,7 +1688,7 @@ public class SearchActivity extends android.support.v7.app.c
                 }
             });
 
-            builder.c();
+            builder.show();
         } catch (Exception e)
         {
         }

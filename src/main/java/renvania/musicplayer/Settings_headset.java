@@ -262,10 +262,10 @@ public class Settings_headset extends AppCompatActivity {
 				  if(!serviceBound)	
 				  return;
 				  try{
-				   if(currentSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentSongUri().toString())){
+				   if(currentSongId != service.getCurrentSongId() || !currentUri.toString().equals(service.getCurrentUri().toString())){
 				    albumArtStale = false;
 				    currentSongId = service.getCurrentSongId();
-				    currentUri = service.getCurrentSongUri();
+				    currentUri = service.getCurrentUri();
 				    if(!currentUri.toString().equals("one://one")){
 				     if(currentUri.getScheme().equals("content")){
 				      Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
@@ -273,7 +273,7 @@ public class Settings_headset extends AppCompatActivity {
 				      BitmapFactory.Options options = new BitmapFactory.Options();
 				      // A sample size of 1 decodes the bitmap at full size.
 				      options.inSampleSize = 1;
-				      Uri albumArtUri = ContentUris.withAppendedId(artworkUri, service.getCurrentUriAlbumId());
+				      Uri albumArtUri = ContentUris.withAppendedId(artworkUri, service.getAlbumId());
 				      try{
 				       InputStream in = resolver.openInputStream(albumArtUri);
 				       albumArt = BitmapFactory.decodeStream(in, null, options);

@@ -20,12 +20,12 @@ import renvania.poweraudio.musicplayer.R;
  */
 public class SongAdapter extends BaseAdapter {
 
-    ArrayList<AudioTrack> songs;
+    ArrayList<Song> songs;
     Context context;
     LayoutInflater inflater;
     Typeface typeface;
 
-    public SongAdapter(Context ctx, ArrayList<AudioTrack> songs) {
+    public SongAdapter(Context ctx, ArrayList<Song> songs) {
         this.songs = songs;
         context = ctx;
         inflater = LayoutInflater.from(context);
@@ -75,7 +75,7 @@ public class SongAdapter extends BaseAdapter {
         } else {
             view = (SongViewHolder) convertView.getTag();
         }
-        AudioTrack track = songs.get(index);
+        Song track = songs.get(index);
 
         try {
             view.titleView.setText(track.getTitle());

@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import renvania.poweraudio.musicplayer.R;
 
 public class SongAdapter2 extends BaseAdapter{
-    ArrayList<AudioTrack> songs1;
+    ArrayList<Song> songs1;
     LayoutInflater inflater;
     Context context;
     Handler handler;
 	Typeface typeface;
 
-    public SongAdapter2(Context c,ArrayList<AudioTrack> songs){
+    public SongAdapter2(Context c,ArrayList<Song> songs){
         songs1 = songs;
         context=c;
 		inflater =  LayoutInflater.from(context);
@@ -66,7 +66,7 @@ public class SongAdapter2 extends BaseAdapter{
 			}
 		
 		
-			AudioTrack currsong = songs1.get(position);
+			Song currsong = songs1.get(position);
 			
 		
 			try {

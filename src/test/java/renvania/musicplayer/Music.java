@@ -1,0 +1,56 @@
+package renvania.musicplayer;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+/** Makes the songs the tests play: silent WAV files tagged with jaudiotagger. */
+final class Music {
+
+    private static final java.util.logging.Logger TAGGER_LOG = java.util.logging.Logger.getLogger("org.jaudiotagger");
+    static {
+        TAGGER_LOG.setLevel(java.util.logging.Level.OFF);
+    }
+
+    private Music() {}
+
+    /** Four songs: Ann's album "First" (Rock) in rock/, Bob's album "Second" (Jazz) in jazz/. */
+    static File library() throws Exception {
+        File dir = Files.createTempDirectory("music").toFile();
+        song(new File(dir, "rock/a1.wav"), "Alpha", "Ann", "First", 2, "Rock", 90);
+        song(new File(dir, "rock/a2.wav"), "Bravo", "Ann", "First", 1, "Rock", 120);
+        song(new File(dir, "jazz/b1.wav"), "Charlie", "Bob", "Second", 1, "Jazz", 100);
+        song(new File(dir, "jazz/b2.wav"), "Delta", "Bob", "Second", 2, "Jazz", 70);
+        return dir;
+    }
+
+    /** A silent mono WAV (1000 samples a second, 8 bits) of the given length, tagged. */
+    static File song(File file, String title, String artist, String album, int track, String genre, int seconds) throws Exception {
+        file.getParentFile().mkdirs();
+        int samples = seconds * 1000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8);
+        wav.put("data".getBytes()).putInt(samples);
+        while (wav.hasRemaining()) wav.put((byte) 0x80);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(wav.array());
+        out.close();
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.TRACK, Integer.toString(track));
+        tag.setField(FieldKey.GENRE, genre);
+        audio.commit();
+        return file;
+    }
+}

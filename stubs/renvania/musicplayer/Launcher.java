@@ -1,0 +1,146 @@
+package renvania.musicplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import renvania.poweraudio.musicplayer.R;
+
+/**
+ * The host's part of a device, played on Robolectric: it registers the media store stand-in over a
+ * folder of songs, grants the manifest's permissions, lets bindService reach the real MainService,
+ * tells Robolectric's MediaPlayer and MediaExtractor what a decoder would know of each song, then
+ * starts an activity as Android would. It also prints what a screen shows and saves screenshots.
+ */
+public final class Launcher {
+
+    public static MediaStoreStandIn store;
+    public static ServiceController<MainService> service;
+
+    private Launcher() {}
+
+    /** Starts the app on the songs of the folder, as the launcher icon does. */
+    public static MainActivity start(File music) {
+        return start(music, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Starts MainActivity with the given intent (a VIEW intent, say) on the songs of the folder. */
+    public static MainActivity start(File music, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
+        store.index(music);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.WRITE_SETTINGS, Manifest.permission.INTERNET);
+        for (MediaStoreStandIn.SongFile song : store.songFiles()) {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo((int) song.duration, 0);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), media);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(song.path))), media);
+            MediaFormat format = MediaFormat.createAudioFormat("audio/raw", song.sampleRate, song.channels);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path), format, new byte[0]);
+        }
+        service = Robolectric.buildService(MainService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                service.get().onBind(new Intent(app, MainService.class)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the screens' timers tick and runs what they posted to the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            try {
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The header line and the rows of the page on show, one line a row, its texts joined by " | ". */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        TextView header = activity.findViewById(R.id.headertxt);
+        if (header != null) out.append(header.getText()).append('\n');
+        layOut(activity);
+        View page = activity.findViewById(R.id.viewpager);
+        if (page instanceof ViewPager) {
+            // The page on show is the child laid out at the current item's offset.
+            ViewPager pager = (ViewPager) page;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) page = pager.getChildAt(i);
+            }
+        }
+        if (!(page instanceof AbsListView)) page = activity.findViewById(R.id.list);
+        if (page instanceof AbsListView) {
+            AbsListView list = (AbsListView) page;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                texts(list.getChildAt(i), row);
+                out.append(row).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder row) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            if (row.length() > 0) row.append(" | ");
+            row.append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
+        }
+    }
+
+    private static View layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return root;
+    }
+
+    /** Draws the activity's window at 720 x 1280 into a PNG file. */
+    public static File screenshot(Activity activity, File png) throws IOException {
+        View root = layOut(activity);
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return png;
+    }
+}
