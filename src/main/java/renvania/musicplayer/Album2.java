@@ -3,7 +3,7 @@ package renvania.musicplayer;
 import java.util.ArrayList;
 
 /**
- * Album with its songs. It counts every added song and, separately, the songs with distinct paths.
+ * Artist with its songs. It counts every added song and, separately, the distinct albums they are on.
  */
 public class Album2 {
 
@@ -21,15 +21,14 @@ public class Album2 {
 
     public long getId(){return id;}
 
-    // every song is added; only songs with a new path raise the distinct count
+    // every song is added; only songs from a new album raise the distinct count
     public void addSong(Song song1){
 
         boolean exists=false;
         for(int i=0;i<songs.size();i++){
 
-            // Paths decide duplicates, so the new song's path must not be null. Each add scans the
-            // whole list.
-            if(song1.getPath().equals(songs.get(i).getPath())){
+            // Album ids decide duplicates. Each add scans the whole list.
+            if(song1.getAlbumId()==songs.get(i).getAlbumId()){
                 exists=true;
                 break;
             }
@@ -44,7 +43,7 @@ public class Album2 {
     public String getName(){return name;}
 
     /**
-     * Includes songs with repeated paths. getDistinctCount leaves them out.
+     * Every song added. getDistinctCount counts their albums.
      */
     public int getSongCount(){return songs.size();}
 
