@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,8 +39,9 @@ import renvania.poweraudio.musicplayer.R;
 /**
  * The host's part of a device, played on Robolectric: it registers the media store stand-in over a
  * folder of songs, grants the manifest's permissions, lets bindService reach the real MainService,
- * tells Robolectric's MediaPlayer and MediaExtractor what a decoder would know of each song, then
- * starts an activity as Android would. It also prints what a screen shows and saves screenshots.
+ * tells Robolectric's MediaPlayer, MediaExtractor and MediaMetadataRetriever what a decoder would
+ * know of each song, points the update check at the store page stand-in, then starts an activity
+ * as Android would. It also prints what a screen shows and saves screenshots.
  */
 public final class Launcher {
 
@@ -68,6 +71,15 @@ public final class Launcher {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(new File(song.path))), media);
             MediaFormat format = MediaFormat.createAudioFormat("audio/raw", song.sampleRate, song.channels);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path), format, new byte[0]);
+            ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_TITLE, song.title);
+            ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_ARTIST, song.artist);
+            ShadowMediaMetadataRetriever.addMetadata(song.path, MediaMetadataRetriever.METADATA_KEY_ALBUM, song.album);
+        }
+        try {
+            // The update check reads the store page from this setting; here it is the stand-in.
+            app.getSharedPreferences("mysettings", 0).edit().putString("storepage", StorePageStandIn.address(app.getPackageName())).commit();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         service = Robolectric.buildService(MainService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
@@ -125,7 +137,8 @@ public final class Launcher {
         }
     }
 
-    private static View layOut(Activity activity) {
+    /** Measures and lays out the activity's window at 720 x 1280, as a screen would. */
+    public static View layOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);

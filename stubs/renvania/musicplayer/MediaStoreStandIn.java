@@ -239,16 +239,16 @@ public class MediaStoreStandIn extends ContentProvider {
         return MATCHER.match(uri) == MEDIA_ID ? "audio/*" : null;
     }
 
-    /** An indexed song as the host needs it: row id, file, duration (ms), sample rate, channels. */
+    /** An indexed song as the host needs it: row id, file, tags, duration (ms), sample rate, channels. */
     public static class SongFile {
         public long id, duration;
-        public String path;
+        public String path, title, artist, album;
         public int sampleRate, channels;
     }
 
     public List<SongFile> songFiles() {
         List<SongFile> files = new ArrayList<SongFile>();
-        Cursor c = db.query("audio", new String[] {"_id", "_data", "duration", "sample_rate", "channels"}, null, null, null, null, "_id");
+        Cursor c = db.query("audio", new String[] {"_id", "_data", "duration", "sample_rate", "channels", "title", "artist", "album"}, null, null, null, null, "_id");
         while (c.moveToNext()) {
             SongFile f = new SongFile();
             f.id = c.getLong(0);
@@ -256,6 +256,9 @@ public class MediaStoreStandIn extends ContentProvider {
             f.duration = c.getLong(2);
             f.sampleRate = c.getInt(3);
             f.channels = c.getInt(4);
+            f.title = c.getString(5);
+            f.artist = c.getString(6);
+            f.album = c.getString(7);
             files.add(f);
         }
         c.close();

@@ -617,7 +617,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     });
                 }catch (Exception e){}
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
         playlistList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -642,7 +643,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     });
                 }catch (Exception e){}
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
 
@@ -661,7 +663,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // page cannot be fetched or has no version element, first() returns null,
                         // the exception is swallowed, and both strings stay empty, so no dialog
                         // appears.
-                        Document document = Jsoup.connect("https://play.google.com/store/apps/details?id=renvania.poweraudio.musicplayer&hl=en")
+                        // The store page address is a setting, "storepage", so that another page can
+                        // stand in for the store.
+                        String storePage = getApplicationContext().getSharedPreferences("mysettings", 0)
+                                .getString("storepage", "https://play.google.com/store/apps/details?id=renvania.poweraudio.musicplayer&hl=en");
+                        Document document = Jsoup.connect(storePage)
                                 .timeout(30000).userAgent("Mozilla/5.0").referrer("http://www.google.com").get();
                         latestVersion = document.select("div[itemprop=softwareVersion]").first().text().trim();
                         Elements elements = document.select("div[class=recent-change]");

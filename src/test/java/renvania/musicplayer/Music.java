@@ -21,13 +21,18 @@ final class Music {
 
     private Music() {}
 
-    /** Four songs: Ann's album "First" (Rock) in rock/, Bob's album "Second" (Jazz) in jazz/. */
+    /**
+     * Four songs: Ann's album "First" (Rock) in rock/, Bob's album "Second" (Jazz) in jazz/. They
+     * were added in title order, Alpha first, a minute apart.
+     */
     static File library() throws Exception {
         File dir = Files.createTempDirectory("music").toFile();
         song(new File(dir, "rock/a1.wav"), "Alpha", "Ann", "First", 2, "Rock", 90);
         song(new File(dir, "rock/a2.wav"), "Bravo", "Ann", "First", 1, "Rock", 120);
         song(new File(dir, "jazz/b1.wav"), "Charlie", "Bob", "Second", 1, "Jazz", 100);
         song(new File(dir, "jazz/b2.wav"), "Delta", "Bob", "Second", 2, "Jazz", 70);
+        String[] added = {"rock/a1.wav", "rock/a2.wav", "jazz/b1.wav", "jazz/b2.wav"};
+        for (int i = 0; i < added.length; i++) new File(dir, added[i]).setLastModified(1700000000000L + i * 60000L);
         return dir;
     }
 
