@@ -89,6 +89,19 @@ public final class Launcher {
         return activity;
     }
 
+    /** Starts the activity an intent names, as Android would for startActivity, and lets it settle. */
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** Lets the screens' timers tick and runs what they posted to the main thread. */
     public static void settle() {
         for (int i = 0; i < 3; i++) {

@@ -217,11 +217,14 @@ public class MediaStoreStandIn extends ContentProvider {
                     Tag tag = AudioFileIO.read(new File(c.getString(0))).getTag();
                     Artwork art = tag == null ? null : tag.getFirstArtwork();
                     if (art == null) continue;
-                    File file = new File(getContext().getCacheDir(), "albumart" + uri.getLastPathSegment());
+                    // A file of its own for each reader, as screens load the same art at once.
+                    File file = File.createTempFile("albumart", ".img", getContext().getCacheDir());
                     FileOutputStream out = new FileOutputStream(file);
                     out.write(art.getBinaryData());
                     out.close();
-                    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                    file.delete();
+                    return descriptor;
                 } catch (FileNotFoundException e) {
                     throw e;
                 } catch (Exception e) {

@@ -745,7 +745,7 @@ public class PlayerActivity extends AppCompatActivity
                 // stacking a new one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT|Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }catch(Exception e){}
-            intent.putExtra("albumid", service.getAlbumId());
+            intent.putExtra("albumid", service.getCurrentAlbumId());
             startActivity(intent);
         }
         catch(Exception e){}
@@ -1568,7 +1568,7 @@ public class PlayerActivity extends AppCompatActivity
                                          BitmapFactory.Options options;
                                          options = new BitmapFactory.Options();
                                          options.inSampleSize = 1;
-                                         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getAlbumId());
+                                         Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, service.getCurrentAlbumId());
                                          try
                                          {
                                              inputStream = musicResolver.openInputStream(albumArtUri);

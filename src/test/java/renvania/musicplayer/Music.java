@@ -4,7 +4,13 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.StandardArtwork;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -23,17 +29,32 @@ final class Music {
 
     /**
      * Four songs: Ann's album "First" (Rock) in rock/, Bob's album "Second" (Jazz) in jazz/. They
-     * were added in title order, Alpha first, a minute apart.
+     * were added in title order, Alpha first, a minute apart. Only Alpha has cover art.
      */
     static File library() throws Exception {
         File dir = Files.createTempDirectory("music").toFile();
-        song(new File(dir, "rock/a1.wav"), "Alpha", "Ann", "First", 2, "Rock", 90);
+        art(song(new File(dir, "rock/a1.wav"), "Alpha", "Ann", "First", 2, "Rock", 90));
         song(new File(dir, "rock/a2.wav"), "Bravo", "Ann", "First", 1, "Rock", 120);
         song(new File(dir, "jazz/b1.wav"), "Charlie", "Bob", "Second", 1, "Jazz", 100);
         song(new File(dir, "jazz/b2.wav"), "Delta", "Bob", "Second", 2, "Jazz", 70);
         String[] added = {"rock/a1.wav", "rock/a2.wav", "jazz/b1.wav", "jazz/b2.wav"};
         for (int i = 0; i < added.length; i++) new File(dir, added[i]).setLastModified(1700000000000L + i * 60000L);
         return dir;
+    }
+
+    /** Embeds an 8 x 8 red PNG as the file's cover art. */
+    static void art(File file) throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, 0xff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Artwork art = new StandardArtwork();
+        art.setBinaryData(png.toByteArray());
+        art.setMimeType("image/png");
+        art.setPictureType(3);
+        AudioFile audio = AudioFileIO.read(file);
+        audio.getTag().setField(art);
+        audio.commit();
     }
 
     /** A silent mono WAV (1000 samples a second, 8 bits) of the given length, tagged. */
