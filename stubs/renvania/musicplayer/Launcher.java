@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import renvania.poweraudio.musicplayer.R;
 
@@ -102,7 +103,10 @@ public final class Launcher {
         }
     }
 
-    /** Lets the screens' timers tick and runs what they posted to the main thread. */
+    /**
+     * Lets half a second pass: the screens' timers tick on their own threads, and the main thread's
+     * clock moves on as far and runs what was posted to it.
+     */
     public static void settle() {
         for (int i = 0; i < 3; i++) {
             try {
@@ -110,7 +114,7 @@ public final class Launcher {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         }
     }
 

@@ -364,7 +364,8 @@ public class AlbumSongs extends AppCompatActivity{
 			{
 			
 			}
-		return false;
+		// Consumed, so the release that ends the long press does not also tap the row.
+		return true;
 		}
 	    });
 	    

@@ -1193,7 +1193,8 @@ public class ArtistSongs  extends AppCompatActivity {
                 {
                     // do-nothing
                 }
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
         timer=new Timer();

@@ -341,7 +341,8 @@ public class FolderSongs extends AppCompatActivity {
                     });
                 } catch (Exception e) {
                 }
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
         timer = new Timer();

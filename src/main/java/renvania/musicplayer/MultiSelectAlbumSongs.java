@@ -695,7 +695,8 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
                                                                     });
                                                         } catch (Exception e) {
                                                         }
-                                                        return false;
+                                                        // Consumed, so the release that ends the long press does not also tap the row.
+                                                        return true;
                                                     }
                                                 }
             );

@@ -609,7 +609,8 @@ public class Playlists extends AppCompatActivity {
 
                 }
 
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
         // Polls the service every 100 ms to keep the bottom bar in sync

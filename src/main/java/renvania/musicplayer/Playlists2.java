@@ -442,7 +442,8 @@ public class Playlists2 extends AppCompatActivity {
 					} catch (Exception e){
 					}
 
-					return false;
+					// Consumed, so the release that ends the long press does not also tap the row.
+					return true;
 				}
 			});
 

@@ -338,7 +338,8 @@ public class SearchActivity extends AppCompatActivity
                 } catch (Exception e)
                 {
                 }
-                return false;
+                // Consumed, so the release that ends the long press does not also tap the row.
+                return true;
             }
         });
 
@@ -1592,11 +1593,11 @@ public class SearchActivity extends AppCompatActivity
 
         try
         {
-            // Removing the first space of a pair shortens the string, so the index moves on past
-            // the character that slid into place.
+            // Removing the first space of a pair shortens the string, so the index steps back to
+            // look again at the character that slid into place; a run becomes one space.
             for (int i = 1; i < txt.length(); i++)
                 if (txt.charAt(i) == ' ' && txt.charAt(i - 1) == ' ')
-                    txt = txt.substring(0, i - 1) + txt.substring(i);
+                    txt = txt.substring(0, i-- - 1) + txt.substring(i + 1);
         } catch (Exception e)
         {
         }

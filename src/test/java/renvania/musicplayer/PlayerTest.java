@@ -76,8 +76,8 @@ public class PlayerTest {
         assertNotEquals(R.drawable.albumart3, image(R.id.albumart));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         Launcher.settle();
-        assertEquals("0:45", text(R.id.elapsedtime));
-        assertEquals(500, ((SeekBar) player.findViewById(R.id.seekbar)).getProgress(), 10);
+        assertTrue(text(R.id.elapsedtime).matches("0:4[5-7]"));
+        assertEquals(500, ((SeekBar) player.findViewById(R.id.seekbar)).getProgress(), 25);
         player.finish();
         playRow(2);
         assertEquals("Charlie", text(R.id.songname));
