@@ -417,8 +417,8 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
     {
         try
         {
-            // The row's remove button carries an DetailViewHolder with the folder path. A missing or
-            // different tag is swallowed by the catch.
+            // The tapped row carries a DetailViewHolder with the folder path. A missing or different
+            // tag is swallowed by the catch.
             DetailViewHolder tag = (DetailViewHolder) v.getTag();
 
             String folderpath = tag.path;
