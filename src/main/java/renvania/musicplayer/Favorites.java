@@ -1153,7 +1153,7 @@ public class Favorites extends AppCompatActivity
 				}
 			}
 			
-			// If the sort setting can't be read, or is "defaultorder", the service's favourites
+			// If the sort setting can't be read, or is "default", the service's favourites
 			// order is kept.
 			String sortFavOrder = "";
 			try
@@ -1334,7 +1334,7 @@ public class Favorites extends AppCompatActivity
 			try
 			{
 				// An unknown stored value leaves every button unchecked.
-				if (orderText.equals("defaultorder"))
+				if (orderText.equals("default"))
 				{
 					((RadioButton)rg.getChildAt(0)).setChecked(true);
 				}
@@ -1368,7 +1368,7 @@ public class Favorites extends AppCompatActivity
 		        	{
 		        		if (checkedId == R.id.defaultorder)
 						{
-		        			setSortOrder("defaultorder");
+		        			setSortOrder("default");
 						}
 						else if (checkedId == R.id.name)
 						{

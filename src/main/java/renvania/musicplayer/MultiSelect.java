@@ -365,14 +365,16 @@ public class MultiSelect extends AppCompatActivity {
                 }
             } else if (listMode.equals("playlist")) {
                 playlist = service.findPlaylistById(playlistId);
-                playlistOrder = playlist.getPositions();
+                playlistOrder = new ArrayList<Integer>();
 
                 visibleSongs = new ArrayList<Song>();
 
+                // A member missing from the library is skipped together with its position.
                 for (int i = 0; i < playlist.getSongIds().size(); i++) {
                     for (int j = 0; j < allSongs.size(); j++) {
                         if (((Long) playlist.getSongIds().get(i)).longValue() == allSongs.get(j).getId()) {
                             visibleSongs.add(allSongs.get(j));
+                            playlistOrder.add(playlist.getPositions().get(i));
                             break;
                         }
                     }

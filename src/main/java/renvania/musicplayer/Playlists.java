@@ -856,6 +856,15 @@ public class Playlists extends AppCompatActivity {
         }
     }
 
+    /**
+     * The menu button of a row (playlistlayout) does what a long press on the row does, with the
+     * popup anchored to the row.
+     */
+    public void openPlaylistMenu(View v){
+        View row = (View) v.getParent();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, row, -1, -1);
+    }
+
     public void playlistclicked(View v){
         try {
             // The id is taken from the clicked row's PairViewHolder tag. Playlists2 receives it as

@@ -576,7 +576,7 @@ public class Playlists2 extends AppCompatActivity {
 											ContentResolver contentResolver = getContentResolver();
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 2;
-											Uri uri = ContentUris.withAppendedId(metaUri, service.getAlbumId());
+											Uri uri = ContentUris.withAppendedId(metaUri, service.getCurrentAlbumId());
 											try {
 												
 												InputStream ins = contentResolver.openInputStream(uri);
@@ -1207,10 +1207,11 @@ public class Playlists2 extends AppCompatActivity {
 		try { 
 
 			playlist = service.findPlaylistById(playlistId);
-			playlistOrder = playlist.getPositions();
+			playlistOrder = new ArrayList<Integer>();
 			playlistSongs = new ArrayList<Song>();
 
-			// Keeps the playlist's id order. Ids with no match in allSongs are left out.
+			// Keeps the playlist's id order. Ids with no match in allSongs are left out, and so are
+			// their positions.
 			for (int i = 0; i < playlist.getSongIds().size(); i++) {
 
 				for (int x = 0; x < allSongs.size(); x++) {
@@ -1218,6 +1219,7 @@ public class Playlists2 extends AppCompatActivity {
 					if (playlist.getSongIds().get(i) == allSongs.get(x).getId()) {
 
 						playlistSongs.add(allSongs.get(x));
+						playlistOrder.add(playlist.getPositions().get(i));
 						break;
 
 					}
