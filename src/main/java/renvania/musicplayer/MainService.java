@@ -2157,9 +2157,9 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         		// with no saved value defaults to 0.
         		bandLevels[i]=(short)settingsPrefs.getInt("band"+Integer.toString(i), 0);
         	}
-        	// A saved preset within 0..presetCount-1 is applied. Otherwise the saved per-band
-        	// levels are applied one by one.
-        	if(currentPreset>=0 && currentPreset<presetCount) equalizer.usePreset((short)currentPreset);
+        	// A saved preset within 0..presetCount-1 is applied, and the band levels are read back
+        	// from it. Otherwise the saved per-band levels are applied one by one.
+        	if(currentPreset>=0 && currentPreset<presetCount) usePreset((short)currentPreset);
             else for(short i=0;i<bandCount;i++) equalizer.setBandLevel(i, bandLevels[i]);
         }
         catch(Exception e)

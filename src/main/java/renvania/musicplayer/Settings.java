@@ -274,11 +274,12 @@ public class Settings extends AppCompatActivity {
                 if(resultCode==RESULT_OK){
                     if(data!=null){
                         // The picked image is copied byte for byte, in 1 KB chunks, over the fixed
-                        // file customwall.png. If the .poweraudio folder does not exist, opening
-                        // the output throws and the catch shows the toast.
+                        // file customwall.png. The .poweraudio folder is made first if it is
+                        // missing, as on a fresh install.
                         InputStream is=getContentResolver().openInputStream(data.getData());
 
                         String filePath=Environment.getExternalStorageDirectory().toString()+"/.poweraudio/customwall.png";
+                        new File(filePath).getParentFile().mkdirs();
 
                         FileOutputStream os=new FileOutputStream(filePath);
                         byte[] buffer=new byte[1024];

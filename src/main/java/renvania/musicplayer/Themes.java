@@ -148,6 +148,8 @@ public class Themes extends AppCompatActivity {
                     // below read that copy.
                     InputStream inputStream = getContentResolver().openInputStream(intent.getData());
                     File temp_file = new File(Environment.getExternalStorageDirectory().toString() + "/.poweraudio/customwall_org.png");
+                    // The app's folder may not exist yet on a fresh install.
+                    temp_file.getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(temp_file);
                     byte buffer[] = new byte[1024];
                     int length;

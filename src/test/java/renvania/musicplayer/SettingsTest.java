@@ -1,0 +1,204 @@
+package renvania.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import renvania.poweraudio.musicplayer.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    MainActivity main;
+    MainService service;
+    SharedPreferences settings;
+
+    @Before
+    public void start() throws Exception {
+        main = Launcher.start(Music.library());
+        service = Launcher.service.get();
+        settings = RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0);
+    }
+
+    <T extends Activity> T open(Class<T> screen) {
+        return Launcher.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the settings row that holds the view. */
+    static void tapRow(Activity screen, int id) {
+        ((View) screen.findViewById(id).getParent()).performClick();
+    }
+
+    static void choose(int radio) {
+        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(radio);
+        Launcher.settle();
+    }
+
+    /** A picked image, as a gallery hands it back. */
+    static Intent pickedImage() throws Exception {
+        File png = Files.createTempFile("wall", ".png").toFile();
+        ImageIO.write(new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", png);
+        return new Intent().setData(Uri.fromFile(png));
+    }
+
+    static void pick(Activity screen) throws Exception {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, pickedImage());
+    }
+
+    @Test
+    public void settingsRowsChangeAndShowTheirSettings() throws Exception {
+        Settings screen = open(Settings.class);
+        screen.onStartupScreenClicked(null);
+        choose(R.id.albums);
+        assertEquals("albums", settings.getString("startupscreen", ""));
+        assertEquals("Albums", text(screen, R.id.startupscreentxt2));
+        tapRow(screen, R.id.keepscreenoncheckbox);
+        assertTrue(((CheckBox) screen.findViewById(R.id.keepscreenoncheckbox)).isChecked());
+        assertTrue(settings.getBoolean("keepscreenon", false));
+        screen.onHideClipsClicked(null);
+        choose(R.id.seconds_120);
+        assertEquals(120, service.getHideClipsShorterThan());
+        assertEquals(1, service.getSongs().size());
+        assertEquals("120 seconds", text(screen, R.id.hideclipstxt2));
+        screen.onEqualizerToUseClicked(null);
+        choose(R.id.systemeq);
+        assertEquals(2, service.getEqToUse());
+        boolean[] before = {service.isPauseOnHeadphones(), service.isResumeOnHeadphones(), service.isPauseOnAudioFocus(), service.isResumeOnAudioFocus()};
+        tapRow(screen, R.id.pauseonheadphonescheckbox);
+        tapRow(screen, R.id.resumeonheadphonescheckbox);
+        tapRow(screen, R.id.pauseonaudiofocuscheckbox);
+        tapRow(screen, R.id.resumeonaudiofocuscheckbox);
+        assertEquals(!before[0], service.isPauseOnHeadphones());
+        assertEquals(!before[1], service.isResumeOnHeadphones());
+        assertEquals(!before[2], service.isPauseOnAudioFocus());
+        assertEquals(!before[3], service.isResumeOnAudioFocus());
+        assertEquals(!before[1], ((CheckBox) screen.findViewById(R.id.resumeonheadphonescheckbox)).isChecked());
+        tapRow(screen, R.id.quitbuttoncheckbox);
+        assertFalse(settings.getBoolean("quitenabled", true));
+        screen.onIgnorefoldersClicked(null);
+        assertEquals(IgnoreFolders.class.getName(), Ui.started(screen).getComponent().getClassName());
+        screen.onThemesClicked(null);
+        assertEquals(Themes.class.getName(), Ui.started(screen).getComponent().getClassName());
+        screen.onBackgroundWallpaperClicked(null);
+        pick(screen);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".poweraudio/customwall.png").exists());
+    }
+
+    @Test
+    public void headsetPressesAreSet() {
+        Settings_headset screen = open(Settings_headset.class);
+        boolean controls = service.isHeadsetControls();
+        tapRow(screen, R.id.headsetcontrolscheckbox);
+        assertEquals(!controls, service.isHeadsetControls());
+        screen.onSinglePressClicked(null);
+        choose(R.id.nextsong);
+        screen.onDoublePressClicked(null);
+        choose(R.id.previoussong);
+        screen.onTriplePressClicked(null);
+        choose(R.id.playpause);
+        assertEquals(2, service.getHeadset1Press());
+        assertEquals(3, service.getHeadset2Press());
+        assertEquals(1, service.getHeadset3Press());
+        assertEquals("Next song", text(screen, R.id.singlepresstxt2));
+    }
+
+    @Test
+    public void equalizerBandsPresetsEffectsAndBalance() {
+        Equalizer screen = open(Equalizer.class);
+        LinearLayout bands = screen.findViewById(R.id.eqframe);
+        assertEquals(5, bands.getChildCount());
+        assertEquals("60 Hz", ((TextView) ((LinearLayout) bands.getChildAt(0)).getChildAt(2)).getText().toString());
+        assertEquals("14.0 Khz", ((TextView) ((LinearLayout) bands.getChildAt(4)).getChildAt(2)).getText().toString());
+        assertEquals(300, service.getBandLevel((short) 0));
+        assertEquals(12, ((SeekBar) ((LinearLayout) bands.getChildAt(0)).getChildAt(1)).getProgress());
+        screen.onProgressChanged((SeekBar) ((LinearLayout) bands.getChildAt(2)).getChildAt(1), 15, true);
+        assertEquals(750, service.getBandLevel((short) 2));
+        ((Spinner) screen.findViewById(R.id.eqpresetspinner)).setSelection(3);
+        Launcher.layOut(screen);
+        Launcher.settle();
+        assertEquals(3, service.getCurrentPreset());
+        assertEquals(500, service.getBandLevel((short) 2));
+        ((Switch) screen.findViewById(R.id.eq_switch)).setChecked(!service.isEqEnabled());
+        ((Switch) screen.findViewById(R.id.bb_switch)).setChecked(!service.isBassBoostEnabled());
+        ((Switch) screen.findViewById(R.id.vr_switch)).setChecked(!service.isVirtualizerEnabled());
+        assertTrue(service.isEqEnabled() && service.isVirtualizerEnabled());
+        SeekBar bass = screen.findViewById(R.id.bbsb);
+        shadowOf(bass).getOnSeekBarChangeListener().onProgressChanged(bass, 5, true);
+        assertEquals(500, service.getBassBoostStrength());
+        SeekBar balance = screen.findViewById(R.id.cbsb);
+        shadowOf(balance).getOnSeekBarChangeListener().onProgressChanged(balance, 150, true);
+        assertEquals(50, service.getChannelBalance());
+        screen.findViewById(R.id.cbreset).performClick();
+        assertEquals(0, service.getChannelBalance());
+    }
+
+    @Test
+    public void themesAndCustomWallpaperShowOnEveryScreen() throws Exception {
+        Themes themes = open(Themes.class);
+        Ui.row(themes.themeGrid, 2).performClick();
+        assertTrue(themes.isFinishing());
+        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("themesettings", 0).getInt("theme", 0));
+        main.applyTheme();
+        ImageView back = main.findViewById(R.id.back_img);
+        assertEquals(R.drawable.z_bk_3, shadowOf(back.getDrawable()).getCreatedFromResId());
+        Albums albums = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), Albums.class).putExtra("intentextra", "artist").putExtra("artist", "Ann"));
+        assertEquals(R.drawable.z_h_3, shadowOf(albums.findViewById(R.id.header).getBackground()).getCreatedFromResId());
+        themes = open(Themes.class);
+        themes.customWallClicked(null);
+        pick(themes);
+        assertEquals(-1, RuntimeEnvironment.getApplication().getSharedPreferences("themesettings", 0).getInt("theme", 0));
+        main.applyTheme();
+        assertNotEquals(R.drawable.z_bk_3, shadowOf(back.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensStoreAndMail() {
+        About about = open(About.class);
+        assertEquals("Version 1.0", text(about, R.id.appvertxt));
+        assertEquals(2, about.gridView.getAdapter().getCount());
+        Ui.row(about.gridView, 0).performClick();
+        Intent store = Ui.started(about);
+        assertTrue(store.getDataString().startsWith("market://details?id="));
+        about.findViewById(R.id.dots).performClick();
+        Ui.choose(R.id.report);
+        Intent mail = Ui.started(about);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Report Power Audio Version 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertFalse(about.isFinishing());
+    }
+}
