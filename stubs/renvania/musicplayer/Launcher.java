@@ -104,6 +104,21 @@ public final class Launcher {
     }
 
     /**
+     * Hands the service the start commands sent to it since the last call (by receivers, widgets,
+     * the notification's buttons and the screens), as Android does, then lets them take effect.
+     */
+    public static void deliverServiceStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            if (start.getComponent() != null && start.getComponent().getClassName().equals(MainService.class.getName())) {
+                service.withIntent(start).startCommand(0, 1);
+            }
+        }
+        settle();
+    }
+
+    /**
      * Lets half a second pass: the screens' timers tick on their own threads, and the main thread's
      * clock moves on as far and runs what was posted to it.
      */

@@ -32,8 +32,8 @@ public class HeadsetReceiver extends BroadcastReceiver {
 
                     switch (state) {
                         case 0:
-                            // Headset disconnect
-                            boolean pauseonheadphones = prefs.getBoolean("pauseonheadphones", false);
+                            // Headset disconnect. Unset, the setting is on, as MainService has it.
+                            boolean pauseonheadphones = prefs.getBoolean("pauseonheadphones", true);
 
                             if (pauseonheadphones) {
                                 this.intent = new Intent(ctx, MainService.class);
