@@ -19,5 +19,6 @@ public class Launch {
         MainActivity activity = Launcher.start(new File(System.getProperty("music", "music")));
         System.out.println(Launcher.screenText(activity));
         System.out.println("screenshot: " + Launcher.screenshot(activity, new File("target/screenshot.png")).getAbsolutePath());
+        Launcher.stop();
     }
 }

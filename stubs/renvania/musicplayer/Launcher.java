@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import renvania.poweraudio.musicplayer.R;
 
@@ -48,6 +51,7 @@ public final class Launcher {
 
     public static MediaStoreStandIn store;
     public static ServiceController<MainService> service;
+    private static final List<ActivityController<?>> ACTIVITIES = new ArrayList<ActivityController<?>>();
 
     private Launcher() {}
 
@@ -85,9 +89,10 @@ public final class Launcher {
         service = Robolectric.buildService(MainService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 service.get().onBind(new Intent(app, MainService.class)));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ACTIVITIES.add(controller);
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** Starts the activity an intent names, as Android would for startActivity, and lets it settle. */
@@ -95,12 +100,34 @@ public final class Launcher {
         try {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            ACTIVITIES.add(controller);
             settle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * Closes what start and open opened, last first, and the service, as Android does when the
+     * app goes away: their timers stop, so nothing they posted outlives the run.
+     */
+    public static void stop() {
+        for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
+            try {
+                ACTIVITIES.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished and destroyed
+            }
+        }
+        ACTIVITIES.clear();
+        try {
+            service.destroy();
+        } catch (RuntimeException e) {
+            // already destroyed
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiSelectTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
 
     File music;
     MainService service;

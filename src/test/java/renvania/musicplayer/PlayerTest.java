@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
 
     File music;
     MainActivity main;

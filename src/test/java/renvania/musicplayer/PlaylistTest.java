@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
 
     MainService service;
 

@@ -8,6 +8,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
 
     MainService service;
     SearchActivity search;

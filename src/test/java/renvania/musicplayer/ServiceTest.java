@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
 
     Application app;
     MainActivity main;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void closeTheApp() {
+        Launcher.stop();
+    }
     @Test
     public void libraryOpensOnSixPagesOfTheFolder() throws Exception {
         MainActivity activity = Launcher.start(Music.library());
