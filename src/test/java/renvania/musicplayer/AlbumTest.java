@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import renvania.poweraudio.musicplayer.R;
 
@@ -37,47 +36,34 @@ public class AlbumTest {
         service = Launcher.service.get();
     }
 
-    long id(String title) {
-        for (Song song : service.getSongs()) if (song.getTitle().equals(title)) return song.getId();
-        throw new AssertionError(title);
-    }
-
-    Intent intent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void albumsOfAnArtistOrAGenre() {
-        Albums artist = Launcher.open(intent(Albums.class).putExtra("intentextra", "artist").putExtra("artist", "Ann"));
-        assertEquals("Ann : 1 Album", text(artist, R.id.headertxt));
+        Albums artist = Launcher.open(Ui.intent(Albums.class).putExtra("intentextra", "artist").putExtra("artist", "Ann"));
+        assertEquals("Ann : 1 Album", Ui.text(artist, R.id.headertxt));
         assertEquals(View.VISIBLE, artist.findViewById(R.id.all_songs).getVisibility());
         Ui.row(artist.grid, 0).performClick();
-        assertEquals(service.findSong(id("Alpha")).getAlbumId(), Ui.started(artist).getLongExtra("albumid", -1));
+        assertEquals(service.findSong(Ui.id("Alpha")).getAlbumId(), Ui.started(artist).getLongExtra("albumid", -1));
         artist.allSongsClicked(null);
         assertEquals(ArtistSongs.class.getName(), Ui.started(artist).getComponent().getClassName());
         long jazz = service.getGenres().get(0).getId();
-        Albums genre = Launcher.open(intent(Albums.class).putExtra("intentextra", "genre").putExtra("genreid", jazz));
-        assertEquals("Jazz : 1 Album", text(genre, R.id.headertxt));
+        Albums genre = Launcher.open(Ui.intent(Albums.class).putExtra("intentextra", "genre").putExtra("genreid", jazz));
+        assertEquals("Jazz : 1 Album", Ui.text(genre, R.id.headertxt));
         assertEquals(View.GONE, genre.findViewById(R.id.all_songs).getVisibility());
         assertEquals("Second", ((TextView) Ui.row(genre.grid, 0).findViewById(R.id.txt1)).getText().toString());
     }
 
     @Test
     public void anAlbumsSongsInTrackOrderPlayAsItsQueue() {
-        AlbumSongs album = Launcher.open(intent(AlbumSongs.class).putExtra("albumid", service.findSong(id("Alpha")).getAlbumId()));
-        assertEquals("First", text(album, R.id.this_album_txt));
-        assertEquals("Ann", text(album, R.id.this_artist_txt));
-        assertEquals("2 Songs", text(album, R.id.tracks_txt));
+        AlbumSongs album = Launcher.open(Ui.intent(AlbumSongs.class).putExtra("albumid", service.findSong(Ui.id("Alpha")).getAlbumId()));
+        assertEquals("First", Ui.text(album, R.id.this_album_txt));
+        assertEquals("Ann", Ui.text(album, R.id.this_artist_txt));
+        assertEquals("2 Songs", Ui.text(album, R.id.tracks_txt));
         assertNotEquals(R.drawable.albumart1, shadowOf(((ImageView) album.findViewById(R.id.img1)).getDrawable()).getCreatedFromResId());
-        assertEquals(id("Bravo"), album.songList.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Bravo"), album.songList.getAdapter().getItemId(0));
         Ui.longPress(album, album.songList, 1);
         assertFalse(service.isPlaying());
         Ui.choose(R.id.addtofav);
-        assertTrue(service.isFavourite(id("Alpha")));
+        assertTrue(service.isFavourite(Ui.id("Alpha")));
         Ui.row(album.songList, 0).performClick();
         assertEquals("Bravo", service.getTitleText());
         assertEquals("First (Album)", service.getQueueName());
@@ -93,21 +79,21 @@ public class AlbumTest {
 
     @Test
     public void anArtistsSongsSortAndPlay() {
-        ArtistSongs artist = Launcher.open(intent(ArtistSongs.class).putExtra("artist", "Bob"));
-        assertEquals("Bob : 2 Songs", text(artist, R.id.headertxt));
-        assertEquals(id("Charlie"), artist.listView.getAdapter().getItemId(0));
+        ArtistSongs artist = Launcher.open(Ui.intent(ArtistSongs.class).putExtra("artist", "Bob"));
+        assertEquals("Bob : 2 Songs", Ui.text(artist, R.id.headertxt));
+        assertEquals(Ui.id("Charlie"), artist.listView.getAdapter().getItemId(0));
         artist.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortflsongs);
         Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.date);
         Launcher.settle();
         assertEquals("date", service.getSortArtistSong());
-        assertEquals(id("Delta"), artist.listView.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Delta"), artist.listView.getAdapter().getItemId(0));
         Ui.row(artist.listView, 1).performClick();
         assertEquals("Charlie", service.getTitleText());
         assertEquals("Bob (Artist)", service.getQueueName());
         Ui.menuButton(Ui.row(artist.listView, 0)).performClick();
         Ui.choose(R.id.addtofav);
-        assertTrue(service.isFavourite(id("Delta")));
+        assertTrue(service.isFavourite(Ui.id("Delta")));
         artist.multiClicked(null);
         assertEquals("artist", Ui.started(artist).getStringExtra("intentextra"));
     }

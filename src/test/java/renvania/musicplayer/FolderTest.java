@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,22 +39,13 @@ public class FolderTest {
         service = Launcher.service.get();
     }
 
-    long id(String title) {
-        for (Song song : service.getSongs()) if (song.getTitle().equals(title)) return song.getId();
-        throw new AssertionError(title);
-    }
-
-    Intent intent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
     String folder(ListView list, int row) {
         return ((TextView) Ui.row(list, row).findViewById(R.id.txt1)).getText().toString();
     }
 
     @Test
     public void foldersListSortAndOpen() {
-        Folders folders = Launcher.open(intent(Folders.class));
+        Folders folders = Launcher.open(Ui.intent(Folders.class));
         assertEquals("Folders : 2", ((TextView) folders.findViewById(R.id.headertxt)).getText().toString());
         assertEquals("jazz", folder(folders.listView, 0));
         folders.findViewById(R.id.dots).performClick();
@@ -71,18 +61,18 @@ public class FolderTest {
     @Test
     public void aFoldersSongsSortPlayAndSelect() {
         String rock = new File(music, "rock").getPath();
-        FolderSongs songs = Launcher.open(intent(FolderSongs.class).putExtra("folderpath", rock));
+        FolderSongs songs = Launcher.open(Ui.intent(FolderSongs.class).putExtra("folderpath", rock));
         assertEquals("rock (Folder) : 3 Songs", ((TextView) songs.findViewById(R.id.headertxt)).getText().toString());
         songs.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortflsongs);
         Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.date);
         Launcher.settle();
         assertEquals("date", service.getSortFolderSong());
-        assertEquals(id("Echo"), songs.listView.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Echo"), songs.listView.getAdapter().getItemId(0));
         Ui.longPress(songs, songs.listView, 1);
         assertFalse(service.isPlaying());
         Ui.choose(R.id.addtofav);
-        assertTrue(service.isFavourite(id("Bravo")));
+        assertTrue(service.isFavourite(Ui.id("Bravo")));
         Ui.row(songs.listView, 2).performClick();
         assertEquals("Alpha", service.getTitleText());
         assertEquals(rock + " (Folder)", service.getQueueName());
@@ -94,7 +84,7 @@ public class FolderTest {
 
     @Test
     public void ignoredFoldersLeaveTheLibraryUntilRemoved() {
-        IgnoreFolders ignored = Launcher.open(intent(IgnoreFolders.class));
+        IgnoreFolders ignored = Launcher.open(Ui.intent(IgnoreFolders.class));
         ignored.addClicked(null);
         ChooseIgnoreFolders choose = Launcher.open(Ui.started(ignored));
         assertEquals(2, choose.listView.getAdapter().getCount());
@@ -102,7 +92,7 @@ public class FolderTest {
         assertEquals("Added to ignored folders", ShadowToast.getTextOfLatestToast());
         assertEquals(3, service.getSongs().size());
         assertEquals(1, choose.listView.getAdapter().getCount());
-        ignored = Launcher.open(intent(IgnoreFolders.class));
+        ignored = Launcher.open(Ui.intent(IgnoreFolders.class));
         assertEquals(1, ignored.listView.getAdapter().getCount());
         Ui.row(ignored.listView, 0).performClick();
         assertEquals(5, service.getSongs().size());

@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -75,11 +74,6 @@ public class LibraryTest {
         Ui.choose(item);
     }
 
-    long id(String title) {
-        for (Song song : service.getSongs()) if (song.getTitle().equals(title)) return song.getId();
-        throw new AssertionError(title);
-    }
-
     @Test
     public void opensOnTheChosenPageAndMovesByDrawerAndSwipe() {
         RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0).edit().putString("startupscreen", "genres").commit();
@@ -137,7 +131,7 @@ public class LibraryTest {
         activity.findViewById(R.id.next).performClick();
         assertEquals("Delta", service.getTitleText());
         songMenu(1, R.id.addtofav);
-        assertTrue(service.isFavourite(id("Bravo")));
+        assertTrue(service.isFavourite(Ui.id("Bravo")));
         songMenu(2, R.id.addtoplaylist);
         Ui.choose(R.id.makeplaylist);
         Ui.type("Mix");
@@ -147,13 +141,13 @@ public class LibraryTest {
         SongGroup mix = service.getPlaylists().get(0);
         assertEquals("Mix", mix.getTitle());
         assertEquals(2, mix.getCount());
-        assertTrue(mix.getSongIds().contains(id("Charlie")) && mix.getSongIds().contains(id("Alpha")));
+        assertTrue(mix.getSongIds().contains(Ui.id("Charlie")) && mix.getSongIds().contains(Ui.id("Alpha")));
     }
 
     @Test
     public void songMenuSetsRingtoneSharesAndShowsDetails() {
         start();
-        Uri bravo = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id("Bravo"));
+        Uri bravo = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Ui.id("Bravo"));
         songMenu(1, R.id.setring);
         assertEquals(bravo, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
         songMenu(1, R.id.share);
@@ -185,12 +179,12 @@ public class LibraryTest {
     @Test
     public void groupRowsOpenTheirScreens() {
         start();
-        service.createPlaylistWithSongs(new java.util.ArrayList<Long>(java.util.Arrays.asList(id("Alpha"))), "Mix");
+        service.createPlaylistWithSongs(new java.util.ArrayList<Long>(java.util.Arrays.asList(Ui.id("Alpha"))), "Mix");
         activity.refreshLibrary();
         Ui.row(page(1), 1).performClick();
         Intent album = Ui.started(activity);
         assertEquals(AlbumSongs.class.getName(), album.getComponent().getClassName());
-        assertEquals(service.findSong(id("Charlie")).getAlbumId(), album.getLongExtra("albumid", -1));
+        assertEquals(service.findSong(Ui.id("Charlie")).getAlbumId(), album.getLongExtra("albumid", -1));
         Ui.row(page(2), 0).performClick();
         Intent artist = Ui.started(activity);
         assertEquals("artist", artist.getStringExtra("intentextra"));

@@ -44,11 +44,6 @@ public class MultiSelectTest {
         service = Launcher.service.get();
     }
 
-    long id(String title) {
-        for (Song song : service.getSongs()) if (song.getTitle().equals(title)) return song.getId();
-        throw new AssertionError(title);
-    }
-
     MultiSelect open(String mode, String key, Object value) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiSelect.class).putExtra("intentextra", mode);
         if (value instanceof Long) intent.putExtra(key, (Long) value);
@@ -61,10 +56,6 @@ public class MultiSelectTest {
         Ui.choose(item);
     }
 
-    static String header(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.headertxt)).getText().toString();
-    }
-
     @Test
     public void rowsAreSelectedOneByOneOrAll() {
         MultiSelect multi = open("songs", null, null);
@@ -72,15 +63,15 @@ public class MultiSelectTest {
         android.view.View row = Ui.row(multi.songList, 2);
         row.performClick();
         assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
-        assertEquals("Selected : 1", header(multi));
+        assertEquals("Selected : 1", Ui.text(multi, R.id.headertxt));
         Ui.longPress(multi, multi.songList, 0);
-        assertEquals("Selected : 1", header(multi));
+        assertEquals("Selected : 1", Ui.text(multi, R.id.headertxt));
         Ui.choose(R.id.selectall);
-        assertEquals("Selected : 4", header(multi));
+        assertEquals("Selected : 4", Ui.text(multi, R.id.headertxt));
         multi.findViewById(R.id.dots).performClick();
         assertEquals("Deselect all", Ui.popup().getMenu().getItem(0).getTitle().toString());
         Ui.choose(R.id.selectall);
-        assertEquals("Selected : 0", header(multi));
+        assertEquals("Selected : 0", Ui.text(multi, R.id.headertxt));
     }
 
     @Test
@@ -117,12 +108,12 @@ public class MultiSelectTest {
         Ui.row(multi.songList, 0).performClick();
         Ui.row(multi.songList, 2).performClick();
         menu(multi, R.id.addtofav);
-        assertTrue(service.isFavourite(id("Alpha")) && service.isFavourite(id("Charlie")));
+        assertTrue(service.isFavourite(Ui.id("Alpha")) && service.isFavourite(Ui.id("Charlie")));
         multi = open("favorites", null, null);
         assertEquals(2, multi.songList.getAdapter().getCount());
         Ui.row(multi.songList, 0).performClick();
         menu(multi, R.id.removefromfav);
-        assertFalse(service.isFavourite(id("Alpha")));
+        assertFalse(service.isFavourite(Ui.id("Alpha")));
         multi = open("songs", null, null);
         Ui.row(multi.songList, 3).performClick();
         Ui.row(multi.songList, 1).performClick();
@@ -131,24 +122,24 @@ public class MultiSelectTest {
         Ui.type("Mix");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         SongGroup mix = service.getPlaylists().get(0);
-        assertEquals(Arrays.asList(id("Delta"), id("Bravo")), mix.getSongIds());
+        assertEquals(Arrays.asList(Ui.id("Delta"), Ui.id("Bravo")), mix.getSongIds());
         multi = open("playlist", "playlistid", mix.getId());
-        assertEquals(id("Delta"), multi.songList.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Delta"), multi.songList.getAdapter().getItemId(0));
         Ui.row(multi.songList, 0).performClick();
         menu(multi, R.id.removefromplaylist);
-        assertEquals(Arrays.asList(id("Bravo")), service.getPlaylists().get(0).getSongIds());
+        assertEquals(Arrays.asList(Ui.id("Bravo")), service.getPlaylists().get(0).getSongIds());
     }
 
     @Test
     public void albumSongsSelectAndAct() {
         MultiSelectAlbumSongs multi = Launcher.open(new Intent(RuntimeEnvironment.getApplication(), MultiSelectAlbumSongs.class)
-                .putExtra("intentextra", "album").putExtra("albumid", service.findSong(id("Charlie")).getAlbumId()));
+                .putExtra("intentextra", "album").putExtra("albumid", service.findSong(Ui.id("Charlie")).getAlbumId()));
         ListView list = multi.listView;
-        assertEquals(id("Charlie"), list.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Charlie"), list.getAdapter().getItemId(0));
         assertEquals("2 Songs", ((TextView) multi.findViewById(R.id.tracks_txt)).getText().toString());
         Ui.row(list, 1).performClick();
-        assertEquals("Selected : 1", header(multi));
+        assertEquals("Selected : 1", Ui.text(multi, R.id.headertxt));
         menu(multi, R.id.addtofav);
-        assertTrue(service.isFavourite(id("Delta")));
+        assertTrue(service.isFavourite(Ui.id("Delta")));
     }
 }

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,33 +36,20 @@ public class PlaylistTest {
         service = Launcher.service.get();
     }
 
-    long id(String title) {
-        for (Song song : service.getSongs()) if (song.getTitle().equals(title)) return song.getId();
-        throw new AssertionError(title);
-    }
-
     ArrayList<Long> ids(String... titles) {
         ArrayList<Long> ids = new ArrayList<Long>();
-        for (String title : titles) ids.add(id(title));
+        for (String title : titles) ids.add(Ui.id(title));
         return ids;
-    }
-
-    Intent intent(Class<?> screen) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen);
-    }
-
-    static String header(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.headertxt)).getText().toString();
     }
 
     @Test
     public void playlistsAreListedOpenedCreatedRenamedAndDeleted() {
-        Playlists playlists = Launcher.open(intent(Playlists.class));
+        Playlists playlists = Launcher.open(Ui.intent(Playlists.class));
         playlists.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.makeplaylist);
         Ui.type("Road");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Playlists : 1", header(playlists));
+        assertEquals("Playlists : 1", Ui.text(playlists, R.id.headertxt));
         Ui.row(playlists.listView, 0).performClick();
         assertEquals(service.getPlaylists().get(0).getId(), Ui.started(playlists).getLongExtra("playlistid", -1));
         Ui.longPress(playlists, playlists.listView, 0);
@@ -77,17 +61,17 @@ public class PlaylistTest {
         Ui.menuButton(Ui.row(playlists.listView, 0)).performClick();
         Ui.choose(R.id.delete);
         Ui.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Playlists : 0", header(playlists));
+        assertEquals("Playlists : 0", Ui.text(playlists, R.id.headertxt));
     }
 
     @Test
     public void aPlaylistsSongsInTheirOrderPlayAsItsQueue() {
         service.createPlaylistWithSongs(ids("Delta", "Alpha", "Charlie"), "Mix");
         long mix = service.getPlaylists().get(0).getId();
-        Playlists2 songs = Launcher.open(intent(Playlists2.class).putExtra("playlistid", mix));
-        assertEquals("Mix : 3 Songs", header(songs));
-        assertEquals(id("Delta"), songs.listView.getAdapter().getItemId(0));
-        assertEquals(id("Charlie"), songs.listView.getAdapter().getItemId(2));
+        Playlists2 songs = Launcher.open(Ui.intent(Playlists2.class).putExtra("playlistid", mix));
+        assertEquals("Mix : 3 Songs", Ui.text(songs, R.id.headertxt));
+        assertEquals(Ui.id("Delta"), songs.listView.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Charlie"), songs.listView.getAdapter().getItemId(2));
         Ui.longPress(songs, songs.listView, 1);
         assertFalse(service.isPlaying());
         Ui.choose(R.id.remfromplaylist);
@@ -105,22 +89,22 @@ public class PlaylistTest {
     @Test
     public void favouritesSortPlayAndLeave() {
         service.addFavouriteSongs(ids("Charlie", "Alpha"));
-        Favorites favourites = Launcher.open(intent(Favorites.class));
-        assertEquals("Favourites : 2 Songs", header(favourites));
-        assertEquals(id("Charlie"), favourites.listView.getAdapter().getItemId(0));
+        Favorites favourites = Launcher.open(Ui.intent(Favorites.class));
+        assertEquals("Favourites : 2 Songs", Ui.text(favourites, R.id.headertxt));
+        assertEquals(Ui.id("Charlie"), favourites.listView.getAdapter().getItemId(0));
         favourites.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortfav);
         RadioGroup sort = Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class);
         assertTrue(((RadioButton) sort.findViewById(R.id.defaultorder)).isChecked());
         sort.check(R.id.name);
         Launcher.settle();
-        assertEquals(id("Alpha"), favourites.listView.getAdapter().getItemId(0));
+        assertEquals(Ui.id("Alpha"), favourites.listView.getAdapter().getItemId(0));
         Ui.row(favourites.listView, 1).performClick();
         assertEquals("Charlie", service.getTitleText());
         assertEquals("Favourites", service.getQueueName());
         Ui.menuButton(Ui.row(favourites.listView, 0)).performClick();
         Ui.choose(R.id.removefav);
-        assertEquals(Arrays.asList(id("Charlie")), service.getFavourites());
-        assertEquals("Favourites : 1 Song", header(favourites));
+        assertEquals(Arrays.asList(Ui.id("Charlie")), service.getFavourites());
+        assertEquals("Favourites : 1 Song", Ui.text(favourites, R.id.headertxt));
     }
 }

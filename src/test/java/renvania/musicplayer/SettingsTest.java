@@ -59,10 +59,6 @@ public class SettingsTest {
         return Launcher.open(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Taps the settings row that holds the view. */
     static void tapRow(Activity screen, int id) {
         ((View) screen.findViewById(id).getParent()).performClick();
@@ -92,7 +88,7 @@ public class SettingsTest {
         screen.onStartupScreenClicked(null);
         choose(R.id.albums);
         assertEquals("albums", settings.getString("startupscreen", ""));
-        assertEquals("Albums", text(screen, R.id.startupscreentxt2));
+        assertEquals("Albums", Ui.text(screen, R.id.startupscreentxt2));
         tapRow(screen, R.id.keepscreenoncheckbox);
         assertTrue(((CheckBox) screen.findViewById(R.id.keepscreenoncheckbox)).isChecked());
         assertTrue(settings.getBoolean("keepscreenon", false));
@@ -100,7 +96,7 @@ public class SettingsTest {
         choose(R.id.seconds_120);
         assertEquals(120, service.getHideClipsShorterThan());
         assertEquals(1, service.getSongs().size());
-        assertEquals("120 seconds", text(screen, R.id.hideclipstxt2));
+        assertEquals("120 seconds", Ui.text(screen, R.id.hideclipstxt2));
         screen.onEqualizerToUseClicked(null);
         choose(R.id.systemeq);
         assertEquals(2, service.getEqToUse());
@@ -140,7 +136,7 @@ public class SettingsTest {
         assertEquals(2, service.getHeadset1Press());
         assertEquals(3, service.getHeadset2Press());
         assertEquals(1, service.getHeadset3Press());
-        assertEquals("Next song", text(screen, R.id.singlepresstxt2));
+        assertEquals("Next song", Ui.text(screen, R.id.singlepresstxt2));
     }
 
     @Test
@@ -195,7 +191,7 @@ public class SettingsTest {
     @Test
     public void aboutShowsTheVersionAndOpensStoreAndMail() {
         About about = open(About.class);
-        assertEquals("Version 1.0", text(about, R.id.appvertxt));
+        assertEquals("Version 1.0", Ui.text(about, R.id.appvertxt));
         assertEquals(2, about.gridView.getAdapter().getCount());
         Ui.row(about.gridView, 0).performClick();
         Intent store = Ui.started(about);

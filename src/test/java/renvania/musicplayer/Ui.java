@@ -16,6 +16,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -25,6 +26,20 @@ import java.time.Duration;
 final class Ui {
 
     private Ui() {}
+
+    /** The library song's id by its title. */
+    static long id(String title) {
+        for (Song song : Launcher.service.get().getSongs()) if (song.getTitle().equals(title)) return song.getId();
+        throw new AssertionError(title);
+    }
+
+    static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
 
     /** A row of a list as its adapter makes it, tag and onClick wiring included. */
     static View row(AbsListView list, int index) {
