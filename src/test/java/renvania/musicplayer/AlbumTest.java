@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class AlbumTest {
+public class AlbumTest extends AppRun {
 
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
-
-    MainService service;
 
     @Before
     public void start() throws Exception {

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +20,9 @@ import java.io.File;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class FolderTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class FolderTest extends AppRun {
 
     File music;
-    MainService service;
 
     @Before
     public void start() throws Exception {

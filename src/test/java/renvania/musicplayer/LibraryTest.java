@@ -20,7 +20,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +31,10 @@ import java.io.File;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class LibraryTest extends AppRun {
 
     File music;
     MainActivity activity;
-    MainService service;
     ViewPager pager;
 
     @Before

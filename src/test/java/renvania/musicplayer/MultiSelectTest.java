@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,9 @@ import java.util.Arrays;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class MultiSelectTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class MultiSelectTest extends AppRun {
 
     File music;
-    MainService service;
 
     @Before
     public void start() throws Exception {

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +28,10 @@ import java.time.Duration;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class PlayerTest extends AppRun {
 
     File music;
     MainActivity main;
-    MainService service;
     PlayerActivity player;
 
     /** Plays the library's song at the row, then opens the player from the now-playing bar. */

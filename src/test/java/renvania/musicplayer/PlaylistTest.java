@@ -10,7 +10,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +20,8 @@ import java.util.Arrays;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistTest {
+public class PlaylistTest extends AppRun {
 
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
-
-    MainService service;
 
     @Before
     public void start() throws Exception {

@@ -8,7 +8,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +18,8 @@ import java.io.File;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppRun {
 
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
-
-    MainService service;
     SearchActivity search;
 
     @Before

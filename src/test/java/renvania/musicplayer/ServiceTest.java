@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,16 +34,10 @@ import java.time.Duration;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class ServiceTest extends AppRun {
 
     Application app;
     MainActivity main;
-    MainService service;
 
     @Before
     public void playAlpha() throws Exception {

@@ -22,7 +22,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,9 @@ import javax.imageio.ImageIO;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class SettingsTest extends AppRun {
 
     MainActivity main;
-    MainService service;
     SharedPreferences settings;
 
     @Before

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @After
-    public void closeTheApp() {
-        Launcher.stop();
-    }
+public class StartTest extends AppRun {
     @Test
     public void libraryOpensOnSixPagesOfTheFolder() throws Exception {
         MainActivity activity = Launcher.start(Music.library());
