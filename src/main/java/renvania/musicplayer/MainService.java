@@ -1135,7 +1135,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
                               Uri uri=MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
                               values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,Long.valueOf(songId));
                               // The new member's play order is one past the loaded playlist's
-                              // getLastPlayOrder(). The playlists are reloaded after each insert,
+                              // getMaxIndex(). The playlists are reloaded after each insert,
                               // so the next song of the batch goes after this one.
                               values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,Long.valueOf(playlist.getMaxIndex()+1L));
                               contentResolver.insert(uri, values);

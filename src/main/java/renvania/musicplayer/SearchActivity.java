@@ -1597,7 +1597,10 @@ public class SearchActivity extends AppCompatActivity
             // look again at the character that slid into place; a run becomes one space.
             for (int i = 1; i < txt.length(); i++)
                 if (txt.charAt(i) == ' ' && txt.charAt(i - 1) == ' ')
-                    txt = txt.substring(0, i-- - 1) + txt.substring(i + 1);
+                {
+                    txt = txt.substring(0, i - 1) + txt.substring(i);
+                    i--;
+                }
         } catch (Exception e)
         {
         }
