@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -77,8 +76,7 @@ public class AlbumTest extends AppRun {
         assertEquals(Ui.id("Charlie"), artist.listView.getAdapter().getItemId(0));
         artist.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortflsongs);
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.date);
-        Launcher.settle();
+        Ui.check(R.id.date);
         assertEquals("date", service.getSortArtistSong());
         assertEquals(Ui.id("Delta"), artist.listView.getAdapter().getItemId(0));
         Ui.row(artist.listView, 1).performClick();

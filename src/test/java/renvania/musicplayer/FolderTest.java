@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -43,8 +42,7 @@ public class FolderTest extends AppRun {
         assertEquals("jazz", folder(folders.listView, 0));
         folders.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortfolders);
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.songscount);
-        Launcher.settle();
+        Ui.check(R.id.songscount);
         assertEquals("songscount", service.getSortFolder());
         assertEquals("rock", folder(folders.listView, 0));
         Ui.row(folders.listView, 0).performClick();
@@ -58,8 +56,7 @@ public class FolderTest extends AppRun {
         assertEquals("rock (Folder) : 3 Songs", ((TextView) songs.findViewById(R.id.headertxt)).getText().toString());
         songs.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortflsongs);
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.date);
-        Launcher.settle();
+        Ui.check(R.id.date);
         assertEquals("date", service.getSortFolderSong());
         assertEquals(Ui.id("Echo"), songs.listView.getAdapter().getItemId(0));
         Ui.longPress(songs, songs.listView, 1);

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -216,13 +215,12 @@ public class LibraryTest extends AppRun {
     public void sortDialogsResortThePages() {
         start();
         overflow(R.id.sort);
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.date);
-        Launcher.settle();
+        Ui.check(R.id.date);
         assertEquals("date", service.getSortSongs());
         assertEquals("Delta", service.findSong(page(0).getAdapter().getItemId(0)).getTitle());
         pager.setCurrentItem(2);
         overflow(R.id.sort);
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(R.id.name);
+        Ui.check(R.id.name);
         assertEquals("name", service.getSortArtists());
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +86,8 @@ public class PlaylistTest extends AppRun {
         assertEquals(Ui.id("Charlie"), favourites.listView.getAdapter().getItemId(0));
         favourites.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortfav);
-        RadioGroup sort = Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class);
-        assertTrue(((RadioButton) sort.findViewById(R.id.defaultorder)).isChecked());
-        sort.check(R.id.name);
-        Launcher.settle();
+        assertTrue(((RadioButton) Ui.dialog().findViewById(R.id.defaultorder)).isChecked());
+        Ui.check(R.id.name);
         assertEquals(Ui.id("Alpha"), favourites.listView.getAdapter().getItemId(0));
         Ui.row(favourites.listView, 1).performClick();
         assertEquals("Charlie", service.getTitleText());

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -57,11 +56,6 @@ public class SettingsTest extends AppRun {
         ((View) screen.findViewById(id).getParent()).performClick();
     }
 
-    static void choose(int radio) {
-        Ui.find(Ui.dialog().getWindow().getDecorView(), RadioGroup.class).check(radio);
-        Launcher.settle();
-    }
-
     /** A picked image, as a gallery hands it back. */
     static Intent pickedImage() throws Exception {
         File png = Files.createTempFile("wall", ".png").toFile();
@@ -79,19 +73,19 @@ public class SettingsTest extends AppRun {
     public void settingsRowsChangeAndShowTheirSettings() throws Exception {
         Settings screen = open(Settings.class);
         screen.onStartupScreenClicked(null);
-        choose(R.id.albums);
+        Ui.check(R.id.albums);
         assertEquals("albums", settings.getString("startupscreen", ""));
         assertEquals("Albums", Ui.text(screen, R.id.startupscreentxt2));
         tapRow(screen, R.id.keepscreenoncheckbox);
         assertTrue(((CheckBox) screen.findViewById(R.id.keepscreenoncheckbox)).isChecked());
         assertTrue(settings.getBoolean("keepscreenon", false));
         screen.onHideClipsClicked(null);
-        choose(R.id.seconds_120);
+        Ui.check(R.id.seconds_120);
         assertEquals(120, service.getHideClipsShorterThan());
         assertEquals(1, service.getSongs().size());
         assertEquals("120 seconds", Ui.text(screen, R.id.hideclipstxt2));
         screen.onEqualizerToUseClicked(null);
-        choose(R.id.systemeq);
+        Ui.check(R.id.systemeq);
         assertEquals(2, service.getEqToUse());
         boolean[] before = {service.isPauseOnHeadphones(), service.isResumeOnHeadphones(), service.isPauseOnAudioFocus(), service.isResumeOnAudioFocus()};
         tapRow(screen, R.id.pauseonheadphonescheckbox);
@@ -121,11 +115,11 @@ public class SettingsTest extends AppRun {
         tapRow(screen, R.id.headsetcontrolscheckbox);
         assertEquals(!controls, service.isHeadsetControls());
         screen.onSinglePressClicked(null);
-        choose(R.id.nextsong);
+        Ui.check(R.id.nextsong);
         screen.onDoublePressClicked(null);
-        choose(R.id.previoussong);
+        Ui.check(R.id.previoussong);
         screen.onTriplePressClicked(null);
-        choose(R.id.playpause);
+        Ui.check(R.id.playpause);
         assertEquals(2, service.getHeadset1Press());
         assertEquals(3, service.getHeadset2Press());
         assertEquals(1, service.getHeadset3Press());

@@ -86,6 +86,12 @@ final class Ui {
         return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** Checks a radio button of the latest dialog's radio group, as a tap on it does. */
+    static void check(int radio) {
+        find(dialog().getWindow().getDecorView(), android.widget.RadioGroup.class).check(radio);
+        Launcher.settle();
+    }
+
     /** Types into the latest dialog's text field. */
     static void type(String text) {
         find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
