@@ -47,11 +47,17 @@ public class DeviceEqualizer extends ShadowEqualizer {
         }
     }
 
-    /** Using a preset sets every band to the preset's level, as a device's effect does. */
+    /**
+     * Using a preset sets every band to the preset's level, and setting a band by hand makes the
+     * current preset custom (-1), as a device's effect does.
+     */
     @Implementation
     @Override
     protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
         int result = super.native_setParameter(psize, param, vsize, value);
+        if (AudioEffect.byteArrayToInt(param, 0) == Equalizer.PARAM_BAND_LEVEL) {
+            super.native_setParameter(4, AudioEffect.intToByteArray(Equalizer.PARAM_CURRENT_PRESET), 2, AudioEffect.shortToByteArray((short) -1));
+        }
         if (AudioEffect.byteArrayToInt(param, 0) == Equalizer.PARAM_CURRENT_PRESET) {
             short preset = AudioEffect.byteArrayToShort(value, 0);
             for (int band = 0; band < CENTER_FREQS.length; band++) {

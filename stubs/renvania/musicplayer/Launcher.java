@@ -110,6 +110,24 @@ public final class Launcher {
     }
 
     /**
+     * Brings the open screen that the intent names to the front, as FLAG_ACTIVITY_REORDER_TO_FRONT
+     * does on a device: the screen, stopped behind the one that sent the intent, gets the intent in
+     * onNewIntent and starts again. Robolectric does not reorder tasks itself.
+     */
+    public static <T extends Activity> T bringToFront(Intent intent) {
+        for (ActivityController<?> controller : ACTIVITIES) {
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()) {
+                controller.pause().stop().newIntent(intent).restart().resume();
+                settle();
+                @SuppressWarnings("unchecked")
+                T screen = (T) controller.get();
+                return screen;
+            }
+        }
+        return open(intent);
+    }
+
+    /**
      * Closes what start and open opened, last first, and the service, as Android does when the
      * app goes away: their timers stop, so nothing they posted outlives the run.
      */
@@ -204,11 +222,17 @@ public final class Launcher {
         return root;
     }
 
-    /** Draws the activity's window at 720 x 1280 into a PNG file. */
-    public static File screenshot(Activity activity, File png) throws IOException {
+    /** Draws the activity's window at 720 x 1280, as a screen shows it in native graphics mode. */
+    public static Bitmap draw(Activity activity) {
         View root = layOut(activity);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window at 720 x 1280 into a PNG file. */
+    public static File screenshot(Activity activity, File png) throws IOException {
+        Bitmap bitmap = draw(activity);
         png.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(png);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -94,7 +94,7 @@ public class MediaStoreStandIn extends ContentProvider {
                 values.put("date_added", file.lastModified() / 1000);
                 values.put("track", number(text(tag, FieldKey.TRACK, "0")));
                 values.put("sample_rate", audio.getAudioHeader().getSampleRateAsNumber());
-                values.put("channels", number(audio.getAudioHeader().getChannels()));
+                values.put("channels", channels(audio.getAudioHeader().getChannels()));
                 String genre = text(tag, FieldKey.GENRE, null);
                 if (genre != null) {
                     values.put("genre", genre);
@@ -117,6 +117,12 @@ public class MediaStoreStandIn extends ContentProvider {
     private static int number(String text) {
         String digits = text.replaceAll("^\\D*(\\d*).*$", "$1");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /** A channel count; for MP3 jaudiotagger gives the mode instead: mono is 1, the stereo and dual modes 2. */
+    private static int channels(String text) {
+        int count = number(text);
+        return count > 0 || text.isEmpty() ? count : text.toLowerCase().contains("mono") ? 1 : 2;
     }
 
     /** Files of one album by one artist share an id; a new pair takes the next one. */
@@ -142,7 +148,7 @@ public class MediaStoreStandIn extends ContentProvider {
             case MEDIA:
                 return db.query("audio", projection, selection, selectionArgs, null, null, sortOrder);
             case MEDIA_ID:
-                return db.query("audio", projection, and("_id = ?", selection), args(uri, 4, selectionArgs), null, null, sortOrder);
+                return db.query("audio", projection, and("_id = ?", selection), args(uri, 3, selectionArgs), null, null, sortOrder);
             case GENRES:
                 return db.query("genres", projection, selection, selectionArgs, null, null, sortOrder);
             case GENRE_MEMBERS:
@@ -190,7 +196,7 @@ public class MediaStoreStandIn extends ContentProvider {
             case MEDIA:
             case MEDIA_ID: {
                 String where = MATCHER.match(uri) == MEDIA ? selection : and("_id = ?", selection);
-                String[] whereArgs = MATCHER.match(uri) == MEDIA ? selectionArgs : args(uri, 4, selectionArgs);
+                String[] whereArgs = MATCHER.match(uri) == MEDIA ? selectionArgs : args(uri, 3, selectionArgs);
                 // A deleted song also leaves every playlist, as on a device.
                 db.delete("playlist_members", "audio_id IN (SELECT _id FROM audio" + (where == null ? "" : " WHERE " + where) + ")", whereArgs);
                 return db.delete("audio", where, whereArgs);

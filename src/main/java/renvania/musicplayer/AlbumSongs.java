@@ -647,9 +647,9 @@ public class AlbumSongs extends AppCompatActivity{
         for(int i=0;i<albumSongIds.length;i++)
 			albumSongIds[i]=albumSongs.get(i).getId(); 
         
-        // The queue is replaced only when its name equals the plain albums string. Queues named by
-        // playSong carry the album name plus a suffix and are left alone.
-        if(service.getQueueName().equals(getString(R.string.albums)))
+        // The queue is replaced only when it is this album's own queue, named as playSong names it.
+        // A queue belonging to another list is left alone.
+        if(service.getQueueName().equals(albumName+" ("+getString(R.string.album)+")"))
 			service.replaceQueue(albumSongIds);
         
         }catch(Exception e){}
@@ -1161,6 +1161,14 @@ public class AlbumSongs extends AppCompatActivity{
 	    }); 
 	    dialog.show();  
    }catch(Exception e){}
+    }
+    
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+    super.onNewIntent(intent);
+    // Brought to the front for another album: the next connection reads the new intent.
+    setIntent(intent);
     }
     
     @Override

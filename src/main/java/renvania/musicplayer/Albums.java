@@ -724,6 +724,15 @@ public class Albums extends AppCompatActivity {
 	}
 	
 	@Override
+	protected void onNewIntent(Intent intent){
+		super.onNewIntent(intent);
+		// Brought to the front for another artist or genre: the next connection reads the new
+		// intent, and an artist intent finds no genre id left from an earlier genre intent.
+		setIntent(intent);
+		genreId=-1;
+	}
+	
+	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState){
 		super.onRestoreInstanceState(savedInstanceState);
 	}

@@ -522,6 +522,13 @@ public class FolderSongs extends AppCompatActivity {
         }
     }
 
+    /** Brought to the front for another folder: the next connection reads the new intent. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);

@@ -364,6 +364,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } else {
                             popupMenu.getMenu().removeItem(R.id.makeplaylist);
                         }
+                        // Quit is offered only while the quit button is on in settings.
+                        if (!settingsPrefs.getBoolean("quitenabled", true)) {
+                            popupMenu.getMenu().removeItem(R.id.quit);
+                        }
                     }catch (Exception e){}
                     popupMenu.show();
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

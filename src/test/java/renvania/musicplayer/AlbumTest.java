@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import renvania.poweraudio.musicplayer.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +48,7 @@ public class AlbumTest extends AppRun {
     }
 
     @Test
-    public void anAlbumsSongsInTrackOrderPlayAsItsQueue() {
+    public void anAlbumsSongsInTrackOrderPlayAsItsQueue() throws Exception {
         AlbumSongs album = Launcher.open(Ui.intent(AlbumSongs.class).putExtra("albumid", service.findSong(Ui.id("Alpha")).getAlbumId()));
         assertEquals("First", Ui.text(album, R.id.this_album_txt));
         assertEquals("Ann", Ui.text(album, R.id.this_artist_txt));
@@ -67,6 +70,12 @@ public class AlbumTest extends AppRun {
         album.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.equalizer);
         assertEquals(Equalizer.class.getName(), Ui.started(album).getComponent().getClassName());
+        // a new song of the album, once listed, joins the album's queue
+        File more = Files.createTempDirectory("more").toFile();
+        Music.song(new File(more, "a3.wav"), "Echo", "Ann", "First", 3, "Rock", 80);
+        Launcher.store.index(more);
+        album.refreshClicked(null);
+        assertEquals(3, service.getPlayingQueueIds().length);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -80,6 +81,7 @@ public class LibraryTest extends AppRun {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void barPlaysNextPreviousAndPauses() {
         start();
         Ui.row(page(0), 0).performClick();
@@ -87,6 +89,11 @@ public class LibraryTest extends AppRun {
         Launcher.settle();
         assertEquals("Bravo", service.getTitleText());
         assertEquals("Bravo", text(R.id.songname));
+        TextView artist = activity.findViewById(R.id.artistname);
+        Launcher.layOut(activity);
+        // the bar has room for the artist's line under the title
+        assertEquals("Ann", artist.getText().toString());
+        assertTrue(artist.getHeight() >= artist.getLineHeight() + artist.getTotalPaddingTop() + artist.getTotalPaddingBottom());
         activity.findViewById(R.id.prev).performClick();
         assertEquals("Alpha", service.getTitleText());
         activity.findViewById(R.id.playpause).performClick();
@@ -103,6 +110,11 @@ public class LibraryTest extends AppRun {
         assertTrue(service.isPlayingFromUri());
         assertTrue(service.isPlaying());
         assertEquals("Charlie", service.getTitleText());
+        Uri delta = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Ui.id("Delta"));
+        activity = Launcher.start(music, new Intent(Intent.ACTION_VIEW, delta));
+        assertTrue(Launcher.service.get().isPlaying());
+        assertEquals("Delta", text(R.id.songname));
+        assertEquals("Bob", text(R.id.artistname));
     }
 
     @Test
@@ -137,7 +149,9 @@ public class LibraryTest extends AppRun {
     }
 
     @Test
-    public void songMenuSetsRingtoneSharesAndShowsDetails() {
+    public void songMenuSetsRingtoneSharesAndShowsDetails() throws Exception {
+        Music.mp3(new File(music, "mp3/e.mp3"), "Echo", "Cy", 3, 70);
+        Music.mp3(new File(music, "mp3/f.mp3"), "Foxtrot", "Cy", 1, 70);
         start();
         Uri bravo = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Ui.id("Bravo"));
         songMenu(1, R.id.setring);
@@ -153,6 +167,11 @@ public class LibraryTest extends AppRun {
         assertEquals("2:00", ((TextView) Ui.dialog().findViewById(R.id.dur)).getText().toString());
         assertEquals("1000 Hz", ((TextView) Ui.dialog().findViewById(R.id.samplerate)).getText().toString());
         assertEquals("a2.wav", ((TextView) Ui.dialog().findViewById(R.id.file)).getText().toString());
+        // an MP3's channel mode gives its channels: mono 1, joint stereo 2
+        songMenu(4, R.id.details);
+        assertEquals("1", ((TextView) Ui.dialog().findViewById(R.id.chnls)).getText().toString());
+        songMenu(5, R.id.details);
+        assertEquals("2", ((TextView) Ui.dialog().findViewById(R.id.chnls)).getText().toString());
     }
 
     @Test

@@ -59,16 +59,35 @@ final class Music {
 
     /** A silent mono WAV (1000 samples a second, 8 bits) of the given length, tagged. */
     static File song(File file, String title, String artist, String album, int track, String genre, int seconds) throws Exception {
-        file.getParentFile().mkdirs();
         int samples = seconds * 1000;
         ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVE".getBytes());
         wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8);
         wav.put("data".getBytes()).putInt(samples);
         while (wav.hasRemaining()) wav.put((byte) 0x80);
+        return tag(write(file, wav.array()), title, artist, album, track, genre);
+    }
+
+    /**
+     * A silent MP3 (MPEG-1 layer III, 32 kbit/s, 32 kHz) of the given length in a channel mode:
+     * 0 stereo, 1 joint stereo, 3 mono; tagged.
+     */
+    static File mp3(File file, String title, String artist, int mode, int seconds) throws Exception {
+        int frames = seconds * 32000 / 1152;
+        ByteBuffer mp3 = ByteBuffer.allocate(frames * 144);
+        for (int i = 0; i < frames; i++) mp3.put(i * 144, new byte[] {(byte) 0xff, (byte) 0xfb, 0x18, (byte) (mode << 6)});
+        return tag(write(file, mp3.array()), title, artist, "Third", 1, "Pop");
+    }
+
+    private static File write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(wav.array());
+        out.write(bytes);
         out.close();
+        return file;
+    }
+
+    private static File tag(File file, String title, String artist, String album, int track, String genre) throws Exception {
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);

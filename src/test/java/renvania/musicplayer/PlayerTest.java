@@ -135,12 +135,19 @@ public class PlayerTest extends AppRun {
 
     @Test
     public void goesToAlbumArtistFolderAndTheQueue() {
+        // screens left open on Bob's album, the Jazz genre and the jazz folder are brought to the front
+        Launcher.open(Ui.intent(AlbumSongs.class).putExtra("albumid", service.findSong(Ui.id("Charlie")).getAlbumId()));
+        Launcher.open(Ui.intent(Albums.class).putExtra("intentextra", "genre").putExtra("genreid", service.getGenres().get(0).getId()));
+        Launcher.open(Ui.intent(FolderSongs.class).putExtra("folderpath", new File(music, "jazz").getPath()));
         player.goToAlbum(null);
-        assertEquals(service.getCurrentAlbumId(), Ui.started(player).getLongExtra("albumid", -1));
+        AlbumSongs album = Launcher.bringToFront(Ui.started(player));
+        assertEquals("First", Ui.text(album, R.id.this_album_txt));
         player.goToArtist(null);
-        assertEquals("Ann", Ui.started(player).getStringExtra("artist"));
+        Albums artist = Launcher.bringToFront(Ui.started(player));
+        assertEquals("Ann : 1 Album", Ui.text(artist, R.id.headertxt));
         player.goToFolder(null);
-        assertEquals(new File(music, "rock").getPath(), Ui.started(player).getStringExtra("folderpath"));
+        FolderSongs folder = Launcher.bringToFront(Ui.started(player));
+        assertEquals("rock (Folder) : 2 Songs", Ui.text(folder, R.id.headertxt));
         player.findViewById(R.id.playingqueue).performClick();
         PlayingSongs queue = Launcher.open(Ui.started(player));
         ListView list = queue.findViewById(R.id.list);

@@ -3,12 +3,15 @@ package renvania.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,12 +41,14 @@ import renvania.poweraudio.musicplayer.R;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppRun {
 
+    File music;
     MainActivity main;
     SharedPreferences settings;
 
     @Before
     public void start() throws Exception {
-        main = Launcher.start(Music.library());
+        music = Music.library();
+        main = Launcher.start(music);
         service = Launcher.service.get();
         settings = RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", 0);
     }
@@ -99,6 +105,11 @@ public class SettingsTest extends AppRun {
         assertEquals(!before[1], ((CheckBox) screen.findViewById(R.id.resumeonheadphonescheckbox)).isChecked());
         tapRow(screen, R.id.quitbuttoncheckbox);
         assertFalse(settings.getBoolean("quitenabled", true));
+        main.findViewById(R.id.dots).performClick();
+        assertNull(Ui.popup().getMenu().findItem(R.id.quit));
+        tapRow(screen, R.id.quitbuttoncheckbox);
+        main.findViewById(R.id.dots).performClick();
+        assertNotNull(Ui.popup().getMenu().findItem(R.id.quit));
         screen.onIgnorefoldersClicked(null);
         assertEquals(IgnoreFolders.class.getName(), Ui.started(screen).getComponent().getClassName());
         screen.onThemesClicked(null);
@@ -154,9 +165,17 @@ public class SettingsTest extends AppRun {
         assertEquals(50, service.getChannelBalance());
         screen.findViewById(R.id.cbreset).performClick();
         assertEquals(0, service.getChannelBalance());
+        // a band dragged by hand makes the preset custom, and so holds over a restart
+        screen.onProgressChanged((SeekBar) ((LinearLayout) bands.getChildAt(0)).getChildAt(1), 16, true);
+        Launcher.stop();
+        Launcher.start(music);
+        assertEquals(900, Launcher.service.get().getBandLevel((short) 0));
+        screen = open(Equalizer.class);
+        assertEquals(5, ((Spinner) screen.findViewById(R.id.eqpresetspinner)).getSelectedItemPosition());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void themesAndCustomWallpaperShowOnEveryScreen() throws Exception {
         Themes themes = open(Themes.class);
         Ui.row(themes.themeGrid, 2).performClick();
@@ -173,6 +192,19 @@ public class SettingsTest extends AppRun {
         assertEquals(-1, RuntimeEnvironment.getApplication().getSharedPreferences("themesettings", 0).getInt("theme", 0));
         main.applyTheme();
         assertNotEquals(R.drawable.z_bk_3, shadowOf(back.getDrawable()).getCreatedFromResId());
+        // on each theme's background the three tiles show
+        for (int theme = 0; theme < 3; theme++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("themesettings", 0).edit().putInt("theme", theme).commit();
+            themes = open(Themes.class);
+            Bitmap screen = Launcher.draw(themes);
+            for (int tile = 0; tile < 3; tile++) {
+                ImageView preview = Ui.find(themes.themeGrid.getChildAt(tile), ImageView.class);
+                int[] at = new int[2];
+                preview.getLocationInWindow(at);
+                int x = at[0] + preview.getWidth() / 2;
+                assertNotEquals(screen.getPixel(x, 640), screen.getPixel(x, at[1] + preview.getHeight() / 2));
+            }
+        }
     }
 
     @Test
