@@ -148,6 +148,7 @@ public class SettingsTest extends AppRun {
         assertEquals(12, ((SeekBar) ((LinearLayout) bands.getChildAt(0)).getChildAt(1)).getProgress());
         screen.onProgressChanged((SeekBar) ((LinearLayout) bands.getChildAt(2)).getChildAt(1), 15, true);
         assertEquals(750, service.getBandLevel((short) 2));
+        Launcher.settle();
         ((Spinner) screen.findViewById(R.id.eqpresetspinner)).setSelection(3);
         Launcher.layOut(screen);
         Launcher.settle();
