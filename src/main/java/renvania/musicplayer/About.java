@@ -358,6 +358,7 @@ public class About extends AppCompatActivity {
                                             // The length access below then throws, and the catch
                                             // sets albumArt to null.
                                             byte[] artBytes = mRetriever.getEmbeddedPicture();
+                                            try { mRetriever.release(); } catch (Exception e) { }
 
                                             try {
                                                 bitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
@@ -402,6 +403,18 @@ public class About extends AppCompatActivity {
 
         this.adapter = new AppAdapter(this, this.items);
         this.gridView.setAdapter(this.adapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            // Stops the polling thread, which would otherwise outlive the screen.
+            this.timer.cancel();
+        } catch (Exception e) {
+
+        }
+
+        super.onDestroy();
     }
 
     @Override

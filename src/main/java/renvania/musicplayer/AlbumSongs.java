@@ -460,6 +460,7 @@ public class AlbumSongs extends AppCompatActivity{
 					
 					}
 					byte[] data=retriever.getEmbeddedPicture();
+					try { retriever.release(); } catch (Exception e) { }
 					try
 					{
 					// With no embedded picture the data is null. The length read throws, and the
@@ -972,9 +973,11 @@ public class AlbumSongs extends AppCompatActivity{
 			    }catch(Exception e)
 			    {
 			    }
-			    // Only the first track is read. If setDataSource failed this throws, and the outer
-			    // catch shows no dialog.
-			    MediaFormat mf=mex.getTrackFormat(0);
+			    // Only the first track is read. If setDataSource failed there is no format, and the
+			    // dialog shows 0 for the sample rate and channels.
+			    MediaFormat mf=null;
+			    try { mf=mex.getTrackFormat(0); } catch (Exception e) { }
+			    mex.release();
 			    
 			    int bitRate=0,sampleRate=0,channels=0;
 			    try
@@ -1312,6 +1315,7 @@ public class AlbumSongs extends AppCompatActivity{
 			@Override   
 		    public void onClick(DialogInterface dialog,int whichButton)
 	        {
+			service.cancelSleepTimer();
 			setSleepTimer();
 			dialog.cancel();  
 			}

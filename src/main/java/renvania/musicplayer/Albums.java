@@ -305,8 +305,9 @@ public class Albums extends AppCompatActivity {
 						@Override
 						public void onClick(DialogInterface dialog, 
 									int which){
-							// Choosing yes opens the prompt for a new delay. Starting a new timer
-							// replaces the running one.
+							// Choosing yes cancels the running timer, then opens the prompt for
+							// a new delay.
+							service.cancelSleepTimer();
 							promptSleepTimer();
 							dialog.cancel();
 						}
@@ -650,6 +651,7 @@ public class Albums extends AppCompatActivity {
 											// If no picture is embedded, the decode below throws
 											// and is caught, so the placeholder art is shown.
 											byte[] data=md.getEmbeddedPicture();
+											try { md.release(); } catch (Exception e) { }
 											try{albumBitmap=BitmapFactory.
 													decodeByteArray(data,0,data.length,options);}
 											catch(Exception ex){

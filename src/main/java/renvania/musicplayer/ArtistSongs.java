@@ -388,9 +388,11 @@ public class ArtistSongs  extends AppCompatActivity {
             {
                 // do nothing
             }
-            // Only the first track's format is read. Sample rate and channels stay 0 when a key is
-            // absent.
-            MediaFormat format=extractor.getTrackFormat(0);
+            // Only the first track's format is read. Sample rate and channels stay 0 when a key or
+            // the format is absent.
+            MediaFormat format=null;
+            try { format=extractor.getTrackFormat(0); } catch (Exception e) { }
+            extractor.release();
 
             try {
                 samp = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -807,8 +809,9 @@ public class ArtistSongs  extends AppCompatActivity {
 
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    // Yes leads straight to the minutes prompt rather than
-                                    // clearing the timer here.
+                                    // Yes cancels the running timer, then opens the minutes
+                                    // prompt for a new one.
+                                    musicService.cancelSleepTimer();
                                     promptSleepMinutes();
                                     dialog.cancel();
                                 }
@@ -1282,6 +1285,7 @@ public class ArtistSongs  extends AppCompatActivity {
                                             // decode then throws, is caught, and the placeholder
                                             // is shown.
                                             byte[] dataArt = metadataRetriever.getEmbeddedPicture();
+                                            try { metadataRetriever.release(); } catch (Exception e) { }
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(dataArt, 0, dataArt.length, options);
                                             } catch (Exception e) {

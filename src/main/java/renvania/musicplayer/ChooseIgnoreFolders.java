@@ -358,6 +358,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
                                                 // null, art.length throws, and the catch leaves
                                                 // albumArt null.
                                                 art = metaRetriver.getEmbeddedPicture();
+                                                try { metaRetriver.release(); } catch (Exception e) { }
                                                 try {
                                                     albumArt=BitmapFactory.decodeByteArray(art, 0, art.length,options);
                                                 } catch (Exception ce) {
@@ -429,6 +430,11 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        try {
+            // Stops the polling thread, which would otherwise outlive the screen.
+            scanTimer.cancel();
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 

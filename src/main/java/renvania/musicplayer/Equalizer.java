@@ -370,7 +370,8 @@ public class Equalizer extends AppCompatActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    if (bound) {
+                    // Only a drag writes back; the poll's setProgress would round the strength.
+                    if (bound && fromUser) {
                         // The service works in units 100 times finer than the seek bar. For
                         // example, progress 7 becomes a strength of 700, and the label shows 7.
                         bbStrength = (short) (progress*100);
@@ -414,7 +415,7 @@ public class Equalizer extends AppCompatActivity
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
-                    if (bound) {
+                    if (bound && fromUser) {
                         vrStrength = (short) (progress*100);
                         service.setVirtualizerStrength(vrStrength);
                         vrValueLabel.setText(Integer.toString(vrStrength/100));
@@ -539,6 +540,7 @@ public class Equalizer extends AppCompatActivity
                                                 rawArt.setDataSource(currentTrackUri.getPath());
                                             } catch (Exception ex) {}
                                             byte[] art = rawArt.getEmbeddedPicture();
+                                            try { rawArt.release(); } catch (Exception e) { }
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(art, 0, art.length, opts);
                                             } catch (Exception ex) {

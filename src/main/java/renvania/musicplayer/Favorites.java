@@ -499,6 +499,7 @@ public class Favorites extends AppCompatActivity
                         					// is null, art.length throws, and the catch falls
                         					// through to the default art.
                         					art = rawart.getEmbeddedPicture();
+                        					try { rawart.release(); } catch (Exception e) { }
                         					try 
                         					{
                         						albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
@@ -1492,7 +1493,8 @@ public class Favorites extends AppCompatActivity
 			    	{
 			    		public void onClick(DialogInterface dialog, int button) 
 			    		{ 
-			    			// Yes opens the entry dialog for a new timer.
+			    			// Yes cancels the running timer and opens the entry dialog for a new one.
+			    			service.cancelSleepTimer();
 			    			setSleepTimer();
 			    			dialog.cancel();	
 			    		}
@@ -1580,12 +1582,14 @@ public class Favorites extends AppCompatActivity
 			MediaExtractor ame = new MediaExtractor();
 			try
 			{
-				// If the source can't be set, getTrackFormat throws and the outer catch skips the
-				// dialog.
+				// If the source can't be set there is no format, and the dialog shows 0 for the
+				// sample rate and channels.
 				ame.setDataSource(tmp.getPath());
 			}
 			catch(Exception e){}
-			MediaFormat format = ame.getTrackFormat(0);
+			MediaFormat format = null;
+			try { format = ame.getTrackFormat(0); } catch (Exception e) { }
+			ame.release();
 			int samplerate = 0;
 			int channels = 0;
 			int bitrate = 0;

@@ -416,6 +416,7 @@ public class FolderSongs extends AppCompatActivity {
                                             // null. decodeByteArray then throws, the catch sets
                                             // albumArt to null, and the placeholder is shown.
                                             byte[] bytes = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) { }
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                                             } catch (Exception e) {
@@ -843,6 +844,7 @@ public class FolderSongs extends AppCompatActivity {
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            service.cancelSleepTimer();
                             setSleepTimer();
                             dialog.cancel();
                         }
@@ -1027,9 +1029,11 @@ public class FolderSongs extends AppCompatActivity {
                 extractor.setDataSource(song.getPath());
             } catch (Exception e) {
             }
-            // Only the first track is read. If setDataSource failed, this throws and the outer
-            // catch skips the whole dialog. A missing sample-rate or channel key shows 0.
-            MediaFormat format = extractor.getTrackFormat(0);
+            // Only the first track is read. If setDataSource failed there is no format. A missing
+            // format, sample-rate or channel key shows 0.
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) { }
+            extractor.release();
             int sRate = 0;
             int chnls = 0;
             int bRate = 0;

@@ -313,6 +313,7 @@ public class Folders extends AppCompatActivity {
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            service.cancelSleepTimer();
                             showSleepTimerInput();
                             dialog.cancel();
                         }
@@ -671,6 +672,7 @@ public class Folders extends AppCompatActivity {
                                             // picture. Then artBytes.length throws, albumBitmap
                                             // becomes null and the placeholder is shown.
                                             byte[] artBytes = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) { }
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
                                             } catch (Exception e) {

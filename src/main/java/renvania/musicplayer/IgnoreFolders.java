@@ -344,6 +344,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
                                             // The decode below then throws, and its catch sets
                                             // albumBitmap to null.
                                             art = mmr.getEmbeddedPicture();
+                                            try { mmr.release(); } catch (Exception e) { }
 
                                             try
                                             {
@@ -395,6 +396,14 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
     @Override
     public void onDestroy()
     {
+        try
+        {
+            // Stops the polling thread, which would otherwise outlive the screen.
+            timer.cancel();
+        }
+        catch (Exception e)
+        {
+        }
         super.onDestroy();
     }
 

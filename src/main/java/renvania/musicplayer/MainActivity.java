@@ -779,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                             // data.length throws inside the try below. albumArt
                                             // then becomes null and the placeholder is shown.
                                             byte[] data = retriever.getEmbeddedPicture();
+                                            try { retriever.release(); } catch (Exception e) { }
                                             try {
                                                 albumArt = BitmapFactory.decodeByteArray(data, 0, data.length, options);
                                             }catch (Exception e){albumArt = null;}
@@ -1745,9 +1746,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 extractor.setDataSource(song.getPath());
             }catch (Exception e){}
-            // Reads track 0. If setDataSource failed above, this throws and the outer catch drops
-            // the whole dialog.
-            MediaFormat mf = extractor.getTrackFormat(0);
+            // Reads track 0. If setDataSource failed above there is no format, and the dialog
+            // shows 0 for the sample rate and channels.
+            MediaFormat mf = null;
+            try { mf = extractor.getTrackFormat(0); } catch (Exception e) { }
+            extractor.release();
             int sampleRateHz = 0, channels = 0, bitrate = 0;
             try {
                 sampleRateHz = mf.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -2023,6 +2026,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
+                                    service.cancelSleepTimer();
                                     showSleepTimerDialog();
                                     dialog.cancel();
                                 }

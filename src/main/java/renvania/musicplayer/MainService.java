@@ -1645,6 +1645,11 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         catch(Exception e){}
         try
         {
+            audioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
+        }
+        catch(Exception e){}
+        try
+        {
         	// The percentages become MediaPlayer's 0.0–1.0 gains. For example, 70 becomes 0.7f.
         	// This runs after every start, so the balance holds for each new track.
         	mediaPlayer.setVolume((float)leftVolume/100, (float)rightVolume/100);
@@ -1709,6 +1714,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
                             trackTitle=mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             artistName=mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             albumName=mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                            try { mediaMetadataRetriever.release(); } catch (Exception e) { }
                             if(trackTitle==null) trackTitle=uri.getPath();
                             if(artistName==null) artistName=getResources().getString(R.string.unknown);
                             if(albumName==null) albumName=getResources().getString(R.string.unknown);
@@ -1751,6 +1757,11 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         try
         {
             audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+        }
+        catch(Exception e){}
+        try
+        {
+            audioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
         }
         catch(Exception e){}
         try
@@ -1858,6 +1869,21 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     public long getTimerDelay()
     {
     	return timerDelay;
+    }
+
+    public void cancelSleepTimer()
+    {
+    	try
+    	{
+            // The fields stay set, so a pause already posted by the timer's thread still finds them.
+            if(timer!=null)
+            {
+                timerTask.cancel();
+                timer.cancel();
+            }
+    	}
+    	catch(Exception e){}
+    	timerDelay=0;
     }
 
     public void playPrevious()
@@ -2195,7 +2221,8 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         try
         {
     	    audioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    	    // Focus is requested once, when the service is created, for the music stream.
+    	    // Focus is requested when the service is created, for the music stream, and again
+    	    // each time playback starts, since another app may have taken it for good.
     	    audioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
         }
         catch(Exception e)
@@ -2292,6 +2319,8 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     @Override
     public void onDestroy()
     {
+        // A pending sleep timer would otherwise pause a destroyed service.
+        cancelSleepTimer();
         try
         {
             // A uri source is not restored after a restart, so its position is saved as 0. Only
@@ -2624,6 +2653,11 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
 	    try
 	    {
 	        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
+	    }
+	    catch(Exception e){}
+	    try
+	    {
+	        audioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
 	    }
 	    catch(Exception e){}
 	    try

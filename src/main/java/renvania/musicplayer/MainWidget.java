@@ -67,15 +67,19 @@ public class MainWidget extends AppWidgetProvider {
             serviceintent.putExtra("widgetfilldetails",true);
 
             // From API 26, a service cannot be started from a broadcast receiver in the background
-            // with startService.
-            if (Build.VERSION.SDK_INT >= 26)
+            // with startService. A start that fails still leaves the buttons set below.
+            try
             {
-                context.startForegroundService(serviceintent);
+                if (Build.VERSION.SDK_INT >= 26)
+                {
+                    context.startForegroundService(serviceintent);
+                }
+                else
+                {
+                    context.startService(serviceintent);
+                }
             }
-            else
-            {
-                context.startService(serviceintent);
-            }
+            catch (Exception ex){}
 
 
             // The same RemoteViews are applied to every placed instance of this widget.

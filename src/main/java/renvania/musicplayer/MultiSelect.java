@@ -1145,6 +1145,7 @@ public class MultiSelect extends AppCompatActivity {
                                             // below throws. The catch then turns that into the
                                             // default artwork.
                                             byte[] art = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) { }
 
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);

@@ -343,6 +343,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
                                             // Reading art.length then throws, the catch sets
                                             // albumBitmap to null, and the placeholder is shown.
                                             byte[] art = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) { }
                                             try {
                                                 albumBitmap = BitmapFactory.decodeByteArray(art, 0, art.length, options);
                                             } catch (Exception e) {

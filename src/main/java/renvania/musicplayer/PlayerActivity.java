@@ -214,12 +214,14 @@ public class PlayerActivity extends AppCompatActivity
 
     /**
      * Joins two labels with a spaced bullet, cutting each one longer than 20 characters to 20 plus
-     * an ellipsis. Both arguments must be non-null.
+     * an ellipsis. A null label counts as empty.
      */
     public String combineLabels(String string1,String string2)
     {
         String part1;
         String part2;
+        if(string1==null) string1="";
+        if(string2==null) string2="";
         if(string1.length()>20)
         {
             part1=string1.substring(0,20)+"…";
@@ -800,8 +802,8 @@ public class PlayerActivity extends AppCompatActivity
 
     /**
      * If a timer is already running, a dialog shows the remaining whole minutes first. ms/60000
-     * truncates, so 89,999 ms shows as 1. Choosing yes opens the minutes prompt, and the timer
-     * changes only if a valid value is then entered.
+     * truncates, so 89,999 ms shows as 1. Choosing yes cancels the timer and opens the minutes
+     * prompt, which starts a new one only if a valid value is then entered.
      */
     public void toggleSleepTimer()
     {
@@ -818,6 +820,7 @@ public class PlayerActivity extends AppCompatActivity
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
+                            service.cancelSleepTimer();
                             showSleepTimerInput();
                             dialog.cancel();
                         }
@@ -1296,6 +1299,8 @@ public class PlayerActivity extends AppCompatActivity
                         touchDownX=event.getX();
                         break;
                     case MotionEvent.ACTION_UP:
+                        // Before the service connects there is nothing to skip.
+                        if(!serviceBound) break;
                         touchUpX=event.getX();
                         float difference=touchUpX-touchDownX;
                         // A rightward swipe over 150 px goes to the previous track and a leftward
@@ -1479,9 +1484,7 @@ public class PlayerActivity extends AppCompatActivity
                                     currentSongId=service.getCurrentSongId();
                                     currentUri=service.getCurrentUri();
                                     isLocalTrack=!service.isPlayingFromUri();
-                                    // A null artist or album name throws inside combineLabels. The
-                                    // catch below absorbs it, and the rest of this update is
-                                    // skipped for this tick.
+                                    // A null artist or album name shows as empty.
                                     artistNameView.setText(combineLabels(service.getArtistText(),service.getAlbumText()));
                                     songNameView.setText(service.getTitleText());
                                     updateFavIcon();
@@ -1535,6 +1538,7 @@ public class PlayerActivity extends AppCompatActivity
                                              catch(Exception e){}
                                              byte[] rawArt;
                                              rawArt = retriever.getEmbeddedPicture();
+                                             try { retriever.release(); } catch (Exception e) { }
                                              try
                                              {
                                                  // With no embedded picture rawArt is null.
@@ -1555,8 +1559,9 @@ public class PlayerActivity extends AppCompatActivity
                                          }
                                          else
                                          {
-                                             // Other schemes always get the placeholder art.
-                                             // albumArtBitmap is not reassigned here.
+                                             // Other schemes always get the placeholder art,
+                                             // and no art for the blurred background.
+                                             albumArtBitmap=null;
                                              albumArtView.setImageDrawable(getResources().getDrawable(R.drawable.albumart3));
                                          }
                                      }

@@ -313,6 +313,7 @@ public class Playlists extends AppCompatActivity {
                     builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            service.cancelSleepTimer();
                             showSleepTimerDialog();
                             dialogInterface.cancel();
                         }
@@ -694,6 +695,7 @@ public class Playlists extends AppCompatActivity {
 
                                             }
                                             byte[] art = mmr.getEmbeddedPicture();
+                                            try { mmr.release(); } catch (Exception e) { }
                                             try {
                                                 // A file with no embedded picture gives null here.
                                                 // The resulting exception on art.length is caught

@@ -545,6 +545,7 @@ public class Playlists2 extends AppCompatActivity {
 												// below then throws, and the catch falls back to the
 												// default art.
 												byte[] imgBytes = retriever.getEmbeddedPicture();
+												try { retriever.release(); } catch (Exception e) { }
 												try {
 													
 													albumBitmap = BitmapFactory.decodeByteArray(imgBytes , 0, imgBytes.length , options);
@@ -801,9 +802,11 @@ public class Playlists2 extends AppCompatActivity {
 
 			}
 
-			// Reads only the first track. If setDataSource failed above, this throws and the outer
-			// catch skips the dialog.
-			MediaFormat format = extractor.getTrackFormat(0);
+			// Reads only the first track. If setDataSource failed above there is no format, and
+			// the dialog shows 0 for the sample rate and channels.
+			MediaFormat format = null;
+			try { format = extractor.getTrackFormat(0); } catch (Exception e) { }
+			extractor.release();
 			int tmpSampleRate = 0;
 			int chnl = 0;
 			int tmpBitRate = 0;
@@ -1369,7 +1372,7 @@ public class Playlists2 extends AppCompatActivity {
 
     /**
      * A nonzero value from getSleepTimer means a timer is running. Its remaining time is shown in
-     * whole minutes, and Yes opens the entry dialog again.
+     * whole minutes, and Yes cancels it and opens the entry dialog again.
      */
     public void toggleSleepTimer(){
 
@@ -1386,6 +1389,7 @@ public class Playlists2 extends AppCompatActivity {
 					alert.setPositiveButton(getResources().getString(R.string.yes) , new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
+								service.cancelSleepTimer();
 								showSleepTimerDialog();
 
 								dialog.cancel();

@@ -487,6 +487,7 @@ public class SearchActivity extends AppCompatActivity
                                             // With no embedded picture this is null, so raw.length
                                             // throws below and the default art is shown.
                                             raw = metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) { }
 
                                             try
                                             {
@@ -1492,7 +1493,9 @@ public class SearchActivity extends AppCompatActivity
             {
             }
 
-            MediaFormat format = extractor.getTrackFormat(0);
+            MediaFormat format = null;
+            try { format = extractor.getTrackFormat(0); } catch (Exception e) { }
+            extractor.release();
 
             // Missing format keys leave these at 0, shown as "0 Hz" or "0".
             int rate = 0, chnls = 0, bitrate = 0;

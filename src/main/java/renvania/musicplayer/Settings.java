@@ -538,6 +538,7 @@ public class Settings extends AppCompatActivity {
                                             }
 
                                             byte[] art=metaRetriver.getEmbeddedPicture();
+                                            try { metaRetriver.release(); } catch (Exception e) { }
 
                                             try{
                                                 // When there is no embedded picture, art is null and
@@ -712,6 +713,17 @@ public class Settings extends AppCompatActivity {
             settingsEditor.commit();
         }catch(Exception e){
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        try{
+            // Stops the polling thread, which would otherwise outlive the screen.
+            pollTimer.cancel();
+        }catch(Exception e){
+        }
+
+        super.onDestroy();
     }
 
     @Override

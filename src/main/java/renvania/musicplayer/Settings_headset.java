@@ -293,6 +293,7 @@ public class Settings_headset extends AppCompatActivity {
 				      // If setDataSource failed or the file has no picture, this is null. The
 				      // decode below then throws and albumArt ends up null.
 				      byte[] picture = retriever.getEmbeddedPicture();
+				      try { retriever.release(); } catch (Exception e) { }
 				      try{
 				       albumArt = BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 				      }catch(Exception e){
@@ -384,6 +385,15 @@ public class Settings_headset extends AppCompatActivity {
  }catch(Exception e){
  }
  }
+@Override
+public void onDestroy(){
+try{
+		// Stops the polling thread, which would otherwise outlive the screen.
+		timer.cancel();
+	}catch(Exception e){
+	}
+super.onDestroy();
+}
 @Override
 public void onPause(){
 super.onPause();

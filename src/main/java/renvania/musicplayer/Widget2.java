@@ -60,13 +60,16 @@ public class Widget2 extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.wid2repeat, repeatPending);
 
             // Asks the service to fill in the current track details on the widget. From API 26
-            // this must be a foreground start.
+            // this must be a foreground start. A start that fails still leaves the buttons set below.
             Intent passData = new Intent(context, MainService.class);
             passData.putExtra("widgetfilldetails2", true);
-            if (Build.VERSION.SDK_INT >= 26)
-                context.startForegroundService(passData);
-            else
-                context.startService(passData);
+            try {
+                if (Build.VERSION.SDK_INT >= 26)
+                    context.startForegroundService(passData);
+                else
+                    context.startService(passData);
+            } catch (Exception e) {
+            }
 
             // Every widget instance gets the same views and intents.
             for (int id : ids) {

@@ -35,6 +35,8 @@ public class AlbumTest extends AppRun {
     public void albumsOfAnArtistOrAGenre() {
         Albums artist = Launcher.open(Ui.intent(Albums.class).putExtra("intentextra", "artist").putExtra("artist", "Ann"));
         assertEquals("Ann : 1 Album", Ui.text(artist, R.id.headertxt));
+        Ui.cancelSleepTimer(artist);
+        assertEquals(0, service.getTimerDelay());
         assertEquals(View.VISIBLE, artist.findViewById(R.id.all_songs).getVisibility());
         Ui.row(artist.grid, 0).performClick();
         assertEquals(service.findSong(Ui.id("Alpha")).getAlbumId(), Ui.started(artist).getLongExtra("albumid", -1));
@@ -53,6 +55,8 @@ public class AlbumTest extends AppRun {
         assertEquals("First", Ui.text(album, R.id.this_album_txt));
         assertEquals("Ann", Ui.text(album, R.id.this_artist_txt));
         assertEquals("2 Songs", Ui.text(album, R.id.tracks_txt));
+        Ui.cancelSleepTimer(album);
+        assertEquals(0, service.getTimerDelay());
         assertNotEquals(R.drawable.albumart1, shadowOf(((ImageView) album.findViewById(R.id.img1)).getDrawable()).getCreatedFromResId());
         assertEquals(Ui.id("Bravo"), album.songList.getAdapter().getItemId(0));
         Ui.longPress(album, album.songList, 1);
@@ -82,6 +86,8 @@ public class AlbumTest extends AppRun {
     public void anArtistsSongsSortAndPlay() {
         ArtistSongs artist = Launcher.open(Ui.intent(ArtistSongs.class).putExtra("artist", "Bob"));
         assertEquals("Bob : 2 Songs", Ui.text(artist, R.id.headertxt));
+        Ui.cancelSleepTimer(artist);
+        assertEquals(0, service.getTimerDelay());
         assertEquals(Ui.id("Charlie"), artist.listView.getAdapter().getItemId(0));
         artist.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortflsongs);

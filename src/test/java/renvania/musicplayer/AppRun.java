@@ -11,4 +11,14 @@ abstract class AppRun {
     public void closeTheApp() {
         Launcher.stop();
     }
+
+    /** Closes the app and lets its timers wind down: true when no timer thread of the app is left. */
+    static boolean quietAfterClosing() throws InterruptedException {
+        Launcher.stop();
+        Thread.sleep(300);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getName().startsWith("Timer-")) return false;
+        }
+        return true;
+    }
 }

@@ -45,6 +45,8 @@ public class FolderTest extends AppRun {
         Ui.check(R.id.songscount);
         assertEquals("songscount", service.getSortFolder());
         assertEquals("rock", folder(folders.listView, 0));
+        Ui.cancelSleepTimer(folders);
+        assertEquals(0, service.getTimerDelay());
         Ui.row(folders.listView, 0).performClick();
         assertEquals(new File(music, "rock").getPath(), Ui.started(folders).getStringExtra("folderpath"));
     }
@@ -59,6 +61,8 @@ public class FolderTest extends AppRun {
         Ui.check(R.id.date);
         assertEquals("date", service.getSortFolderSong());
         assertEquals(Ui.id("Echo"), songs.listView.getAdapter().getItemId(0));
+        Ui.cancelSleepTimer(songs);
+        assertEquals(0, service.getTimerDelay());
         Ui.longPress(songs, songs.listView, 1);
         assertFalse(service.isPlaying());
         Ui.choose(R.id.addtofav);
@@ -73,7 +77,7 @@ public class FolderTest extends AppRun {
     }
 
     @Test
-    public void ignoredFoldersLeaveTheLibraryUntilRemoved() {
+    public void ignoredFoldersLeaveTheLibraryUntilRemoved() throws Exception {
         IgnoreFolders ignored = Launcher.open(Ui.intent(IgnoreFolders.class));
         ignored.addClicked(null);
         ChooseIgnoreFolders choose = Launcher.open(Ui.started(ignored));
@@ -87,5 +91,6 @@ public class FolderTest extends AppRun {
         Ui.row(ignored.listView, 0).performClick();
         assertEquals(5, service.getSongs().size());
         assertEquals(0, ignored.listView.getAdapter().getCount());
+        assertTrue(quietAfterClosing());
     }
 }

@@ -258,6 +258,10 @@ public class LibraryTest extends AppRun {
         assertEquals("Music will stop after 30 minutes", ShadowToast.getTextOfLatestToast());
         overflow(R.id.sleeptimer);
         assertEquals("Timer already set", Ui.title());
+        // yes cancels the running timer; the prompt for a new one may be dismissed
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        Ui.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, service.getTimerDelay());
         Ui.row(page(0), 0).performClick();
         service.startSleepTimer(50);
         Thread.sleep(300);

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +112,12 @@ public class PlayerTest extends AppRun {
         player.findViewById(R.id.shuffle).performClick();
         assertTrue(service.isShuffle());
         assertEquals(R.drawable.shuffleselector2, image(R.id.shuffle));
+        // a swipe on the art before the service connects does nothing
+        ActivityController<PlayerActivity> early = Robolectric.buildActivity(PlayerActivity.class).create();
+        player = early.get();
+        swipe(400, 100);
+        early.destroy();
+        assertEquals("Alpha", service.getTitleText());
     }
 
     @Test
@@ -168,6 +176,8 @@ public class PlayerTest extends AppRun {
         Ui.type("5");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(5 * 60000, service.getTimerDelay());
+        Ui.cancelSleepTimer(player);
+        assertEquals(0, service.getTimerDelay());
         String[] screens = {Equalizer.class.getName(), Settings.class.getName(), About.class.getName()};
         int[] items = {R.id.equalizer, R.id.settings, R.id.about};
         for (int i = 0; i < 3; i++) {

@@ -42,6 +42,8 @@ public class PlaylistTest extends AppRun {
         Ui.type("Road");
         Ui.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Playlists : 1", Ui.text(playlists, R.id.headertxt));
+        Ui.cancelSleepTimer(playlists);
+        assertEquals(0, service.getTimerDelay());
         Ui.row(playlists.listView, 0).performClick();
         assertEquals(service.getPlaylists().get(0).getId(), Ui.started(playlists).getLongExtra("playlistid", -1));
         Ui.longPress(playlists, playlists.listView, 0);
@@ -64,6 +66,8 @@ public class PlaylistTest extends AppRun {
         assertEquals("Mix : 3 Songs", Ui.text(songs, R.id.headertxt));
         assertEquals(Ui.id("Delta"), songs.listView.getAdapter().getItemId(0));
         assertEquals(Ui.id("Charlie"), songs.listView.getAdapter().getItemId(2));
+        Ui.cancelSleepTimer(songs);
+        assertEquals(0, service.getTimerDelay());
         Ui.longPress(songs, songs.listView, 1);
         assertFalse(service.isPlaying());
         Ui.choose(R.id.remfromplaylist);
@@ -84,6 +88,8 @@ public class PlaylistTest extends AppRun {
         Favorites favourites = Launcher.open(Ui.intent(Favorites.class));
         assertEquals("Favourites : 2 Songs", Ui.text(favourites, R.id.headertxt));
         assertEquals(Ui.id("Charlie"), favourites.listView.getAdapter().getItemId(0));
+        Ui.cancelSleepTimer(favourites);
+        assertEquals(0, service.getTimerDelay());
         favourites.findViewById(R.id.dots).performClick();
         Ui.choose(R.id.sortfav);
         assertTrue(((RadioButton) Ui.dialog().findViewById(R.id.defaultorder)).isChecked());

@@ -3,14 +3,18 @@ package renvania.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -117,6 +121,17 @@ public class ServiceTest extends AppRun {
         assertFalse(service.isPlaying());
         widgets.getViewFor(second).findViewById(R.id.widget2root).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a service start the system refuses, as in the background from Android 12, leaves the buttons set
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent intent) {
+                throw new ForegroundServiceStartNotAllowedException("background");
+            }
+        };
+        widgets.bindAppWidgetId(second + 1, new ComponentName(app, MainWidget.class));
+        new MainWidget().onUpdate(refusing, AppWidgetManager.getInstance(app), new int[] {second + 1});
+        widgets.getViewFor(second + 1).findViewById(R.id.widget1root).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -157,6 +172,15 @@ public class ServiceTest extends AppRun {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         Launcher.settle();
         assertTrue(service.isPlaying());
+        // after another app takes focus for good, playing again asks for it again
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Launcher.settle();
+        assertFalse(service.isPlaying());
+        Object lost = shadowOf(audio).getLastAudioFocusRequest();
+        main.findViewById(R.id.playpause).performClick();
+        assertTrue(service.isPlaying());
+        assertNotSame(lost, shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test
@@ -178,7 +202,7 @@ public class ServiceTest extends AppRun {
     }
 
     @Test
-    public void queueSongPositionAndSettingsSurviveARestart() {
+    public void queueSongPositionAndSettingsSurviveARestart() throws Exception {
         service.playSong(service.getPlayingQueueIds()[2]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         service.pausePlayback();
@@ -187,6 +211,7 @@ public class ServiceTest extends AppRun {
         service.setEqToUse(2);
         service.setShuffle(true);
         long[] queue = service.getPlayingQueueIds();
+        service.startSleepTimer(60000);
         Launcher.service.destroy();
         MainService again = Robolectric.buildService(MainService.class).create().get();
         assertEquals("Charlie", again.getTitleText());
@@ -198,5 +223,7 @@ public class ServiceTest extends AppRun {
         again.resumePlayback();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(position, again.getCurrentPosition(), 500);
+        // the sleep timer ended with the service that set it
+        assertTrue(quietAfterClosing());
     }
 }

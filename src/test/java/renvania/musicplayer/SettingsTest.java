@@ -117,10 +117,11 @@ public class SettingsTest extends AppRun {
         screen.onBackgroundWallpaperClicked(null);
         pick(screen);
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".poweraudio/customwall.png").exists());
+        assertTrue(quietAfterClosing());
     }
 
     @Test
-    public void headsetPressesAreSet() {
+    public void headsetPressesAreSet() throws Exception {
         Settings_headset screen = open(Settings_headset.class);
         boolean controls = service.isHeadsetControls();
         tapRow(screen, R.id.headsetcontrolscheckbox);
@@ -135,6 +136,7 @@ public class SettingsTest extends AppRun {
         assertEquals(3, service.getHeadset2Press());
         assertEquals(1, service.getHeadset3Press());
         assertEquals("Next song", Ui.text(screen, R.id.singlepresstxt2));
+        assertTrue(quietAfterClosing());
     }
 
     @Test
@@ -209,7 +211,7 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
-    public void aboutShowsTheVersionAndOpensStoreAndMail() {
+    public void aboutShowsTheVersionAndOpensStoreAndMail() throws Exception {
         About about = open(About.class);
         assertEquals("Version 1.0", Ui.text(about, R.id.appvertxt));
         assertEquals(2, about.gridView.getAdapter().getCount());
@@ -222,5 +224,6 @@ public class SettingsTest extends AppRun {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Report Power Audio Version 1.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertFalse(about.isFinishing());
+        assertTrue(quietAfterClosing());
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+
+import renvania.poweraudio.musicplayer.R;
 
 /** What a user does on a screen: taps, long presses, menu choices, dialog buttons. */
 final class Ui {
@@ -112,6 +115,18 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /**
+     * With a sleep timer running, opens the sleep timer from the screen's overflow, answers yes to
+     * cancelling it, then dismisses the prompt for a new one.
+     */
+    static void cancelSleepTimer(Activity screen) {
+        Launcher.service.get().startSleepTimer(60000);
+        screen.findViewById(R.id.dots).performClick();
+        choose(R.id.sleeptimer);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
     }
 
     static Intent started(Activity activity) {
