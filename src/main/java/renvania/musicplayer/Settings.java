@@ -288,6 +288,8 @@ public class Settings extends AppCompatActivity {
                         while ((length=is.read(buffer))!=-1){
                             os.write(buffer,0,length);
                         }
+                        os.close();
+                        is.close();
 
                         //show preview.
 

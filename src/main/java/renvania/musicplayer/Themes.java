@@ -156,6 +156,8 @@ public class Themes extends AppCompatActivity {
                     while ((length = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, length);
                     }
+                    fileOutputStream.close();
+                    inputStream.close();
 
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();

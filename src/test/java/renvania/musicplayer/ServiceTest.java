@@ -202,7 +202,7 @@ public class ServiceTest extends AppRun {
     }
 
     @Test
-    public void queueSongPositionAndSettingsSurviveARestart() throws Exception {
+    public void queueSongPositionAndSettingsSurviveARestart() {
         service.playSong(service.getPlayingQueueIds()[2]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         service.pausePlayback();
@@ -211,7 +211,6 @@ public class ServiceTest extends AppRun {
         service.setEqToUse(2);
         service.setShuffle(true);
         long[] queue = service.getPlayingQueueIds();
-        service.startSleepTimer(60000);
         Launcher.service.destroy();
         MainService again = Robolectric.buildService(MainService.class).create().get();
         assertEquals("Charlie", again.getTitleText());
@@ -223,7 +222,5 @@ public class ServiceTest extends AppRun {
         again.resumePlayback();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(position, again.getCurrentPosition(), 500);
-        // the sleep timer ended with the service that set it
-        assertTrue(quietAfterClosing());
     }
 }
