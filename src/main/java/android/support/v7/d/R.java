@@ -1,8 +1,8 @@
 package android.support.v7.d;
 
-public final class a
+public final class R
 {
-  public static final class a_2
+  public static final class dimen
   {
     public static final int fastscroll_default_thickness = 2131296377;
     public static final int fastscroll_margin = 2131296378;
@@ -16,7 +16,7 @@ public final class a
    * Each RecyclerView_* constant is an index into the RecyclerView array below, e.g.
    * RecyclerView_spanCount reads slot 3.
    */
-  public static final class b
+  public static final class styleable
   {
     public static final int RecyclerView_android_descendantFocusability = 1;
     public static final int RecyclerView_android_orientation = 0;
