@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,9 +120,8 @@ public class About extends AppCompatActivity {
             // id. A view without that tag is ignored by the outer catch.
             AppViewHolder holder = (AppViewHolder) view.getTag();
             String packageName = holder.path;
-            Intent marketIntent = new Intent("android.intent.action.VIEW");
-            String reposText = "market://details?id=" + packageName;
-            marketIntent.setData(Uri.parse(reposText));
+            Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+            marketIntent.setData(Uri.parse("market://details?id=" + packageName));
             // Limits the intent to the Play Store app. If that app is missing, startActivity
             // throws and the error toast is shown.
             marketIntent.setPackage("com.android.vending");
@@ -204,8 +204,7 @@ public class About extends AppCompatActivity {
 
         try {
             if (this.keepScreenOn) {
-                // 128 is FLAG_KEEP_SCREEN_ON.
-                this.getWindow().addFlags(128);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } catch (Exception e) {
 
@@ -221,49 +220,36 @@ public class About extends AppCompatActivity {
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         public boolean onMenuItemClick(MenuItem item) {
                             try {
-                                String translations;
-                                String title;
-                                String reposText;
                                 // Each item opens a mail draft whose subject is an action word,
                                 // the app name and versionName. versionName is read at click time,
                                 // after its label was prepended, e.g. "Feedback <app name>
                                 // <version label> 2.3".
                                 if (item.getItemId() == R.id.translate) {
                                     try {
-                                        // Duration 1 is LENGTH_LONG; 0 is LENGTH_SHORT.
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), 1).show();
-                                        Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@mail.example"));
-                                        translations = About.this.getString(R.string.app_name);
-                                        title = translations + " " + About.this.versionName;
-                                        reposText = "Translate " + title;
-                                        emailIntent.putExtra("android.intent.extra.SUBJECT", reposText);
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), Toast.LENGTH_LONG).show();
+                                        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
+                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Translate " + About.this.getString(R.string.app_name) + " " + About.this.versionName);
                                         About.this.startActivity(emailIntent);
                                     } catch (Exception e) {
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getResources().getString(R.string.error_sending_message), 0).show();
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getResources().getString(R.string.error_sending_message), Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (item.getItemId() == R.id.sendfeedback) {
                                     try {
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), 1).show();
-                                        Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@mail.example"));
-                                        translations = About.this.getString(R.string.app_name);
-                                        title = translations + " " + About.this.versionName;
-                                        reposText = "Feedback " + title;
-                                        emailIntent.putExtra("android.intent.extra.SUBJECT", reposText);
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), Toast.LENGTH_LONG).show();
+                                        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
+                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + About.this.getString(R.string.app_name) + " " + About.this.versionName);
                                         About.this.startActivity(emailIntent);
                                     } catch (Exception e) {
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.error_sending_message), 0).show();
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.error_sending_message), Toast.LENGTH_SHORT).show();
                                     }
                                 } else if (item.getItemId() == R.id.report) {
                                     try {
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), 1).show();
-                                        Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:support@mail.example"));
-                                        translations = About.this.getString(R.string.app_name);
-                                        title = translations + " " + About.this.versionName;
-                                        reposText = "Report " + title;
-                                        emailIntent.putExtra("android.intent.extra.SUBJECT", reposText);
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.please_type_your_message), Toast.LENGTH_LONG).show();
+                                        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"));
+                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Report " + About.this.getString(R.string.app_name) + " " + About.this.versionName);
                                         About.this.startActivity(emailIntent);
                                     } catch (Exception e) {
-                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.error_sending_message), 0).show();
+                                        Toast.makeText(About.this.getApplicationContext(), About.this.getString(R.string.error_sending_message), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } catch (Exception e) {

@@ -244,7 +244,7 @@ public class FolderSongs extends AppCompatActivity {
                                         if (service.getEqToUse() == 2) {
                                             intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try {
-                                                intent.addFlags(65536);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                             } catch (Exception e) {
                                             }
                                             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -255,7 +255,7 @@ public class FolderSongs extends AppCompatActivity {
                                         } else {
                                             intent = new Intent(getApplicationContext(), Equalizer.class);
                                             try {
-                                                intent.addFlags(65536);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                             } catch (Exception e) {
                                             }
                                             startActivity(intent);
@@ -266,7 +266,7 @@ public class FolderSongs extends AppCompatActivity {
                                     try {
                                         intent = new Intent(getApplicationContext(), Settings.class);
                                         try {
-                                            intent.addFlags(65536);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         } catch (Exception e) {
                                         }
                                         startActivity(intent);
@@ -276,7 +276,7 @@ public class FolderSongs extends AppCompatActivity {
                                     try {
                                         intent = new Intent(getApplicationContext(), About.class);
                                         try {
-                                            intent.addFlags(65536);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         } catch (Exception e) {
                                         }
                                         startActivity(intent);
@@ -613,7 +613,7 @@ public class FolderSongs extends AppCompatActivity {
         try {
             intent = new Intent(getApplicationContext(), SearchActivity.class);
             try {
-                intent.addFlags(196608);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             startActivity(intent);
@@ -625,7 +625,7 @@ public class FolderSongs extends AppCompatActivity {
         try {
             intent = new Intent(getApplicationContext(), PlayerActivity.class);
             try {
-                intent.addFlags(196608);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             startActivity(intent);
@@ -1100,17 +1100,17 @@ public class FolderSongs extends AppCompatActivity {
             // The first visible position and that row's top offset are passed as tmp1 and tmp2.
             // With an empty list, getChildAt(0) is null, this throws, and MultiSelect is not
             // opened.
-            int tmp1 = listView.getFirstVisiblePosition();
-            int tmp2 = (listView.getChildAt(0)).getTop();
+            int index = listView.getFirstVisiblePosition();
+            int top = (listView.getChildAt(0)).getTop();
             intent = new Intent(getApplicationContext(), MultiSelect.class);
             try {
-                intent.putExtra("tmp1", tmp1);
-                intent.putExtra("tmp2", tmp2);
+                intent.putExtra("tmp1", index);
+                intent.putExtra("tmp2", top);
                 intent.putExtra("intentextra", "folder");
                 // MultiSelect gets the same "folderpath" extra this screen reads in
                 // onServiceConnected.
                 intent.putExtra("folderpath", folderPath);
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception e) {
             }
             startActivity(intent);

@@ -705,7 +705,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     		    compatBuilder.setSmallIcon(R.drawable.ic_launcher_small2);
     		    compatBuilder.setTicker(getResources().getString(R.string.app_name));
     		    compatBuilder.setOngoing(true);
-    		    compatBuilder.setPriority(2);
+    		    compatBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
     		    compatBuilder.setContent(notifyRemoteViews);
     		    notification=compatBuilder.build();
     		    notification.bigContentView=notifyBigRemoteViews;
