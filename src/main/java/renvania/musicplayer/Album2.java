@@ -12,9 +12,9 @@ public class Album2 {
     private ArrayList<Song> songs;
     private int distinctCount;
 
-    public Album2(long songID, String songTitle) {
-        id=songID;
-        name=songTitle;
+    public Album2(long id, String name) {
+        this.id=id;
+        this.name=name;
         songs=new ArrayList<Song>();
         distinctCount=0;
     }

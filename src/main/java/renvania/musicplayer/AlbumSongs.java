@@ -769,7 +769,7 @@ public class AlbumSongs extends AppCompatActivity{
     		if (serviceBound)
 			{
 		    for (int j=0;j<service.getPlaylists().size();j++)
-			songmenu.getMenu().add(1,j,j+1,getResources().getString(R.string.add_to)+" "+((SongGroup)service.getPlaylists().get(j)).getTitle());
+			songmenu.getMenu().add(1,j,j+1,getResources().getString(R.string.add_to)+" "+service.getPlaylists().get(j).getTitle());
 			}
     		}catch(Exception e){}
     		
@@ -835,7 +835,7 @@ public class AlbumSongs extends AppCompatActivity{
     {
     	try{
 	    	if (serviceBound)
-			service.addToPlaylist(songId,((SongGroup)service.getPlaylists().get(index)).getId()); 
+			service.addToPlaylist(songId,service.getPlaylists().get(index).getId()); 
     	}catch(Exception e){}
     }
     

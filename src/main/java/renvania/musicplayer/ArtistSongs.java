@@ -16,6 +16,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class ArtistSongs  extends AppCompatActivity {
     Parcelable listState=null;
     boolean albumLoaded=false,keepScreenOn=false;
     int extraState=0;
-    Intent pendingIntent;
+    Intent intent;
     Uri currentUri;
     ArrayList<Song> allSongs,artistSongs;
     long[] songIds;
@@ -441,15 +442,15 @@ public class ArtistSongs  extends AppCompatActivity {
     public void bottomClicked(View bottomView)
     {
         try {
-            pendingIntent = new Intent(getApplicationContext(), PlayerActivity.class);
+            intent = new Intent(getApplicationContext(), PlayerActivity.class);
             try {
                 // REORDER_TO_FRONT brings an existing player activity forward instead of stacking
                 // a new one.
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception ee) {
                 // do-nothing
             }
-            startActivity(pendingIntent);
+            startActivity(intent);
         }
         catch(Exception ee)
         {
@@ -769,26 +770,26 @@ public class ArtistSongs  extends AppCompatActivity {
     public void openMultiSelect()
     {
         try {
-            int temp1,temp2;
-            temp1=listView.getFirstVisiblePosition();
+            int index,top;
+            index=listView.getFirstVisiblePosition();
             // The first visible position and its pixel offset are passed so MultiSelect can open
             // at the same scroll spot. On an empty list getChildAt(0) is null, the exception is
             // caught, and nothing opens.
-            temp2=listView.getChildAt(0).getTop();
+            top=listView.getChildAt(0).getTop();
 
-            pendingIntent=new Intent(getApplicationContext(),MultiSelect.class);
+            intent=new Intent(getApplicationContext(),MultiSelect.class);
             try {
-                pendingIntent.putExtra("tmp1", temp1);
-                pendingIntent.putExtra("tmp2", temp2);
-                pendingIntent.putExtra("intentextra", "artist");
-                pendingIntent.putExtra("artist",artistName);
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.putExtra("tmp1", index);
+                intent.putExtra("tmp2", top);
+                intent.putExtra("intentextra", "artist");
+                intent.putExtra("artist",artistName);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             }
             catch(Exception ee)
             {
                 // do-nothing
             }
-            startActivity(pendingIntent);
+            startActivity(intent);
         }
         catch(Exception ee)
         {
@@ -1062,27 +1063,27 @@ public class ArtistSongs  extends AppCompatActivity {
                                         // panel, and a toast is shown when no app handles it. Any
                                         // other value opens the in-app equaliser.
                                         if (musicService.getEqToUse() == 2) {
-                                            pendingIntent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+                                            intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                                             try {
-                                                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                             } catch (Exception ee) {
                                                 // do-nothing
                                             }
 
-                                            if (pendingIntent.resolveActivity(getPackageManager()) != null) {
-                                                startActivity(pendingIntent);
+                                            if (intent.resolveActivity(getPackageManager()) != null) {
+                                                startActivity(intent);
                                             } else {
                                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.system_equalizer_not_found), Toast.LENGTH_SHORT).show();
                                             }
                                         } else {
-                                            pendingIntent = new Intent(getApplicationContext(), Equalizer.class);
+                                            intent = new Intent(getApplicationContext(), Equalizer.class);
                                             try {
-                                                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                             } catch (Exception ee) {
                                                 // do-nothing
                                             }
 
-                                            startActivity(pendingIntent);
+                                            startActivity(intent);
                                         }
                                     }
                                     catch(Exception ee)
@@ -1091,13 +1092,13 @@ public class ArtistSongs  extends AppCompatActivity {
                                     }
                                 } else if (item.getItemId() == R.id.settings) {
                                     try {
-                                        pendingIntent = new Intent(getApplicationContext(), Settings.class);
+                                        intent = new Intent(getApplicationContext(), Settings.class);
                                         try {
-                                            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         } catch (Exception ee) {
                                             // do-nothing
                                         }
-                                        startActivity(pendingIntent);
+                                        startActivity(intent);
                                     }
                                     catch(Exception ee)
                                     {
@@ -1106,13 +1107,13 @@ public class ArtistSongs  extends AppCompatActivity {
                                 } else if (item.getItemId() == R.id.about) {
 
                                     try {
-                                        pendingIntent = new Intent(getApplicationContext(), About.class);
+                                        intent = new Intent(getApplicationContext(), About.class);
                                         try {
-                                            pendingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         } catch (Exception ee) {
                                             // do-nothing
                                         }
-                                        startActivity(pendingIntent);
+                                        startActivity(intent);
                                     }
                                     catch(Exception ee)
                                     {
@@ -1494,13 +1495,13 @@ public class ArtistSongs  extends AppCompatActivity {
     public void searchClicked(View searchView)
     {
         try {
-            pendingIntent = new Intent(getApplicationContext(), SearchActivity.class);
+            intent = new Intent(getApplicationContext(), SearchActivity.class);
             try {
-                pendingIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             } catch (Exception ee) {
                 // do-nothing
             }
-            startActivity(pendingIntent);
+            startActivity(intent);
         }
         catch(Exception ex)
         {

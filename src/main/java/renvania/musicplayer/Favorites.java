@@ -923,11 +923,11 @@ public class Favorites extends AppCompatActivity
 		catch(Exception e){}
 	}
 	
-	public void setAsRingtone(final long tmp) 
+	public void setAsRingtone(final long songId) 
 	{
 		try
 		{
-			RingtoneManager.setActualDefaultRingtoneUri(this,RingtoneManager.TYPE_RINGTONE,ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tmp));
+			RingtoneManager.setActualDefaultRingtoneUri(this,RingtoneManager.TYPE_RINGTONE,ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId));
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
 		}
 		catch(Exception e)
@@ -949,11 +949,11 @@ public class Favorites extends AppCompatActivity
 		}
 	}
 	
-	public void shareSong(final long tmp) 
+	public void shareSong(final long songId) 
 	{
 		try
 		{
-			Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tmp);
+			Uri uri = ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("audio/*");
 			intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
@@ -1024,13 +1024,13 @@ public class Favorites extends AppCompatActivity
 		{
 			// The first visible position and its pixel offset let MultiSelect open at the same
 			// scroll spot. On an empty list getChildAt(0) is null, so nothing opens.
-			int tmp4 = listView.getFirstVisiblePosition();
-			int tmp5 = listView.getChildAt(0).getTop();
+			int index = listView.getFirstVisiblePosition();
+			int top = listView.getChildAt(0).getTop();
 			launchIntent = new Intent(getApplicationContext(), MultiSelect.class);
 			try
 			{
-				launchIntent.putExtra("tmp1", tmp4);
-				launchIntent.putExtra("tmp2", tmp5);
+				launchIntent.putExtra("tmp1", index);
+				launchIntent.putExtra("tmp2", top);
 				// Tells MultiSelect which list to show.
 				launchIntent.putExtra("intentextra", "favorites");
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1045,7 +1045,6 @@ public class Favorites extends AppCompatActivity
 	{
 		try
 		{
-			final long tmp = songId;
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    	alert.setTitle(getResources().getString(R.string.delete_song));
 	    	alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() 
@@ -1054,7 +1053,7 @@ public class Favorites extends AppCompatActivity
 	    		{ 
 	    			if (isBound)
 	    			{
-	    				service.deleteSong(tmp);
+	    				service.deleteSong(songId);
 	    				// Rebuilt from the service's song list, so the deleted song disappears.
 	    				refreshList();
 	    			}
@@ -1078,8 +1077,8 @@ public class Favorites extends AppCompatActivity
 	{
 		try 
 		{
-			final ArrayList<Long> tmp = new ArrayList<Long>();
-			tmp.add(songId);
+			final ArrayList<Long> playlistSongIds = new ArrayList<Long>();
+			playlistSongIds.add(songId);
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			final EditText input = new EditText(this);
 	    	input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1093,7 +1092,7 @@ public class Favorites extends AppCompatActivity
 	    			// A blank name is ignored and no playlist is created.
 	    			if (isBound && !playlistName.equals(""))
 	    			{
-		    			service.createPlaylistWithSongs(tmp, playlistName);
+		    			service.createPlaylistWithSongs(playlistSongIds, playlistName);
 		    			refreshList();
 	    			}
 	    			dialog.cancel();
@@ -1266,7 +1265,7 @@ public class Favorites extends AppCompatActivity
 	    	try
 	    	{
 	    		// A numeric keyboard doesn't block empty input; an empty field fails parsing,
-	    		// leaves tmp at 0, and closes the dialog without a message.
+	    		// leaves minutes at 0, and closes the dialog without a message.
 	    		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 	    	}
 	    	catch(Exception e){}
@@ -1276,26 +1275,26 @@ public class Favorites extends AppCompatActivity
 	    	{
 	    		public void onClick(DialogInterface dialog, int button) 
 	    		{ 
-	    			long tmp = 0;
+	    			long minutes = 0;
 	    			try
 	    			{
-		    			tmp = Long.parseLong(input.getText().toString());
+		    			minutes = Long.parseLong(input.getText().toString());
 		    			// Only the warning is shown here; the range check below decides whether a
 		    			// timer starts.
-		    			if (tmp < 1 || tmp > 600)
+		    			if (minutes < 1 || minutes > 600)
 					    {
 		    				Toast.makeText(getApplicationContext(), getResources().getString(R.string.enter_between_1_600_minutes), Toast.LENGTH_SHORT).show();
 					    }
 	    			}
 	    			catch(Exception e){}
 	    			
-	    			if (tmp > 0 && tmp <= 600)
+	    			if (minutes > 0 && minutes <= 600)
 	    			{
 		    			if (isBound)
 		    			{
 			    			// Minutes to milliseconds; for example, 30 minutes is 1,800,000 ms.
-			    			service.startSleepTimer(tmp*60000);
-			    			Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(tmp) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
+			    			service.startSleepTimer(minutes*60000);
+			    			Toast.makeText(getApplicationContext(), getResources().getString(R.string.music_will_stop_after) + " " + Long.toString(minutes) + " " + getResources().getString(R.string.minutes), Toast.LENGTH_SHORT).show();
 		    			}
 		    		}
 	    			dialog.cancel();	
@@ -1397,7 +1396,7 @@ public class Favorites extends AppCompatActivity
 		catch(Exception e){}
 	}
 	
-	public void setSortOrder(String tmp) 
+	public void setSortOrder(String sortOrder) 
 	{
 		try
 		{
@@ -1405,7 +1404,7 @@ public class Favorites extends AppCompatActivity
 			{
 				// The order is stored in the service, so it persists beyond this screen and is
 				// read by refreshList.
-				service.setSortFav(tmp);
+				service.setSortFav(sortOrder);
 				refreshList();
 			}
 		}
@@ -1420,7 +1419,7 @@ public class Favorites extends AppCompatActivity
 			{
 				// index is a position in getPlaylists, as set up by showSongMenu, not a playlist
 				// id.
-				service.addToPlaylist(songId, ((SongGroup)service.getPlaylists().get(index)).getId());
+				service.addToPlaylist(songId, service.getPlaylists().get(index).getId());
 			}
 		}
 		catch(Exception e){}
@@ -1442,7 +1441,7 @@ public class Favorites extends AppCompatActivity
 			    	{
 		    			// Group 1, with order after the static items, so "make playlist" stays
 		    			// first.
-		    			popup.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to) + " " + ((SongGroup)service.getPlaylists().get(i)).getTitle());
+		    			popup.getMenu().add(1, i, i+1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getTitle());
 			    	}
 		    	}
 		    }
@@ -1484,11 +1483,10 @@ public class Favorites extends AppCompatActivity
 				// The timer delay is in milliseconds; a non-zero value means a timer is running.
 				if (service.getTimerDelay() != 0)
 				{
-					final long tmp = service.getTimerDelay();
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			    	alert.setTitle(getResources().getString(R.string.timer_already_set));
 			    	// Whole minutes, rounded down; for example, 150,000 ms shows as 2.
-			    	alert.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(tmp/60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
+			    	alert.setMessage(getResources().getString(R.string.timer_is_running_for) + " " + Long.toString(service.getTimerDelay()/60000) + " " + getResources().getString(R.string.minutes) + ", " + getResources().getString(R.string.do_you_want_to_cancel_timer));
 			    	alert.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() 
 			    	{
 			    		public void onClick(DialogInterface dialog, int button) 
@@ -1521,13 +1519,13 @@ public class Favorites extends AppCompatActivity
 	{
 		try
 		{
-			Song tmp = null;
+			Song song = null;
 			boolean found = false;
 			for (int i=0; i<allSongs.size(); i++)
 			{
 				if (allSongs.get(i).getId() == songId)
 				{
-					tmp = allSongs.get(i);
+					song = allSongs.get(i);
 					found = true;
 					break;
 				}
@@ -1549,7 +1547,7 @@ public class Favorites extends AppCompatActivity
 			TextView sizetxt = (TextView) view.findViewById(R.id.size);
 			
 			// Whole seconds; for example, a duration of 185,000 ms gives 185, shown as 3:05.
-			long mseconds=tmp.getDuration()/1000;
+			long mseconds=song.getDuration()/1000;
 			long minutes = mseconds/60;
 			long seconds = mseconds % 60;
 			String duration = "";
@@ -1562,12 +1560,12 @@ public class Favorites extends AppCompatActivity
 				duration = Long.toString(minutes) + ":" + Long.toString(seconds);
 			}
 			
-			nametxt.setText(tmp.getTitle());
-			albumtxt.setText(tmp.getAlbum());
-			artisttxt.setText(tmp.getArtist());
+			nametxt.setText(song.getTitle());
+			albumtxt.setText(song.getAlbum());
+			artisttxt.setText(song.getArtist());
 			durationtxt.setText(duration);
 			
-			File myMP3 = new File(tmp.getPath());
+			File myMP3 = new File(song.getPath());
 			long fileSize = myMP3.length();
 			// size in tenths of a megabyte
 			int showsize = (int)(fileSize/104857);
@@ -1584,7 +1582,7 @@ public class Favorites extends AppCompatActivity
 			{
 				// If the source can't be set there is no format, and the dialog shows 0 for the
 				// sample rate and channels.
-				ame.setDataSource(tmp.getPath());
+				ame.setDataSource(song.getPath());
 			}
 			catch(Exception e){}
 			MediaFormat format = null;
@@ -1608,7 +1606,7 @@ public class Favorites extends AppCompatActivity
 			try
 			{
 				// average bitrate in kbps from file size and duration in ms
-				bitrate = (int)(((long)8000 * fileSize) / (1024 * tmp.getDuration()));
+				bitrate = (int)(((long)8000 * fileSize) / (1024 * song.getDuration()));
 			}
 			catch(Exception e){}
 			

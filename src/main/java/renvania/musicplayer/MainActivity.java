@@ -1788,7 +1788,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void addToPlaylist(long songId, int index){
         try {
             if (serviceBound) {
-                service.addToPlaylist(songId, ((SongGroup) service.getPlaylists().get(index)).getId());
+                service.addToPlaylist(songId, service.getPlaylists().get(index).getId());
                 refreshLibrary();
             }
         }catch (Exception e){}
@@ -1847,7 +1847,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // Item ids are playlist indexes, which addToPlaylist turns back into
                         // playlist ids. The service's playlist order must not change while the
                         // menu is open.
-                        popupMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((SongGroup) service.getPlaylists().get(i)).getTitle());
+                        popupMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getTitle());
                     }
                 }
             }catch (Exception e){}

@@ -152,12 +152,12 @@ public class MultiSelect extends AppCompatActivity {
             loadSongs();
 
             try {
-                int tmp1 = getIntent().getIntExtra("tmp1", 0);
-                int tmp2 = getIntent().getIntExtra("tmp2", 0);
-                // The scroll is applied only after loadSongs has attached the adapter. tmp1 is the
-                // row and tmp2 its pixel offset from the top, and both default to 0, meaning the
+                int index = getIntent().getIntExtra("tmp1", 0);
+                int top = getIntent().getIntExtra("tmp2", 0);
+                // The scroll is applied only after loadSongs has attached the adapter. index is the
+                // row and top its pixel offset from the top, and both default to 0, meaning the
                 // top of the list.
-                songList.setSelectionFromTop(tmp1, tmp2);
+                songList.setSelectionFromTop(index, top);
             }
             catch(Exception  e) {}
 
@@ -206,7 +206,7 @@ public class MultiSelect extends AppCompatActivity {
         try {
             // i is the playlist's index in service.getPlaylists(), not its id. openPlaylistChooser
             // gives each menu item this index as its item id, so both must read the same list.
-            service.addSongsToPlaylist(selectedIds, ((SongGroup) service.getPlaylists().get(i)).getId());
+            service.addSongsToPlaylist(selectedIds, service.getPlaylists().get(i).getId());
             finish();
         }
         catch(Exception e) {}
@@ -372,7 +372,7 @@ public class MultiSelect extends AppCompatActivity {
                 // A member missing from the library is skipped together with its position.
                 for (int i = 0; i < playlist.getSongIds().size(); i++) {
                     for (int j = 0; j < allSongs.size(); j++) {
-                        if (((Long) playlist.getSongIds().get(i)).longValue() == allSongs.get(j).getId()) {
+                        if (playlist.getSongIds().get(i).longValue() == allSongs.get(j).getId()) {
                             visibleSongs.add(allSongs.get(j));
                             playlistOrder.add(playlist.getPositions().get(i));
                             break;
@@ -1350,7 +1350,7 @@ public class MultiSelect extends AppCompatActivity {
                             // The item id is the playlist index that addToPlaylist expects. The
                             // makeplaylist id from the menu resource must not equal any index from
                             // 0 to size-1, or that playlist would open the create dialog instead.
-                            popup2.getMenu().add(Menu.FIRST, i, i + 1, getResources().getString(R.string.add_to) + " " + ((SongGroup) service.getPlaylists().get(i)).getTitle());
+                            popup2.getMenu().add(Menu.FIRST, i, i + 1, getResources().getString(R.string.add_to) + " " + service.getPlaylists().get(i).getTitle());
                         }
                     }
                 } catch (Exception e) {}

@@ -495,9 +495,9 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
             try {
                 // "tmp1" and "tmp2" are passed to setSelectionFromTop as position and pixel offset
                 // from the top. When absent, both default to 0, the top of the list.
-                int tmp1 = getIntent().getIntExtra("tmp1",0);
-                int tmp2 = getIntent().getIntExtra("tmp2",0);
-                listView.setSelectionFromTop(tmp1,tmp2);
+                int index = getIntent().getIntExtra("tmp1",0);
+                int top = getIntent().getIntExtra("tmp2",0);
+                listView.setSelectionFromTop(index,top);
             } catch (Exception e) {
             }
             // Set only after the service reference and the song list are ready. The click handlers
@@ -569,7 +569,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
                             // The item id is the playlist's index in getPlaylists() and the order
                             // is index + 1. addToPlaylist uses the clicked item id as that index,
                             // so ids must stay equal to list positions.
-                            optionsMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + ((SongGroup) mainService.getPlaylists().get(i)).getTitle());
+                            optionsMenu.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " " + mainService.getPlaylists().get(i).getTitle());
                         }
                     }
                 } catch (Exception e) {
@@ -740,7 +740,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
      */
     public void addToPlaylist(int pos) {
         try {
-            mainService.addSongsToPlaylist(selectedIds, ((SongGroup) mainService.getPlaylists().get(pos)).getId());
+            mainService.addSongsToPlaylist(selectedIds, mainService.getPlaylists().get(pos).getId());
             finish();
         } catch (Exception e) {
         }
@@ -796,7 +796,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
                 CheckBox ch = (CheckBox) view.findViewById(R.id.checkbox);
                 ch.setChecked(false);
             } else {
-                selectedIds.add((Long) ((DetailViewHolder) view.getTag()).id);
+                selectedIds.add(((DetailViewHolder) view.getTag()).id);
                 CheckBox ch = (CheckBox) view.findViewById(R.id.checkbox);
                 ch.setChecked(true);
             }
@@ -811,7 +811,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
     public boolean isSelected(long id) {
         try {
             for (int i = 0; i < selectedIds.size(); i++) {
-                if (id == (Long) selectedIds.get(i)) {
+                if (id == selectedIds.get(i)) {
                     return true;
                 }
             }
@@ -826,7 +826,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
     public boolean isInAlbum(long id) {
         try {
             for (int i=0; i<albumSongs.size(); i++) {
-                if (id == (Long) albumSongs.get(i).getId()) {
+                if (id == albumSongs.get(i).getId()) {
                     return true;
                 }
             }
@@ -883,7 +883,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
                 // The service takes a primitive long[], so the boxed ids are copied one by one.
                 long[] list = new long[selectedIds.size()];
                 for (int i = 0; i < selectedIds.size(); i++) {
-                    list[i] = (Long) selectedIds.get(i);
+                    list[i] = selectedIds.get(i);
                 }
                 // Shuffle and repeat are reset before playback. The first selected id starts
                 // playing and the queue follows selection order: tap order, or album order after

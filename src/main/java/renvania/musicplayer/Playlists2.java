@@ -1151,15 +1151,15 @@ public class Playlists2 extends AppCompatActivity {
 
 		try {
 
-			int tmp1 = listView.getFirstVisiblePosition();
-			int tmp2 = listView.getChildAt(0).getTop();
+			int index = listView.getFirstVisiblePosition();
+			int top = listView.getChildAt(0).getTop();
 
 			intent = new Intent(getApplicationContext() , MultiSelect.class);
 
 			try {
 
-				intent.putExtra("tmp1" , tmp1);
-				intent.putExtra("tmp2" , tmp2);
+				intent.putExtra("tmp1" , index);
+				intent.putExtra("tmp2" , top);
 				intent.putExtra("intentextra" , "playlist");
 				intent.putExtra("playlistid" , playlistId);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

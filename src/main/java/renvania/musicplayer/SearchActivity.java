@@ -1292,7 +1292,7 @@ public class SearchActivity extends AppCompatActivity
                     // is read as a playlist index.
                     for (int i = 0; i < service.getPlaylists().size(); i++)
                         popup.getMenu().add(1, i, i + 1, getResources().getString(R.string.add_to) + " "
-                                + ((SongGroup) service.getPlaylists().get(i)).getTitle());
+                                + service.getPlaylists().get(i).getTitle());
                 }
             } catch (Exception e)
             {
@@ -1332,7 +1332,7 @@ public class SearchActivity extends AppCompatActivity
             // The index must still match the service's playlist list. A playlist added or removed
             // while the menu was open shifts it.
             if (bound)
-                service.addToPlaylist(songId, ((SongGroup) service.getPlaylists().get(index)).getId());
+                service.addToPlaylist(songId, service.getPlaylists().get(index).getId());
         } catch (Exception e)
         {
         }
