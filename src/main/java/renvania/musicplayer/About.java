@@ -192,8 +192,8 @@ public class About extends AppCompatActivity {
         this.gridView = (GridView) this.findViewById(R.id.grid);
 
         try {
-            this.themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", 0);
-            this.settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", 0);
+            this.themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            this.settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             this.settingsEditor = this.settingsPrefs.edit();
             // If reading preferences fails, keepScreenOn stays false and the flag below is not
             // set.
@@ -431,7 +431,7 @@ public class About extends AppCompatActivity {
             this.serviceIntent = new Intent(this, MainService.class);
             // From API 26 the service is started with startForegroundService. The service then has
             // to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(this.serviceIntent);
             } else {
                 this.startService(this.serviceIntent);

@@ -125,8 +125,8 @@ public class AlbumSongs extends AppCompatActivity{
 	    
 	    try{
 		    //settings
-	        themePrefs=getApplicationContext().getSharedPreferences("themesettings",0);
-			settingsPrefs=getApplicationContext().getSharedPreferences("mysettings",0);
+	        themePrefs=getApplicationContext().getSharedPreferences("themesettings",MODE_PRIVATE);
+			settingsPrefs=getApplicationContext().getSharedPreferences("mysettings",MODE_PRIVATE);
 			prefsEditor=settingsPrefs.edit();
 			keepScreenOn=settingsPrefs.getBoolean("keepscreenon",false);
 	    }
@@ -689,7 +689,7 @@ public class AlbumSongs extends AppCompatActivity{
     serviceIntent=new Intent(this,MainService.class);
     // From API 26 a started service must be started with startForegroundService. Binding happens
     // only when not already bound.
-    if (Build.VERSION.SDK_INT>=26)
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
     {
 	startForegroundService(serviceIntent);
     }
@@ -1055,7 +1055,7 @@ public class AlbumSongs extends AppCompatActivity{
 	   	{
 	   		try
 	   		{
-		   		if((Build.VERSION.SDK_INT >= 23))
+		   		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
 		   		{
 		   			if (!android.provider.Settings.System.canWrite(this))
 		   			{

@@ -493,7 +493,7 @@ public class ArtistSongs  extends AppCompatActivity {
                 // A failure is assumed to be the missing system-settings write permission only on
                 // API 23 and later. There, the user is sent to the grant screen for this app.
                 // Other failures show nothing.
-                if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(this)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.write_settings_permission_required), Toast.LENGTH_LONG).show();
 
                     Intent permIntent=new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1392,7 +1392,7 @@ public class ArtistSongs  extends AppCompatActivity {
             serviceIntent = new Intent(this, MainService.class);
             // On API 26 and later, a background start has to go through startForegroundService.
             // The service is started as well as bound so it keeps running after onStop unbinds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

@@ -271,8 +271,8 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0); // 0 - for private mode
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0); // 0 - for private mode
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon" , false);
         }catch (Exception ex){}
@@ -291,7 +291,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
         try{
             // From API 24 the browse root is the primary shared storage path. On older versions it
             // is the filesystem root.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 rootFolder = new File("/storage/emulated/0");
             }
             else{
@@ -472,7 +472,7 @@ public class ChooseIgnoreFolders extends AppCompatActivity {
 
             // From API 26 a service started from the app must go through startForegroundService.
             // Starting it as well as binding keeps it running after onStop unbinds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             }
             else{

@@ -306,11 +306,11 @@ public class Equalizer extends AppCompatActivity
         headerLayout = (LinearLayout) findViewById(R.id.header);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
         } catch (Exception e) {}
 
         try {
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
             userType = settingsPrefs.getInt("usertype", 0);

@@ -573,7 +573,7 @@ public class Favorites extends AppCompatActivity
 			serviceIntent = new Intent(this, MainService.class);
 			// From API 26 a service started from the background must be a foreground service.
 			// Starting it before binding keeps it running after onStop unbinds.
-			if (Build.VERSION.SDK_INT >= 26) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 			{
 				startForegroundService(serviceIntent);
 			} 
@@ -934,7 +934,7 @@ public class Favorites extends AppCompatActivity
 		{
 			try
 			{
-				if (Build.VERSION.SDK_INT >= 23) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 				{
 		            if (!android.provider.Settings.System.canWrite(this)) 
 		            {

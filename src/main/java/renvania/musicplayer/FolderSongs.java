@@ -157,8 +157,8 @@ public class FolderSongs extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             // The setting is read once per creation. Changing it only takes effect when the
             // activity is created again.
@@ -705,7 +705,7 @@ public class FolderSongs extends AppCompatActivity {
             // permission, the user gets a toast and is sent to the system screen for the package
             // named in the Uri.
             try {
-                if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.System.canWrite(FolderSongs.this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.System.canWrite(FolderSongs.this)) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.write_settings_permission_required), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:renvania.poweraudio.musicplayer"));

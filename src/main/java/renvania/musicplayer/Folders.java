@@ -443,8 +443,8 @@ public class Folders extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.list);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
         } catch (Exception e) {
@@ -768,7 +768,7 @@ public class Folders extends AppCompatActivity {
             serviceIntent = new Intent(Folders.this, MainService.class);
             // From API 26 a started service must be launched with startForegroundService. Starting
             // it before binding keeps it alive after unbindService in onStop.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

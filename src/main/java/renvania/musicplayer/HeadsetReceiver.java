@@ -19,7 +19,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
 
         try {
-            prefs = ctx.getSharedPreferences("mysettings", 0);
+            prefs = ctx.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             editor = prefs.edit();
 
             boolean servicerunning = prefs.getBoolean("servicerunning", false);
@@ -40,7 +40,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                                 this.intent.putExtra("headphonespause", true);
                                 // From API 26 the service must be started in foreground mode from
                                 // a receiver.
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     ctx.startForegroundService(this.intent);
                                 else
                                     ctx.startService(this.intent);
@@ -54,7 +54,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                             if (resumeonheadphones) {
                                 this.intent = new Intent(ctx, MainService.class);
                                 this.intent.putExtra("headphonesplay", true);
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     ctx.startForegroundService(this.intent);
                                 else
                                     ctx.startService(this.intent);

@@ -477,7 +477,7 @@ public class IgnoreFolders extends android.support.v7.app.AppCompatActivity
 
             // From API 26, services cannot be started from the background with startService, so
             // startForegroundService is used there.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 startForegroundService(serviceIntent);
             }

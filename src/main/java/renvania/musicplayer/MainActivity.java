@@ -231,12 +231,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         try {
             // Mode 0 is Context.MODE_PRIVATE.
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             themeEditor = themePrefs.edit();
         }catch (Exception e){}
 
         try {
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
             startupScreen = settingsPrefs.getString("startupscreen", "songs");
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // appears.
                         // The store page address is a setting, "storepage", so that another page can
                         // stand in for the store.
-                        String storePage = getApplicationContext().getSharedPreferences("mysettings", 0)
+                        String storePage = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE)
                                 .getString("storepage", "https://play.google.com/store/apps/details?id=renvania.poweraudio.musicplayer&hl=en");
                         Document document = Jsoup.connect(storePage)
                                 .timeout(30000).userAgent("Mozilla/5.0").referrer("http://www.google.com").get();

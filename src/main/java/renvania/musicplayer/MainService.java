@@ -677,7 +677,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
             // From API 26 a channel is required. The channel uses low importance and no sound, so
             // the frequent updates make no noise. Creating a channel that already exists is
             // harmless, so this runs on every update.
-            if(android.os.Build.VERSION.SDK_INT>=26)
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O)
             {
 		    	notificationBuilder=new Notification.Builder(this,"poweraudio_pro");
     		    notificationBuilder.setContentIntent(contentPendingIntent);
@@ -686,7 +686,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     		    notificationBuilder.setOngoing(true);
     		    notificationBuilder.setPriority(Notification.PRIORITY_MAX);
     		    notificationBuilder.setContent(notifyRemoteViews);
-                if(android.os.Build.VERSION.SDK_INT>=21) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                 NotificationChannel channel = new NotificationChannel("poweraudio_pro", "PowerAudio Pro Notification Channel", NotificationManager.IMPORTANCE_LOW);
                 channel.setSound(null,null);
                 notificationManager.createNotificationChannel(channel);
@@ -2017,7 +2017,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
     {
         try
         {
-            settingsPrefs=getApplicationContext().getSharedPreferences("mysettings", 0);
+            settingsPrefs=getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor=settingsPrefs.edit();
     		favCount=settingsPrefs.getInt("favcount", 0);
             currentSongId=settingsPrefs.getLong("cursongid", -1);
@@ -2062,7 +2062,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         catch(Exception e){}
         try
         {
-        	favouritesPrefs=getApplicationContext().getSharedPreferences("favourites", 0);
+        	favouritesPrefs=getApplicationContext().getSharedPreferences("favourites", MODE_PRIVATE);
             favouritesEditor=favouritesPrefs.edit();
             favourites=new ArrayList<Long>();
         	// Exactly favCount keys are read. A missing key becomes -1.
@@ -2071,7 +2071,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         catch(Exception e){}
         try
         {
-            ignoreFoldersPrefs=getApplicationContext().getSharedPreferences("ignorefolders", 0);
+            ignoreFoldersPrefs=getApplicationContext().getSharedPreferences("ignorefolders", MODE_PRIVATE);
             ignoreFoldersEditor=ignoreFoldersPrefs.edit();
             ignoreFolders=new ArrayList<String>();
         	for(int i=0;i<ignoreFoldersCount;i++) ignoreFolders.add(ignoreFoldersPrefs.getString(Integer.toString(i), ""));
@@ -2086,7 +2086,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         loadPlaylists();
         try
         {
-        	playingQueuePrefs=getApplicationContext().getSharedPreferences("playingqueue", 0);
+        	playingQueuePrefs=getApplicationContext().getSharedPreferences("playingqueue", MODE_PRIVATE);
             playingQueueEditor=playingQueuePrefs.edit();
             playingQueue=new ArrayList<Long>();
         	// A missing key reads as -1.
@@ -2099,7 +2099,7 @@ public class MainService extends Service implements MediaPlayer.OnCompletionList
         		for(int i=0;i<songs.size();i++) playingQueue.add(Long.valueOf(songs.get(i).getId()));
         		queueName=getString(R.string.songs);
         	}
-        	unshuffleQueuePrefs=getApplicationContext().getSharedPreferences("unshufflequeue", 0);
+        	unshuffleQueuePrefs=getApplicationContext().getSharedPreferences("unshufflequeue", MODE_PRIVATE);
             unshuffleQueueEditor=unshuffleQueuePrefs.edit();
             unshuffleQueue=new ArrayList<Long>();
         	for(int i=0;i<unshuffleQueueCount;i++) unshuffleQueue.add(Long.valueOf(unshuffleQueuePrefs.getLong(Integer.toString(i), -1)));

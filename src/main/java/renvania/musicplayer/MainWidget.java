@@ -70,7 +70,7 @@ public class MainWidget extends AppWidgetProvider {
             // with startService. A start that fails still leaves the buttons set below.
             try
             {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     context.startForegroundService(serviceintent);
                 }

@@ -918,8 +918,8 @@ public class MultiSelect extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
 
         try {
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             prefsEditor = settingsPrefs.edit();
             keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
         }
@@ -1243,7 +1243,7 @@ public class MultiSelect extends AppCompatActivity {
 
             // From API 26 a started service must be a foreground service. Starting the service
             // keeps it running after onStop unbinds.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

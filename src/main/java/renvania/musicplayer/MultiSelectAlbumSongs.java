@@ -425,7 +425,7 @@ public class MultiSelectAlbumSongs extends AppCompatActivity
             // From API 26, startForegroundService is required to start a service while the app may
             // be in the background. Starting it as well as binding keeps it running after unbind
             // in onStop.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

@@ -1783,7 +1783,7 @@ public class PlayerActivity extends AppCompatActivity
             serviceIntent = new Intent(this, MainService.class);
             // From API 26 the service is started as a foreground service. It then has to call
             // startForeground itself within the platform's time limit.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 startForegroundService(serviceIntent);
             }

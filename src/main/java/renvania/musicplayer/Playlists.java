@@ -419,8 +419,8 @@ public class Playlists extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.list);
         try {
             // Mode 0 is MODE_PRIVATE, so these preference files are readable only by this app.
-            themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", 0);
-            settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", 0);
+            themePrefs = this.getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+            settingsPrefs = this.getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             settingsEditor = settingsPrefs.edit();
             // The keep-screen-on setting is read only here, so changing it elsewhere affects this
             // screen only the next time it is created.
@@ -804,7 +804,7 @@ public class Playlists extends AppCompatActivity {
             // From API 26 on, the service must be started with startForegroundService. A service
             // started this way has to call startForeground within a few seconds or the system
             // stops it.
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 this.startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

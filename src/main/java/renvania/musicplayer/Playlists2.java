@@ -148,8 +148,8 @@ public class Playlists2 extends AppCompatActivity {
 		try {
 
 			// Mode 0 is MODE_PRIVATE. Theme prefs are read again in applyTheme on every resume.
-			themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+			themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+			settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
 			settingsEditor = settingsPrefs.edit();
 			keepScreenOn = settingsPrefs.getBoolean("keepscreenon", false);
 
@@ -980,7 +980,7 @@ public class Playlists2 extends AppCompatActivity {
 				
 				// From SDK 23 writing system settings needs a per-app grant, so the user is sent
 				// to that screen for this package.
-				if (Build.VERSION.SDK_INT >= 23){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 					if (!android.provider.Settings.System.canWrite(this)){
 
@@ -1534,7 +1534,7 @@ public class Playlists2 extends AppCompatActivity {
 			serviceIntent = new Intent(this , MainService.class);
 
 			// From API 26 a background start of a service must use startForegroundService.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
 				startForegroundService(serviceIntent);
 

@@ -352,14 +352,14 @@ public class Settings extends AppCompatActivity {
 
         try{
             // Mode 0 is MODE_PRIVATE.
-            settings=getApplicationContext().getSharedPreferences("mysettings",0);
+            settings=getApplicationContext().getSharedPreferences("mysettings",MODE_PRIVATE);
             settingsEditor=settings.edit();
             startupScreen=settings.getString("startupscreen","songs");
             // Defaults to true when nothing is stored, even though the field starts as false.
             quitEnabled=settings.getBoolean("quitenabled",true);
             keepScreenOn=settings.getBoolean("keepscreenon",false);
 
-            themeSettings=getApplicationContext().getSharedPreferences("themesettings",0);
+            themeSettings=getApplicationContext().getSharedPreferences("themesettings",MODE_PRIVATE);
         }catch(Exception e){
         }
 

@@ -217,8 +217,8 @@ public class Settings_headset extends AppCompatActivity {
   scrollView = (ScrollView)findViewById(R.id.scrollview);
   try{
   // Mode 0 is Context.MODE_PRIVATE.
-  themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
-  settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+  themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
+  settingsPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
   settingsEditor = settingsPrefs.edit();
   keepScreenOn = settingsPrefs.getBoolean("keepscreenon",false);
   }catch(Exception e){

@@ -225,11 +225,11 @@ public class Themes extends AppCompatActivity {
 
         try {
             // Mode 0 is MODE_PRIVATE.
-            themePrefs = getApplicationContext().getSharedPreferences("themesettings", 0);
+            themePrefs = getApplicationContext().getSharedPreferences("themesettings", MODE_PRIVATE);
             prefsEditor = themePrefs.edit();
             themeIndex = themePrefs.getInt("theme", 0);
 
-            mainPrefs = getApplicationContext().getSharedPreferences("mysettings", 0);
+            mainPrefs = getApplicationContext().getSharedPreferences("mysettings", MODE_PRIVATE);
             keepScreenOn = mainPrefs.getBoolean("keepscreenon", false);
         } catch (Exception e) {
         }
@@ -291,7 +291,7 @@ public class Themes extends AppCompatActivity {
             serviceIntent = new Intent(Themes.this, MainService.class);
             // From API 26 the service is started in foreground mode and must call startForeground
             // shortly after.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 this.startForegroundService(serviceIntent);
             else
                 this.startService(serviceIntent);

@@ -64,7 +64,7 @@ public class Widget2 extends AppWidgetProvider {
             Intent passData = new Intent(context, MainService.class);
             passData.putExtra("widgetfilldetails2", true);
             try {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     context.startForegroundService(passData);
                 else
                     context.startService(passData);
