@@ -255,7 +255,7 @@ public class PlayerActivity extends AppCompatActivity
             list.add(songid);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
-            input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             builder.setTitle(getResources().getString(R.string.create_playlist));
             builder.setView(input);
             builder.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener()
@@ -854,7 +854,7 @@ public class PlayerActivity extends AppCompatActivity
         try
         {
             final EditText input = new EditText(this);
-            input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             try
             {
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);

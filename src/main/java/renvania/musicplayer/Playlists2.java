@@ -1422,7 +1422,7 @@ public class Playlists2 extends AppCompatActivity {
 		try {
 
 			final EditText input = new EditText(this);
-			input.setLayoutParams(new LinearLayout.LayoutParams(-1 , -1));
+			input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 			try {
 
